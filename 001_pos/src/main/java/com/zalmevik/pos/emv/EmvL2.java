@@ -17,64 +17,121 @@ import java.util.List;
  *
  */
 public class EmvL2 {
-	private static final LinkedHashMap comErrorCode2string  = new CommErrorCodeMap();
+	/**
+	 * Maps error codes to display text; codes with no entry fall back to a generic message built
+	 * in getCommErrorString.
+	 */
+	private static final LinkedHashMap comErrorCode2string = new EmvErrorMessages();
 	private static String TAG = EmvL2.class.getSimpleName();
+	// Module version
 	private String moduleVersion = "";
 	/*module comm interface*/
 	private SPComm spComm = null;
 	private ApkMng apkMng = new ApkMng();
 	/*return flags*/
+	// EMV Data operation succeeded
 	public static final int EMV_OK = 0;
+	// EMV BASE
 	public static final int ERR_EMV_BASE = -8000;
+	// The response value of the card contains a warning, and after the flow is completed, a Transaction-refusal arrangement is performed
 	public static final int ERR_EMVRSP = ERR_EMV_BASE -1;/*EMV内核返回错误*/
+	// Application blocked, please replace the application
 	public static final int ERR_APPBLOCK = ERR_EMV_BASE -2;/*卡片应用被锁*/
+	// There is no matching application, please replace the application
 	public static final int ERR_NOAPP = ERR_EMV_BASE -3;/*未找到可用应用*/
+	// user canceled ,please replace the application or terminated
 	public static final int ERR_USERCANCEL = ERR_EMV_BASE -4;/*用户取消*/
+	// input timeout,please replace the application or terminated
 	public static final int ERR_TIMEOUT = ERR_EMV_BASE -5;/*处理超时*/
+	// Data problem recovery processing (please replace the application or terminate the end)
 	public static final int ERR_EMVDATA = ERR_EMV_BASE -6;/*采集数据遗漏/缺失*/
+	// card not accepted
 	public static final int ERR_NOTACCEPT = ERR_EMV_BASE -7;/*交易不被接受*/
+	// The received response data TC in GENAC is denied, please replace the application or terminate the end
 	public static final int ERR_EMVDENIAL = ERR_EMV_BASE -8;/*交易终止*/
+	// The card does not have an Issuer Public Key, the transaction cannot be performed with an Integrated Circuit Card, and the Card should be replaced
 	public static final int ERR_KEYEXP = ERR_EMV_BASE -9;/*公钥过期*/
+	// The terminal does not support the PIN verification of the card, and the application needs to be replaced or the transaction needs to be terminated
 	public static final int ERR_NOPINPAD = ERR_EMV_BASE - 10;/*无密码键盘*/
+	// No password verification, cannot continue
 	public static final int ERR_NOPIN = ERR_EMV_BASE - 11;/*无需输入PIN*/
+	// CAPK check value error
 	public static final int ERR_CAPKCHECKSUM = ERR_EMV_BASE - 12;/*CA公钥校验值错误*/
+	// Data not found, returned 0 if read normally
 	public static final int ERR_NOTFOUND = ERR_EMV_BASE - 13;/*未找到数据/参数*/
+	// No data found, after normally reading 0, should also check whether the data exists, if not, report this error
 	public static final int ERR_NODATA = ERR_EMV_BASE - 14;/*无数据*/
+	// Data overflow, currently only used when storing data
 	public static final int ERR_OVERFLOW = ERR_EMV_BASE - 15;/*参数/数据长度超出最大值*/
+	// No transaction log found
 	public static final int ERR_NOTRANSLOG = ERR_EMV_BASE - 16;/*未找到交易记录*/
+	// No corresponding record found
 	public static final int ERR_NORECORD = ERR_EMV_BASE - 17;/*未找到交易记录(文件结束)*/
+	// No log in the log
 	public static final int ERR_NOLOGITEM = ERR_EMV_BASE - 18;/*交易记录格式错误(指定项不存在)*/
+	// Integrated Circuit Card reset failed
 	public static final int ERR_ICCRESET = ERR_EMV_BASE - 19;/*IC卡复位错误*/
+	// Sending integrated circuit card APDU failed
 	public static final int ERR_ICCCMD = ERR_EMV_BASE - 20;/*IC卡指令响应错误*/
+	// The Integrated Circuit Card is locked
 	public static final int ERR_ICCBLOCK = ERR_EMV_BASE - 21;/*IC卡已锁*/
+	// No Record Integrated Circuit Card
 	public static final int ERR_ICCNORECORD = ERR_EMV_BASE - 22;/*IC卡未找到交易记录*/
+	// A card that returns a status of 6985 after Genac1
 	public static final int ERR_GENAC1_6985 = ERR_EMV_BASE - 23;/*GENAC1返回6985*/
+	// The card that triggered the forced contact suggests the application to re-initiate the contact
 	public static final int ERR_USECONTACT = ERR_EMV_BASE - 24;/*需要使用接触(非接EMV)*/
+	// Application Expired
 	public static final int ERR_APPEXP = ERR_EMV_BASE - 25;/*应用过期*/
+	// Application in blacklist
 	public static final int ERR_BLACKLIST = ERR_EMV_BASE - 26;/*卡号列入黑名单*/
+	// The card returned an unsuccessful response using the GPO
 	public static final int ERR_GPORSP = ERR_EMV_BASE - 27;/*GPO响应错误*/
+	// Transactions exceed the max allowed
 	public static final int ERR_TRANSEXCEEDED = ERR_EMV_BASE - 28;/*非接触式交易金额超出限制值*/
+	// Suggest re-initializing the card with the disk
 	public static final int ERR_USEMAG = ERR_EMV_BASE - 29;/*需要使用磁条卡（非接触式EMV)*/
+	// fDDA or CDA failed
 	public static final int ERR_FDDAFAIL = ERR_EMV_BASE - 30;/*FDDA失败*/
+	// Applications are rejected, can switch to the next application
 	public static final int ERR_APPNEXT = ERR_EMV_BASE - 31;/*需要选择下一个应用*/
+	// Applications are rejected and are the last application
 	public static final int ERR_LASTRECORD = ERR_EMV_BASE - 32;/*文件的最后一条记录*/
+	// Authentication failed
 	public static final int ERR_AUTHFAIL = ERR_EMV_BASE - 33;/*脱机数据认证未完成*/
+	// Request a network transaction
 	public static final int ERR_ONLINE_REQ = ERR_EMV_BASE - 34;/*需要并生成联机请求包*/
+	// The last available application is rejected and needs to be exited
 	public static final int ERR_LASTRECORD_APPEXP = ERR_EMV_BASE - 35;/*最后一条记录应用过期 (非接触式EMV)*/
+	// GPO returns 6985
 	public static final int ERR_GPORSP_6985 = ERR_EMV_BASE - 36;/*GPO返回6985*/
+	// The PIN entered more than 3 times, the password is locked
 	public static final int ERR_PINBLOCK = ERR_EMV_BASE - 38;/*PIN已锁*/
+	// Have data
 	public static final int EMV_DATA_EXIST = ERR_EMV_BASE - 40;/*数据已经存在*/
+	// File error
 	public static final int EMV_FILE_ERR = ERR_EMV_BASE - 41;/*文件删除失败*/
+	// Has the maximum amount been reached, no need to add, the instruction is terminated
 	public static final int ERR_NUM_EXCEED = ERR_EMV_BASE - 42;/*数据量超过最大*/
+	// error parameters
 	public static final int ERROR_PARAM = ERR_EMV_BASE - 43;
+	// Forced contact card, you must select contact
 	public static final int ERR_USEIC = ERR_EMV_BASE - 44;
+	// fail
 	public static final int ERROR_FAILED = ERR_EMV_BASE - 45;
+	// The transaction amount is zero (network processing)
 	public static final int ERROR_AMT_ZERO = ERR_EMV_BASE - 47;/*交易金额为0*/
+	// In QPboc (MChip mode), additional processing (issuer script) is required
 	public static final int ERR_TC_QPBOC = ERR_EMV_BASE - 48;/*TC*/
+	// In QPboc (MChip mode), issuer authentication is required
 	public static final int ERR_ARQC_QPBOC = ERR_EMV_BASE - 49;/*ARQC*/
+	// In QPboc (MChip mode), the GenAC response value is AAC, Transaction denied
 	public static final int ERR_AAC_QPBOC = ERR_EMV_BASE - 50;/*AAC*/
+	// Non-QPBOC card, more than floor limit, E-cash transaction is performed. A failure will be reported if the EC line is full. Deal with contact
 	public static final int ERR_EC_ONLINE_REQ = ERR_EMV_BASE - 51;/*POS必须联机*/
+	// pboc clss card checked
 	public static final int ERR_CL_PBOC = ERR_EMV_BASE - 52;/*非接触读卡错误*/
+	// Define a new error return code based on the SPComm operation
 	public static final int ERR_EMV_OFFSET = ERR_EMV_BASE - 500;
 	public static final int ERR_RECVDATA_LEN = ERR_EMV_OFFSET -1;
 	public static final int ERR_ICC_MUTI_COLLISION = ERR_EMV_OFFSET-2;
@@ -82,25 +139,41 @@ public class EmvL2 {
 
 
 	/*CVM types*/
+	// Online PIN verification
 	public static final int CVM_ONLINE_PIN = 0x01;/*联机PIN*/
+	// Offline PIN verification
 	public static final int CVM_OFFLINE_PIN = 0x02;/*脱机PIN*/
+	// The POS terminal processes certificate verification
 	public static final int CVM_PBOC_CERT = 0x03;/*PBOC标准电子签名*/
 	/*联机结果*/
+	// get authenticated
 	public static final int ONLINE_APPROVE = 0x00;/*联机批准*/
+	// authentication fail
 	public static final int ONLINE_FAILED = 0x01;/*联机未完成*/
+	// Need a second authentication
 	public static final int ONLINE_REFER = 0x02;/*联机认证中心协商*/
+	// deny online authentication
 	public static final int ONLINE_DENIAL = 0x03;/*联机拒绝*/
+	// Online authentication will cause transaction termination
 	public static final int ONLINE_ABORT = 0x04;/*终止交易*/
 	/*非接触式读卡返回CVM类型*/
+	// no CVM
 	public static final int RD_CVM_NO = 0x00;/*无需CVM*/
+	// Electronic Signature Verification
 	public static final int RD_CVM_SIG = 0x10;/*签名*/
+	// online authentication
 	public static final int RD_CVM_ONLINE_PIN = 0x11;/*联机PIN*/
 
+	// If it is a normal transaction, the parameter transtype has no meaning, you must pass in the application you need to select 0
 	public static final int APPLIST_NORMAL_TRANS = 0;
+	// Card data reading, passing in1
 	public static final int APPLIST_READ_LOG = 1;
 
+	// transaction log
 	public static final int LOGTYPE_TRANSLOG = 0;
+	// load log
 	public static final int LOGTYPE_LOADLOG = 1;
+	// Electronic Cash Balance Log
 	public static final int LOGTYPE_EC_BALANCE = 2;
 
 	private static EmvL2 instance = null;
@@ -119,10 +192,19 @@ public class EmvL2 {
 		return e;
 	}
 
+	/**
+	 * Private so every caller shares the one instance from getInstance, which holds the single
+	 * SPComm link.
+	 */
 	private EmvL2() {
 		spComm = SPComm.getInstance();
 	}
 	
+	/**
+	 * get instance
+	 * 
+	 * @return
+	 */
 	public static EmvL2 getInstance() {
 		synchronized (lock) {
 			if (instance == null) {
@@ -136,32 +218,33 @@ public class EmvL2 {
 	}
 
 	/**
-	 * 获取存储的公钥数量
-	 *
-	 * @return 已存储公钥数量
+	 * Response layout: a 4-byte status, then counts at offsets 4, 5 and 6. getAidNum and getIPKNum
+	 * send the same command and read the neighbouring bytes, so all three need at least 7 bytes.
 	 */
 	public int getCapkNum() {
-		int retVal = 0;
-		byte reqData[] = new byte[0];
-		byte ackData[] = new byte[256];
-		int reqLen = 0;
-		int ackLen = 0;
+		int ret;
+		byte[] inBuf = new byte[0];
+		byte[] outBuf = new byte[256];
 
-		ackLen = spComm.packetComm((byte) 0x13, (byte) 0x0d, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		// A negative result is a transport error and is passed through as is. Otherwise it is the
+		// number of response bytes.
+		ret = spComm.packetComm((byte) 0x13, (byte) 0x0D, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+		int outLen = ret;
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != EmvL2.EMV_OK) {
+			// A nonzero kernel status is shifted by -8000 into the ERR_EMV_BASE range, e.g. status
+			// -3 becomes -8003 == ERR_NOAPP. Every command in this class uses the same rule.
+			return ret - 8000;
+		} else if (outLen < 7) {
+			return EmvL2.ERR_RECVDATA_LEN;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
-		}
-
-		if (ackLen < 7) {
-			return ERR_RECVDATA_LEN;
-		}
-
-		return ackData[4] & 0xFF;
+		// Masked so a count above 127 is not returned as a negative error.
+		return outBuf[4] & 0xff;
 	}
 
 	/**
@@ -322,31 +405,34 @@ public class EmvL2 {
 	}
 
 	/**
-	 * 删除一组公钥
-	 *
-	 * @param  caPkIndex
-	 * @param rid
-	 * @return (0 :操作成功,其它：错误码)
+	 * delete CAPK
+	 * 
+	 * @param capkIndex
+	 * @param RID
+	 *            if length > 5, use first 5 bytes.
+	 *            if length < 5, fill "0x00" if length lower than 5.
+	 * 
+	 * @return
 	 */
-	public int delCAPKey(byte caPkIndex, byte[] rid) {
-		int retVal = 0;
+	public int delCAPKey(byte capkIndex, byte[] RID) {
+		int ret;
 
-		byte[] reqData = BytesUtil.mergeBytes(new byte[]{caPkIndex}, Arrays.copyOf(rid, 5));
-		int reqLen = reqData.length;
-		byte ackData[] = new byte[256];
-		int ackLen = 0;
+		// copyOf cuts the RID to 5 bytes or pads it with zeros, so the kernel always receives 6
+		// bytes.
+		byte[] inBuf = BytesUtil.mergeBytes(new byte[] { capkIndex }, Arrays.copyOf(RID, 5));
+		byte[] outBuf = new byte[256];
 
-		ackLen = spComm.packetComm((byte) 0x10, (byte) 0x03, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		ret = spComm.packetComm((byte) 0x10, (byte) 0x03, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
 		}
 
-		return retVal;
+		return 0;
 	}
 
 	/**
@@ -481,77 +567,106 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 读取应用数据参数
-	 * @param id 应用参数所在的索引
-	 * @param aid 查询到的应用参数
-	 * @return （0 :操作成功；其它：错误码)
+	 * get aid information
+	 * 
+	 * @param aidIndex
+	 * @param aidinfo
+	 * @return
 	 */
-	public int getAid(int id, AidInfo aid) {
-		int retVal = 0;
-		
-		byte reqData[] = new byte[]{(byte)id};
-		byte ackData[] = new byte[1024];
-		int reqLen = reqData.length;
-		int ackLen = 0;
+	public int getAid(int aidIndex, AidInfo aidinfo) {
+		int ret, curLength;
 
-		ackLen = spComm.packetComm(	(byte) 0x11, (byte) 0x02, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] inBuf = new byte[] { (byte) aidIndex };
+		byte[] outBuf = new byte[1024];
+
+		ret = spComm.packetComm((byte) 0x11, (byte) 0x02, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+		int outLen = ret;
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
+		} else if (outLen < 452) {
+			return EmvL2.ERR_RECVDATA_LEN;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
-		}
-		
-		if (ackLen < 452) {
-			return ERR_RECVDATA_LEN;
-		}
+		curLength = 4;
+		ret = outBuf[curLength++] & 0xff;
+		aidinfo.setAID_length((byte) ret);
+		// Only the first AID_length bytes are kept, but the cursor always moves past the full
+		// 16-byte slot.
+		aidinfo.setAID(BytesUtil.subBytes(outBuf, curLength, ret));
+		curLength += 16;
+		aidinfo.setAppSelIndicator(outBuf[curLength++]); // ASI
+		aidinfo.setTerminalPriority(outBuf[curLength++]); // APP Priority
+		aidinfo.setTermAppVer(BytesUtil.subBytes(outBuf, curLength, 2));
+		curLength += 2;
+		ret = outBuf[curLength++] & 0xff;
+		aidinfo.setTDOL_Length((byte) ret);
+		// TDOL and DDOL each occupy a 40-byte slot whatever their stated length.
+		aidinfo.setTDOL(BytesUtil.subBytes(outBuf, curLength, ret)); // 40 Tdol
+		curLength += 40;
+		ret = outBuf[curLength++] & 0xff;
+		aidinfo.setDDOL_Length((byte) ret);
+		aidinfo.setDDOL(BytesUtil.subBytes(outBuf, curLength, ret)); // 40 DDOL
+		curLength += 40;
+		aidinfo.setMaxTargetPer(outBuf[curLength++]); // MAX target %
+		aidinfo.setTargetPer(outBuf[curLength++]); // TargetPer
+		aidinfo.setFloorLimit(BytesUtil.subBytes(outBuf, curLength, 4)); // Fllimit
+		curLength += 4;
+		aidinfo.setThreshold(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setTAC_Default(BytesUtil.subBytes(outBuf, curLength, 5));
+		curLength += 5;
+		aidinfo.setTAC_Denial(BytesUtil.subBytes(outBuf, curLength, 5));
+		curLength += 5;
+		aidinfo.setTAC_Online(BytesUtil.subBytes(outBuf, curLength, 5));
+		curLength += 5;
+		aidinfo.setTermType(outBuf[curLength++]);
+		aidinfo.setTermCap(BytesUtil.subBytes(outBuf, curLength, 3));
+		curLength += 3;
+		aidinfo.setAddTermCap(BytesUtil.subBytes(outBuf, curLength, 5));
+		curLength += 5;
+		aidinfo.setTermCountryCode(BytesUtil.subBytes(outBuf, curLength, 2));
+		curLength += 2;
+		aidinfo.setTrnCurrencyCode(BytesUtil.subBytes(outBuf, curLength, 2));
+		curLength += 2;
+		aidinfo.setTrnCurrencyExp(outBuf[curLength++]);
+		aidinfo.setMerCateCode(BytesUtil.subBytes(outBuf, curLength, 2));
+		curLength += 2;
+		aidinfo.setTransCateCode(outBuf[curLength++]);
+		aidinfo.setEC_TFL(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setRFCVMLimit(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setRFOfflineLimit(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setRFTransLimit(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setTransProp(BytesUtil.subBytes(outBuf, curLength, 4));
+		curLength += 4;
+		aidinfo.setStatusCheck(outBuf[curLength++]);
+		aidinfo.setAcquirerID(BytesUtil.subBytes(outBuf, curLength, 6));
+		curLength += 6;
+		aidinfo.setMerchId(BytesUtil.subBytes(outBuf, curLength, 15));
+		curLength += 15;
+		aidinfo.setMerchName(BytesUtil.subBytes(outBuf, curLength, 256));
+		curLength += 256;
+		aidinfo.setTermId(BytesUtil.subBytes(outBuf, curLength, 8));
+		curLength += 8;
 
-		int len1 = ackData[4] & 0xFF;
-		aid.setAID_length((byte) len1);
-		aid.setAID(BytesUtil.subBytes(ackData, 5, len1));
-		aid.setAppSelIndicator(ackData[21]);
-		aid.setTerminalPriority(ackData[22]);
-		aid.setTermAppVer(BytesUtil.subBytes(ackData, 23, 2));
-		int len2 = ackData[25] & 0xFF;
-		aid.setTDOL_Length((byte) len2);
-		aid.setTDOL(BytesUtil.subBytes(ackData, 26, len2));
-		int len3 = ackData[66] & 0xFF;
-		aid.setDDOL_Length((byte) len3);
-		aid.setDDOL(BytesUtil.subBytes(ackData, 67, len3));
-		aid.setMaxTargetPer(ackData[107]);
-		aid.setTargetPer(ackData[108]);
-		aid.setFloorLimit(BytesUtil.subBytes(ackData, 109, 4));
-		aid.setThreshold(BytesUtil.subBytes(ackData, 113, 4));
-		aid.setTAC_Default(BytesUtil.subBytes(ackData, 117, 5));
-		aid.setTAC_Denial(BytesUtil.subBytes(ackData, 122, 5));
-		aid.setTAC_Online(BytesUtil.subBytes(ackData, 127, 5));
-		aid.setTermType(ackData[132]);
-		aid.setTermCap(BytesUtil.subBytes(ackData, 133, 3));
-		aid.setAddTermCap(BytesUtil.subBytes(ackData, 136, 5));
-		aid.setTermCountryCode(BytesUtil.subBytes(ackData, 141, 2));
-		aid.setTrnCurrencyCode(BytesUtil.subBytes(ackData, 143, 2));
-		aid.setTrnCurrencyExp(ackData[145]);
-		aid.setMerCateCode(BytesUtil.subBytes(ackData, 146, 2));
-		aid.setTransCateCode(ackData[148]);
-		aid.setEC_TFL(BytesUtil.subBytes(ackData, 149, 4));
-		aid.setRFCVMLimit(BytesUtil.subBytes(ackData, 153, 4));
-		aid.setRFOfflineLimit(BytesUtil.subBytes(ackData, 157, 4));
-		aid.setRFTransLimit(BytesUtil.subBytes(ackData, 161, 4));
-		aid.setTransProp(BytesUtil.subBytes(ackData, 165, 4));
-		aid.setStatusCheck(ackData[169]);
-		aid.setAcquirerID(BytesUtil.subBytes(ackData, 170, 6));
-		aid.setMerchId(BytesUtil.subBytes(ackData, 176, 15));
-		aid.setMerchName(BytesUtil.subBytes(ackData, 191, 256));
-		aid.setTermId(BytesUtil.subBytes(ackData, 447, 8));
-		aid.setTrnReferCurrencyCode(BytesUtil.subBytes(ackData, 455, 2));
-		aid.setTrnReferCurrencyExp(ackData[457]);
-		int len4 = ackData[458] & 0xFF;
-		aid.setRiskManData_Length((byte) len4);
-		aid.setRiskManData(BytesUtil.subBytes(ackData, 459, len4));
+		aidinfo.setTrnReferCurrencyCode(BytesUtil.subBytes(outBuf, curLength, 2));
+		curLength += 2;
 
-		return retVal;
+		aidinfo.setTrnReferCurrencyExp(outBuf[curLength++]);
+		ret = outBuf[curLength++] & 0xff;
+		aidinfo.setRiskManData_Length((byte) ret);
+		aidinfo.setRiskManData(BytesUtil.subBytes(outBuf, curLength, ret));
+
+		return 0;
+
 	}
 	
 	/**
@@ -727,21 +842,29 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 获取指定的存储在EMV内核中的TLV数据
-	 * @param tag 以int 获取{5F2A | 0x5F2A}
-	 * @param data 指定的tag值 and 相关数据
-	 * @return (0 操作成功;其它：错误码)
+	 * Inquiry data
+	 * 
+	 * @param tag
+	 * @param value
+	 *            response data
+	 * @return
 	 */
-	public int getTLVData(int tag, BytesArray data)
-	{
-		byte[] tmp;
-		if(tag < 0x100) {
-			tmp = new byte[1];
-			tmp[0] = (byte)tag;
+	public int getTLVData(int tag, BytesArray value) {
+		int ret;
+		byte[] tagBuf;
+
+		// tag1,tag2
+		if (tag < 0x100) {
+			tagBuf = new byte[1];
+			tagBuf[0] = (byte) tag;
+		} else {
+			short shortTag = (short) tag;
+			tagBuf = BytesUtil.short2Bytes(shortTag);
 		}
-		else tmp = BytesUtil.short2Bytes((short)tag);		
-		
-		return getTLVData(tmp, data);
+
+		ret = getTLVData(tagBuf, value);
+		return ret;
+
 	}
 	
 	/**
@@ -781,23 +904,26 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 设置指定的存储在EMV内核中的TLV数据
-	 * @param tag 以int 获取{5F2A | 0x5F2A}
-	 * @param value the value of the specified tag.
-	 * @return (0 : 操作成功；其它：错误码)
+	 * set Data
+	 * 
+	 * @param tag
+	 *            0x100-0xffff
+	 * @param value
+	 * @return
 	 */
-	public int setTLVData(int tag, byte value[])
-	{
-		byte[] tmp;
-		if(tag < 0x100) {
-			tmp = new byte[1];
-			tmp[0] = (byte)tag;
+	public int setTLVData(int tag, byte[] value) {
+
+		byte[] tagBuf;
+
+		// tag1,tag2
+		if (tag < 0x100) {
+			tagBuf = new byte[1];
+			tagBuf[0] = (byte) tag;
+		} else {
+			short shortTag = (short) tag;
+			tagBuf = BytesUtil.short2Bytes(shortTag);
 		}
-		else {
-			tmp = BytesUtil.short2Bytes((short)tag);
-		}
-		
-		return setTLVData(tmp, value);
+		return setTLVData(tagBuf, value);
 	}
 
 	/**
@@ -828,6 +954,13 @@ public class EmvL2 {
 		return retVal;
 	}
 
+	/**
+	 * Create TLV
+	 * 
+	 * @param tag
+	 * @param value
+	 * @return
+	 */
 	public byte[] makeTLV(byte tag[], byte value[]){
 		int tlvLen = value.length;
 		byte[] len = null;
@@ -852,6 +985,11 @@ public class EmvL2 {
 		return BytesUtil.mergeBytes(tag, len, value);
 	}
 
+	/**
+	 * Scans BER-TLV data for a tag (one or two bytes) and returns a copy of the first matching
+	 * value. It returns null when the tag is absent or the data is cut short. Constructed values
+	 * are always searched inside; primitive values are searched inside only when innerTLV is true.
+	 */
 	public byte[] findTLV(boolean bOnlyChild, int tag, byte[] pTLVData){
 
 		int len = pTLVData.length;
@@ -1025,39 +1163,61 @@ public class EmvL2 {
 		return retVal;
 	}
 
-	public void initTermData(){
-
+	/**
+	 * 初始化终端数据
+	 * 
+	 */
+	public void initTermData() {
+		String termId = "Terminal";
+		String merchName = "EMV LIBRARY";
 		TerminalFixData termData = new TerminalFixData();
-		
-		byte[] merchIdBcd = BytesUtil.hexString2Bytes("");
-		byte[] merchNameBuf = "EMV LIBRARY".getBytes();
-		byte[] termIdBuf = BytesUtil.hexString2Bytes("");
 
-		termData.setMerchName(merchNameBuf);
-		termData.setMerchId(merchIdBcd);
-		termData.setTermId(termIdBuf);
-		termData.setSupportSM((byte)1);
-		termData.setTerminalType((byte)0x22);
-		termData.setCapability(new byte[]{});
-		termData.setExCapability(new byte[]{(byte)0x60, (byte)0x00, (byte)0xF0, (byte)0xA0, (byte)0x01 });
+		// The terminal and merchant IDs are ASCII digits given in hex form, 8 and 15 bytes,
+		// matching the fixed widths in saveTermData.
+		byte[] termidData = BytesUtil.hexString2Bytes("3132333435363738");
+		byte[] merName = merchName.getBytes();
+		byte[] merchidData = BytesUtil.hexString2Bytes("303030303030303030303030303030");
+		byte[] termcap = new byte[] { (byte) 0xE0, (byte) 0xF1, (byte) 0xC8 };
+		byte[] exCap = new byte[] { (byte) 0x60, 0x00, (byte) 0xF0, (byte) 0xA0, (byte) 0x01 };
+		byte[] termSerial = termId.getBytes();
+
+		termData.setMerchName(merName);
+		termData.setMerchId(merchidData);
+		termData.setTermId(termidData);
+		termData.setSupportSM((byte) 1);
+		termData.setTerminalType((byte) 0x22);
+		termData.setCapability(termcap);
+		termData.setExCapability(exCap);
 		termData.setCapTransType((byte) 0x02);
-		termData.setForceOnline((byte) 0x00);
+		termData.setForceOnline((byte) 0x00); // 允许脱机ARPC
+
 		termData.setGetDataPIN((byte) 0x01);
 		termData.setSurportPSESel((byte) 0x01);
 		termData.setECTSI((byte) 0x01);
-		termData.setEC_TermLimitCheck((byte) 0x01);
-		termData.setIFDSerialNum("Terminal".getBytes());
-		termData.setTransTypeValue((byte) 0);
-		termData.setSupportAdvices((byte)0x01);
-		termData.setBatchCapture((byte)0x01);
-
-		writeTermData(termData, true);
+		termData.setEC_TermLimitCheck((byte) 0x01); // 终端电子现金余额是否请求
+		termData.setIFDSerialNum(termSerial);
+		termData.setTransTypeValue((byte) 0x00);
+		termData.setSupportAdvices((byte) 0x01);
+		termData.setBatchCapture((byte) 0x01); // 滚动脱机交易日志
+		this.saveTermData(termData, true);
 	}
 
+	/**
+	 * set terminal data
+	 * 
+	 * @param termData
+	 * @return
+	 */
 	public int setTermData(TerminalFixData termData){
 		return writeTermData(termData, true);
 	}
 
+	/**
+	 * set terminal data to memory
+	 * 
+	 * @param termData
+	 * @return
+	 */
 	public int setTermDataToMemory(TerminalFixData termData){
 		return writeTermData(termData, false);
 	}
@@ -1120,10 +1280,68 @@ public class EmvL2 {
 		return retVal;
 	}
 
+	/**
+	 * set terminal data
+	 * 
+	 * @param termData
+	 * @param isSaved
+	 *            if saved data in Flash
+	 * @return
+	 */
+	private int saveTermData(TerminalFixData termData, boolean isSaved) {
+		int ret;
+		byte[] outBuf = new byte[400];
+		byte[] mechantName = termData.getMerchName();
+		byte[] merchantId = termData.getMerchId();
+		byte[] terId = termData.getTermId();
+		byte[] ifdserialnum = termData.getIFDSerialNum();
+		byte QuickEmvFlag = termData.getSupportSM();
+		byte TermType = termData.getTerminalType();
+
+		// Fixed-width layout that loadTermData reads back: 256 + 15 + 8 + 1 + 1 + 3 + 5 + 6 + 8 +
+		// 3 = 306 bytes. Capability and extra capability are not padded, so they must already be 3
+		// and 5 bytes.
+		byte[] inBuf = BytesUtil.mergeBytes(Arrays.copyOf(mechantName, 256), Arrays.copyOf(merchantId, 15),
+				Arrays.copyOf(terId, 8), new byte[] { QuickEmvFlag }, new byte[] { TermType }, termData.getCapability(),
+				termData.getExCapability(),
+				new byte[] {
+						termData.getCapTransType(), termData.getForceOnline(), termData.getGetDataPIN(),
+						termData.getSurportPSESel(), termData.getECTSI(), termData.getEC_TermLimitCheck() },
+				Arrays.copyOf(ifdserialnum, 8),
+				new byte[] {
+						termData.getTransTypeValue(), termData.getSupportAdvices(), termData.getBatchCapture() });
+
+		// 0x07 stores to flash; 0x0F changes only the in-memory copy.
+		byte commandByte = (isSaved ? (byte) 0x07 : (byte) 0x0F);
+		ret = spComm.packetComm((byte) 0x13, commandByte, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+
+		ret = BytesUtil.bytes2Int(BytesUtil.subBytes(outBuf, 0, 4));
+		if (ret != 0) {
+			return ret - 8000;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * get terminal data
+	 * 
+	 * @param termData
+	 * @return
+	 */
 	public int getTermData(TerminalFixData termData){
 		return readTermData(termData, true);
 	}
 
+	/**
+	 * get terminal data from memory
+	 * 
+	 * @param termData
+	 * @return
+	 */
 	public int getTermDataFromMemory(TerminalFixData termData){
 		return readTermData(termData, false);
 	}
@@ -1177,6 +1395,62 @@ public class EmvL2 {
 		termData.setBatchCapture(ackData[309]);
 
 		return 0;
+	}
+
+	/**
+	 * get terminal data
+	 * 
+	 * @param data
+	 * @param loadedFromFlash
+	 *            if saved data in flash
+	 * @return
+	 */
+	private int loadTermData(TerminalFixData data, boolean loadedFromFlash) {
+		int ret;
+		byte[] inBuf = new byte[0];
+		byte[] outBuf = new byte[400];
+
+		// 0x0A reads the flash copy and 0x10 reads the in-memory copy, mirroring the two save
+		// commands.
+		byte commandByte = (loadedFromFlash ? (byte) 0x0A : (byte) 0x10);
+		ret = spComm.packetComm((byte) 0x13, commandByte, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+		int outLen = ret;
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
+		} else if (outLen < 310) {
+			return EmvL2.ERR_RECVDATA_LEN;
+		}
+		int curLen = 4;
+		data.setMerchName(BytesUtil.subBytes(outBuf, curLen, 256));
+		curLen += 256;
+		data.setMerchId(BytesUtil.subBytes(outBuf, curLen, 15));
+		curLen += 15;
+		data.setTermId(BytesUtil.subBytes(outBuf, curLen, 8));
+		curLen += 8;
+		data.setSupportSM(outBuf[curLen++]);
+		data.setTerminalType(outBuf[curLen++]);
+		data.setCapability(BytesUtil.subBytes(outBuf, curLen, 3));
+		curLen += 3;
+		data.setExCapability(BytesUtil.subBytes(outBuf, curLen, 5));
+		curLen += 5;
+		data.setCapTransType(outBuf[curLen++]);
+		data.setForceOnline(outBuf[curLen++]);
+		data.setGetDataPIN(outBuf[curLen++]);
+		data.setSurportPSESel(outBuf[curLen++]);
+		data.setECTSI(outBuf[curLen++]);
+		data.setEC_TermLimitCheck(outBuf[curLen++]);
+		data.setIFDSerialNum(BytesUtil.subBytes(outBuf, curLen, 8));
+		curLen += 8;
+		data.setTransTypeValue(outBuf[curLen++]);
+		data.setSupportAdvices(outBuf[curLen++]);
+		data.setBatchCapture(outBuf[curLen++]);
+		return 0;
+
 	}
 
 	/**
@@ -1237,37 +1511,37 @@ public class EmvL2 {
 	 =============================================================*/
 	
 	/**
-	 * 应用选择
-	 * @param appListType (0：正常刷卡获取离线卡片应用； 1：读取持卡人日志获取离线和联机卡片应用)
-	 * @param enforcePSESel  (0：P卡先于E卡默认选择方式； 1：E卡先于P卡列表选择方式 )
-	 * @param candidateList 选用的候选应用列表
-	 * @return (0 :操作成功, 其它：错误码)
-	*/
-	public int startAppSelection(int appListType, int enforcePSESel, List candidateList) {
-		int retVal = 0;
+	 * Application selection
+	 * 
+	 * @param RemoveAidFlag  Remove Aid flag
+	 * @param TransType  To build the AID list, the value is 0 for normal transactions, and 1 for inquiry information needed to read the card information (push or CLASS B)
+	 * @param candidate  List of candidates to return
+	 * 
+	 * @return
+	 */
+	public int startAppSelection(int RemoveAidFlag, int TransType, List candidate) {
+		int ret;
+		// Any flag or type value above 255 keeps only its low byte.
+		byte[] inBuf = new byte[2];
+		inBuf[0] = (byte) RemoveAidFlag;
+		inBuf[1] = (byte) TransType;
 
-		byte[] inputData = new byte[2];
-		inputData[0] = (byte)appListType;
-		inputData[1] = (byte)enforcePSESel;
-
-		byte[] reqData = inputData;
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[2048];
-		int ackLen = 0;
-
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x02, (byte) 0x2f, reqData, reqLen, ackData, 30000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] outBuf = new byte[2048];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x02, (byte) 0x2F, inBuf, inBuf.length, outBuf, 30000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
 		}
 
-		parseCandidateApps(ackData,candidateList);
-		
-		return retVal;
+		// parse candidate list
+		parseCandidateList(outBuf, candidate);
+
+		return 0;
+
 	}
 	
 	/**
@@ -1332,65 +1606,112 @@ public class EmvL2 {
 
 		return 0;
 	}
-	
+
 	/**
-	 * 获取处理选项 
-	 * @param wparam 输入参数
-	 * @param scardData 输出敏感卡数据(读取成功 敏感标记置1；读取失败 敏感标记置0)
-	 * @return (0 :操作成功, 其它：错误码)
+	 * Each entry is 51 bytes: AID length (1), AID slot (16), name (32), one unused byte, priority
+	 * (1). A total length that is not a multiple of 51 adds no entries and returns
+	 * ERR_RECVDATA_LEN.
 	 */
-	public int getProcOption(StartAppData wparam, List scardData) {
-		int   retVal = 0;
-		
-		byte[] reqData = BytesUtil.mergeBytes(wparam.getPosSer(), BytesUtil.int2Bytes(wparam.getTransAmt()), 
-				BytesUtil.int2Bytes(wparam.getOtherAmt()), wparam.getTransDate(), wparam.getTransTime(), new byte[]{wparam.getTransType()});
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[2048];
-		int ackLen = 0;
+	private static int parseCandidateList(byte[] outBuf, List candidate) {
+		CandidateAppInfo curCandidate;
+		int curLen = 4;
 
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x05, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] candlength = BytesUtil.subBytes(outBuf, curLen, 2);
+		curLen += 2;
+
+		short candidlistLen = BytesUtil.bytes2Short(candlength);
+		if (candidlistLen % 51 != 0) {
+			return ERR_RECVDATA_LEN;
 		}
+		for (int i = 0; i < (int) (candidlistLen / 51); i++) {
+			curCandidate = new CandidateAppInfo();
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			parseCandidateApps(ackData, scardData);
-			return retVal + ERR_EMV_BASE;
+			// Parse aid length
+			int retLen = outBuf[curLen++] & 0xFF;
+			// Only the stated AID length is kept, but the cursor moves past the whole 16-byte
+			// slot.
+			byte[] candAID = BytesUtil.subBytes(outBuf, curLen, retLen);
+			curLen += 16;
+			curCandidate.setAid(candAID);
+
+			byte[] name = BytesUtil.subBytes(outBuf, curLen, 32);
+			curLen += 32;
+			curCandidate.setAppName(name);
+
+			curLen++; // Skip one byte
+
+			byte prt = outBuf[curLen];
+			curLen++;
+			curCandidate.setPriority(prt);
+			candidate.add(curCandidate);
 		}
-
-		return retVal;
+		return 0;
 	}
 	
 	/**
-	 * 启动应用 
-	 * @param appIndex 选用应用在最终选用应用列表中的序号(1 - n)
-	 * @param wparam 交易输入数据结构体
-	 * @param scardData 敏感卡数据(读取成功 敏感标记置1；读取失败 敏感标记置0)
-	 * @return (0 :操作成功, 其它：错误码)
+	 * Process application selection sequence: 1.startAppSelection 2. getProcOption 3. startApplication
+	 * 
+	 * @param startAppData
+	 * @param candidate
+	 * @return
 	 */
-	public int startApplication(int appIndex, StartAppData wparam, List scardData) {
-		int retVal = 0;
-		
-		byte[] index = new byte[]{(byte)appIndex};		
-		byte[] reqData = BytesUtil.mergeBytes(index, wparam.getPosSer(), BytesUtil.int2Bytes(wparam.getTransAmt()), 
-				BytesUtil.int2Bytes(wparam.getOtherAmt()), wparam.getTransDate(), wparam.getTransTime(), new byte[]{wparam.getTransType()});
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[2048];
-		int ackLen = 0;
+	public int getProcOption(StartAppData startAppData, List candidate) {
+		int ret;
 
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x03, (byte) 0x2f, reqData, reqLen, ackData, 20000);
-		if (ackLen < 0) {
-			return ackLen;
+		// The amounts go out as 4-byte ints from int2Bytes; date and time are sent as supplied,
+		// unpadded.
+		byte[] inBuf = BytesUtil.mergeBytes(startAppData.getPosSer(),
+				BytesUtil.int2Bytes(startAppData.getTransAmt()),
+				BytesUtil.int2Bytes(startAppData.getOtherAmt()),
+				startAppData.getTransDate(),
+				startAppData.getTransTime(),
+				new byte[] { startAppData.getTransType() });
+		byte[] outBuf = new byte[2048];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x05, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			parseCandidateApps(ackData, scardData);
-			return retVal + ERR_EMV_BASE;
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			parseCandidateList(outBuf, candidate);
+			return ret - 8000;
 		}
 
-		return retVal;
+		return 0;
+	}
+	
+	/**
+	 * Start handling
+	 * 
+	 * @return
+	 */
+	public int startApplication(int procedureIndex, StartAppData startAppData, List candidate) {
+		int ret;
+
+		// Same body as getProcOption, preceded by the one-byte index of the chosen procedure.
+		byte[] inBuf = BytesUtil.mergeBytes(new byte[] { (byte) procedureIndex },
+				startAppData.getPosSer(),
+				BytesUtil.int2Bytes(startAppData.getTransAmt()),
+				BytesUtil.int2Bytes(startAppData.getOtherAmt()),
+				startAppData.getTransDate(),
+				startAppData.getTransTime(),
+				new byte[] { startAppData.getTransType() });
+
+		byte[] outBuf = new byte[2048];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x03, (byte) 0x2F, inBuf, inBuf.length, outBuf, 20000);
+		if (ret < 0) {
+			return ret;
+		}
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			parseCandidateList(outBuf, candidate);
+			return ret - 8000;
+
+		}
+
+		return 0;
 	}
 	
 	
@@ -1445,89 +1766,101 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 处理限制 
-	 * @return (0 :操作成功, 其它：通讯错误码)
+	 * Processing restrictions
+	 * 
+	 * @return
 	 */
 	public int processRestrict() {
-		int retVal = 0;
-		
-		byte[] reqData = new byte[0];
-		byte[] ackData = new byte[256];
-		int reqLen = 0;
-		int ackLen = 0;
+		int ret;
+		byte[] inBuf = new byte[0];
+		byte[] outBuf = new byte[256];
 
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x08, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x08, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		return retVal;
+		// Like terminalRiskManage, this ignores the kernel status and returns 0 whenever the
+		// exchange completes.
+		return 0;
+
 	}
 	
 	/**
-	 * 终端风险管理  
-	 * @param disFloorLim (是否禁用最低限额，true-禁用,false-不禁用)
-	 * @return (0 :操作成功, 其它：错误码)
+	 * terminal risk management
+	 * 
+	 * @param isManualCard
+	 *            is terminal inputed manual
+	 * @return
 	 */
-	public int terminalRiskManage(boolean disFloorLim) {
-		int retVal = 0;
-		
-		byte[] reqData = new byte[1];
-		if(disFloorLim)
-			reqData[0] = 0x01;
-		else
-			reqData[0] = 0x00;
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[256];
-		int ackLen = 0;
-
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x0a, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+	public int terminalRiskManage(boolean isManualCard) {
+		int ret;
+		byte[] inBuf = new byte[1];
+		// One flag byte, 1 for manually entered card data and 0 otherwise.
+		if (isManualCard) {
+			inBuf[0] = 1;
+		} else {
+			inBuf[0] = 0;
 		}
 
-		return retVal;
+		byte[] outBuf = new byte[256];
+
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x0A, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+
+		// Only the transport result is checked; the kernel status is not read, so this returns 0
+		// whenever the exchange completes.
+		return 0;
+
 	}
 	
 	/**
-	 * 持卡人认证
-	 * @param cvmType（持卡人认证方式）
-	 * @param disPinPad（是否禁用密码键盘）
-	 * @param cvmFollowData（输入CVM数据，返回时存放输出数据）
-	 * @return 成功返回结果值，其他：错误码
+	 * 
+	 * @param isPrompt
+	 *            if prompt user is true,must be set to false,else set true.
+	 * @param cvmTypeByte
+	 * @param pinBlock
+	 *            if prompt user is false,must be pass encrypted pin into this param.
+	 * 
+	 * @return if >=0, CVM RESULT value is returned
 	 */
-	public int cardHolderValidate(int cvmType, int disPinPad, BytesArray cvmFollowData) {
-		int retVal = 0;
-		
-		byte[] head = new byte[2];
-		head[0] = (byte)cvmType;
-		head[1] = (byte)disPinPad;
-		byte[] reqData = null;
-		if (cvmFollowData.getData() != null && cvmFollowData.getData().length != 0) {
-			reqData = BytesUtil.mergeBytes(head, new byte[]{(byte)cvmFollowData.getData().length}, cvmFollowData.getData());
-		}else{
-			reqData = Arrays.copyOf(head, 3);
-		}
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[256];
-		int ackLen = 0;
+	public int cardHolderValidate(int isPrompt, int cvmTypeByte, BytesArray pinBlock) {
+		int ret;
+		byte[] inBuf = new byte[2];
+		inBuf[0] = (byte) isPrompt;
+		inBuf[1] = (byte) cvmTypeByte;
 
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x09, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		// Transport PIN ciphertext to kernel
+		byte[] cardData;
+		if (pinBlock.getData() == null || pinBlock.getData().length == 0) {
+			// With no PIN block a third byte of zero is sent as an empty length, keeping the
+			// layout fixed.
+			cardData = Arrays.copyOf(inBuf, 3);
+		} else {
+			cardData = BytesUtil.mergeBytes(inBuf, new byte[] { (byte) pinBlock.getData().length }, pinBlock.getData());
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		int dataLen = ackData[8] & 0xFF;
-		if (9 + dataLen > ackData.length) {
-			return ERR_RECVDATA_LEN;
+		byte[] outBuf = new byte[256];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x09, (byte) 0x2F, cardData, cardData.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
-		cvmFollowData.setData(BytesUtil.subBytes(ackData, 4, 5+dataLen));
+		int retVal = BytesUtil.bytes2Int(outBuf);
 
-		if(retVal >= 0)
+		// The byte at offset 8 holds the length of the data that follows it
+		byte[] resp = BytesUtil.subBytes(outBuf, 4, (outBuf[8] & 0xFF) + 5);
+
+		pinBlock.setData(resp);
+		// Non-negative values are CVM results and are returned unchanged; only negative statuses
+		// are shifted by -8000.
+		if (retVal >= 0) {
 			return retVal;
+		} else {
+			return retVal - 8000;
+		}
 
-		return retVal + ERR_EMV_BASE;
 	}
 	
 	/**
@@ -1557,106 +1890,139 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 联机后续操作 
+	 * 
+	 * @param isOnline
+	 *            (0:online authentication successful or 1: online authentication failed or 2: online authentication failed transaction termination)
+	 * @param romData
+	 *            tag_8A data
+	 * @param hostResp
+	 *            external authentication data
+	 * @param iccRespData
+	 * @param ICCScript
+	 *            script
+	 * @param authGenAC
+	 * @return 0 on success, otherwise an error code
+	 */
+	public int onlineFollowProc(int isOnline, byte[] romData, byte[] hostResp, byte[] iccRespData, byte[] ICCScript,
+			BytesArray authGenAC) {
+		int ret;
+
+		byte[] resp = romData;
+		byte[] arqc, scr, tsh;
+
+		byte[] tmp = new byte[2];
+		if ((resp == null) || (resp.length == 0)) {
+			// An empty or null response code is replaced by two zero bytes, so this field is
+			// always present.
+			resp = tmp;
+		}
+
+		int hostrespLen, iccrespLen, scrLen;
+		hostrespLen = (hostResp == null) ? 0 : hostResp.length;
+
+		iccrespLen = (iccRespData == null) ? 0 : iccRespData.length;
+
+		scrLen = (ICCScript == null) ? 0 : ICCScript.length;
+
+		arqc = new byte[] { (byte) isOnline };
+		tsh = BytesUtil.short2Bytes((short) scrLen);
+		scr = ICCScript;
+		if (scrLen == 0) {
+			scr = new byte[0];
+		}
+		// Layout: result byte, response code, one-byte host length and data, one-byte ICC length
+		// and data, two-byte script length and script. Host and ICC data longer than 255 bytes
+		// would not fit their length byte.
+		byte[] inBuf = BytesUtil.mergeBytes(
+				arqc,
+				resp,
+				new byte[] { (byte) hostrespLen },
+				hostrespLen == 0 ? new byte[0] : hostResp,
+				new byte[] { (byte) iccrespLen },
+				iccrespLen == 0 ? new byte[0] : iccRespData,
+				tsh,
+				scr);
+		byte[] outBuf = new byte[1024];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x0C, (byte) 0x2F, inBuf, inBuf.length, outBuf, 20000);
+		if (ret < 0) {
+			return ret;
+		}
+		int parse_ret = BytesUtil.bytes2Int(outBuf);
+		// data length
+		short authrThlen = BytesUtil.bytes2Short(BytesUtil.subBytes(outBuf, 4, 2));
+		// authGenAC is filled before the status is checked, so it can carry data even when an
+		// error is returned.
+		if (authrThlen > 0) {
+			authGenAC.setData(BytesUtil.subBytes(outBuf, 6, authrThlen));
+		}
+		if (parse_ret != 0) {
+			return parse_ret - 8000;
+		}
+		return 0;
+
+	}
+	
+	/**
+	 * get Card log record count
+	 * 
+	 * @param type
+	 *            sources:LOGTYPE_TRANSLOG,LOGTYPE_LOADLOG,LOGTYPE_EC_BALANCE
+	 * @return
+	 */
+	public int getCardlogItemNum(int type) {
+		int ret;
+		final int TAG_TRANSLOGNUM = 0x9F4D;
+		final int TAG_LOADLOGNUM = 0xDF4D;
+		int num = 0;
+		// Only LOGTYPE_TRANSLOG selects 9F4D; every other type, including LOGTYPE_EC_BALANCE,
+		// reads DF4D.
+		int tag = TAG_LOADLOGNUM;
+		if (type == EmvL2.LOGTYPE_TRANSLOG) {
+			tag = TAG_TRANSLOGNUM;
+		}
+		BytesArray data = new BytesArray();
+		ret = getTLVData(tag, data);
+		// Any failure or unexpected length gives 0 records; only the second byte of the 2-byte
+		// value is used as the count.
+		if (ret == 0 && data.getData() != null && 2 == data.getData().length) {
+			num = data.getData()[1] & 0xFF;
+		}
+		return num;
+	}
+	
+	/**
+	 * get log record data
+	 * 
+	 * @param type
+	 *            sources:LOGTYPE_TRANSLOG,LOGTYPE_LOADLOG,LOGTYPE_EC_BALANCE
 	 * @param index
-	 * @param arc
-	 * @param script
-	 * @param ecNewBalance
-	 * @param issuerAuthData
-	 * @param outputData
-	 * @return（0 :操作成功, 其它：错误码）
+	 *            record index
+	 * @param data
+	 * @return
 	 */
-	public int onlineFollowProc(int index, byte[] arc, byte[] script, byte[] ecNewBalance, byte[] issuerAuthData, BytesArray outputData){
-		int retVal = 0;
+	public int getCardlogIteminfo(int type, int index, BytesArray data) {
+		int ret;
+		byte[] inBuf = new byte[2];
+		// Index and type are each sent as one byte.
+		inBuf[0] = (byte) index;
+		inBuf[1] = (byte) type;
 
-		byte[] respondeCode = new byte[2];
-		if(arc != null && arc.length!=0)
-			respondeCode = arc;
-		
-		int scriptLen = script == null?0:script.length;
-		int ecNewBalanceLen = ecNewBalance==null? 0 : ecNewBalance.length;
-		int issuerAuthDataLen = issuerAuthData == null? 0: issuerAuthData.length;
-		
-		byte[] reqData = BytesUtil.mergeBytes(new byte[]{(byte)index}, respondeCode, new byte[]{(byte)scriptLen}, scriptLen==0?new byte[0]:script,
-					new byte[]{(byte)ecNewBalanceLen}, ecNewBalanceLen==0?new byte[0]:ecNewBalance, BytesUtil.short2Bytes((short)issuerAuthDataLen), 
-					issuerAuthDataLen==0? new byte[0]:issuerAuthData);
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[1024];
-		int ackLen = 0;
-
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x0c, (byte) 0x2f, reqData, reqLen, ackData, 20000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] outBuf = new byte[300];
+		ret = spComm.packetComm((byte) 0x13, (byte) 0x05, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
+		int outLen = ret;
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		int len = BytesUtil.bytes2Short(BytesUtil.subBytes(ackData, 4, 2));
-		if (len>0 && len <= ackLen - 6) {
-			outputData.setData(BytesUtil.subBytes(ackData, 6, len));
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
+		} else if (outLen < 6) {
+			return EmvL2.ERR_RECVDATA_LEN;
 		}
-		
-		if(retVal != 0)
-			return retVal + ERR_EMV_BASE;
-		
-		return retVal;
-	}
-	
-	/**
-	 * 获取指定交易日志项数
-	 * @param dwLogType
-	 * @return ( 该日志号下的日志项数)
-	 */
-	public int getCardlogItemNum(int dwLogType) {
-        int balance = 0;
-		int id = (dwLogType == LOGTYPE_TRANSLOG) ? 0x9f4d : 0xdf4d;
-		BytesArray tagData = new BytesArray();
-
-		int retVal = getTLVData(id, tagData);
-		if (retVal == EMV_OK) {
-			if (tagData.getData() != null && 2 == tagData.getData().length) {
-                balance = tagData.getData()[1] & 0xFF;
-			}
-		}
-
-		return balance;
-	}
-	
-	/**
-	 * 获取指定交易日志项信息 
-	 * @param dwLogType (日志类型)
-	 * @param dwLogItem (日志项)
-	 * @param logData (日志项内容) 
-	 * @return（0 :操作成功,其它:错误码）
-	 */
-	public int getCardlogIteminfo(int dwLogType ,int dwLogItem, BytesArray logData) {
-		int retVal = 0;
-		
-		byte[] reqData = new byte[]{(byte)dwLogItem,(byte)dwLogType};
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[300];
-		int ackLen = 0;
-
-		ackLen =  spComm.packetComm((byte) 0x13, (byte) 0x05, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
-		}
-
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
-		}
-
-		if (ackLen < 6) {
-			return ERR_RECVDATA_LEN;
-		}
-		
-		int len = BytesUtil.bytes2Short(BytesUtil.subBytes(ackData, 4, 2));
-		if (len < 0 || len > ackLen - 6) {
-			return ERR_RECVDATA_LEN;
-		}
-		logData.setData(BytesUtil.subBytes(ackData, 6, len));
-		
-		return retVal;
+		int length = BytesUtil.bytes2Short(BytesUtil.subBytes(outBuf, 4, 2));
+		data.setData(BytesUtil.subBytes(outBuf, 6, length));
+		return 0;
 	}
 	
 	/**
@@ -1696,26 +2062,37 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 从EMV内核中获取指定的多个TLV数据 
-	 * @param tags（标签列表）
-	 * @param tlvData 返回多个tag级联的数据 （对每个tag，tlv数据采用tlv格式）
-	 * @return（0 :操作成功, 其它：错误码）
+	 * Inquiry data list
+	 * 
+	 * @param arrtags
+	 *            tag list
+	 * @param dataList
+	 *            data list
+	 * @return
 	 */
-	public int getTLVDataEx(int tags[], BytesArray tlvData) {
-		byte [][]tmpTag = new byte[tags.length][];
-		
-		for(int i=0;i<tags.length;i++) {
-			if(tags[i] < 0x100) {
-				tmpTag[i] = new byte[1];
-				tmpTag[i][0] = (byte)tags[i];
-
+	public int getTLVDataEx(int[] arrtags, BytesArray dataList) {
+		byte[][] tags = new byte[arrtags.length][];
+		for (int i = 0; i < arrtags.length; i++) {
+			if (arrtags[i] < 0x100) {
+				tags[i] = new byte[1];
+				tags[i][0] = (byte) arrtags[i];
 			} else {
-				tmpTag[i] = BytesUtil.short2Bytes((short)tags[i]);
+				short shorttag = (short) arrtags[i];				
+				tags[i] = BytesUtil.short2Bytes(shorttag);
 			}
 		}
-		return getTLVDataEx(tmpTag, tlvData);
+		return getTLVDataEx(tags, dataList);
 	}
 	
+	/**
+	 * Inquiry data list
+	 * 
+	 * @param arrTags
+	 *            tag list
+	 * @param dataList
+	 *            data list
+	 * @return
+	 */
 	public int getTLVDataEx(byte[][] tag, BytesArray tlvData) {
 		int retVal = 0;
 		int reqLen = 0;
@@ -1764,18 +2141,31 @@ public class EmvL2 {
 	 * @param data
 	 * @return（0操作成功,其它：错误码）
 	 */
-	public int getCardData(int tag, BytesArray data){
-		
-		byte[] tmp;
-		if(tag < 0x100) {
-			tmp = new byte[1];
-			tmp[0] = (byte)tag;
+	public int getCardData(int tag, BytesArray value) {
+		int ret;
+		byte[] tagBuf;
+
+		// tag1,tag2
+		if (tag < 0x100) {
+			tagBuf = new byte[1];
+			tagBuf[0] = (byte) tag;
+		} else {
+			short shortTag = (short) tag;
+			tagBuf = BytesUtil.short2Bytes(shortTag);
 		}
-		else tmp = BytesUtil.short2Bytes((short) tag);		
-		
-		return getCardData(tmp, data);
+
+		ret = getCardData(tagBuf, value);
+		return ret;
+
 	}
 	
+	/**
+	 * Query IC Card Read Tag Data
+	 * 
+	 * @param tag
+	 * @param value
+	 * @return
+	 */
 	public int getCardData(byte[] tag, BytesArray data) {
 		int retVal = 0;
 		
@@ -1808,35 +2198,38 @@ public class EmvL2 {
 	}
 	
 	/**
-	 * 获取交易结果
-	 * @param pdwFlag
-	 * @return (0 :操作成功, 其它：错误码)
+	 * Query transaction flags
+	 * 
+	 * @param value
+	 *            8A 00 to determine if it is a reversal
+	 * @return
 	 */
-	public int getTransFlag(BytesArray pdwFlag) {
-		int retVal = 0;
-		
-		byte[] reqData = new byte[0];
-		int reqLen = 0;
-		byte[] ackData = new byte[2048];
-		int ackLen = 0;
+	public int getTransFlag(BytesArray value) {
+		/*
+		 * Reversal byte [2]; byte[0] == 01 NoNeed 00 or 02 Need to test if need reversal byte[1] == 01 Reversal 00 Not reversal
+		 */
+		int ret, outLen;
 
-		ackLen = spComm.packetComm((byte) 0x13, (byte) 0x0c, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] inBuf = new byte[0];
+		byte[] outBuf = new byte[2048];
+		ret = spComm.packetComm((byte) 0x13, (byte) 0x0C, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
+		outLen = ret;
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
+		} else if (outLen < 6) {
+			return EmvL2.ERR_RECVDATA_LEN;
 		}
 
-		if (ackLen < 6) {
-			return ERR_RECVDATA_LEN;
-		}
-		
-		pdwFlag.setData(BytesUtil.subBytes(ackData, 4, 2));
-		
-		return retVal;
+		// Only two flag bytes are returned, as described in the note above.
+		value.setData(BytesUtil.subBytes(outBuf, 4, 2));
+		return 0;
+
 	}
 	
 	/*******************************************************************************************
@@ -1845,61 +2238,72 @@ public class EmvL2 {
 	
 	//开始启动非接流程
 	/**
-	 * 非接PBOC
-	 * @param wparam 交易输入参数
-	 * @param termTransPrePro （终端非接交易预处理限制数据列表，最后一项以"FF"结尾）
-	 * @return （0 :操作成功, 其它：错误码）
+	 * set AIDs limit (9F03)
+	 * 
+	 * @param outcomeParamSet
+	 *            outcome parameter set
+	 * @param ClssAidList
+	 *            AID list
+	 * @return
 	 */
-	public int clss_PreProcess(StartAppData wparam, List termTransPrePro) {
-		int retVal = 0;
-		
-		byte[] reqData = BytesUtil.mergeBytes(BytesUtil.int2Bytes(wparam.getTransAmt()), BytesUtil.int2Bytes(wparam.getOtherAmt()),
-				wparam.getPosSer(), new byte[]{wparam.getTransType()}, Arrays.copyOf(wparam.getTransDate(),4), 
-				Arrays.copyOf(wparam.getTransTime(),4), new byte[]{(byte)termTransPrePro.size()});
-		for(int i=0; i<termTransPrePro.size(); i++) {
-			byte[] endSign = new byte[2];			
-			if(i == termTransPrePro.size()-1) {
-				endSign[0] = (byte)'F';
-				endSign[1] = (byte)'F';
-             }
-			
-			ClssPreProcInfo clssPreProcInfo = (ClssPreProcInfo) termTransPrePro.get(i);
-			
-			byte[] data = BytesUtil.mergeBytes(
-					BytesUtil.int2Bytes(clssPreProcInfo.getTermFLmt()), 
-					BytesUtil.int2Bytes(clssPreProcInfo.getRdClssTxnLmt()), 
-					BytesUtil.int2Bytes(clssPreProcInfo.getRdCVMLmt()), 
-					BytesUtil.int2Bytes(clssPreProcInfo.getRdClssFLmt()), 
-					Arrays.copyOf(clssPreProcInfo.getAID(),17), 
-					new byte[]{clssPreProcInfo.getAidLen()}, 
-					new byte[]{clssPreProcInfo.getKernType()},
-					new byte[]{clssPreProcInfo.getCrypto17Flg()},
-					new byte[]{clssPreProcInfo.getZeroAmtNoAllowed()},
-					new byte[]{clssPreProcInfo.getStatusCheckFlg()},
-					clssPreProcInfo.getReaderTTQ(),
-					new byte[]{clssPreProcInfo.getTermFLmtFlg()},
-					new byte[]{clssPreProcInfo.getRdClssTxnLmtFlg()},
-					new byte[]{clssPreProcInfo.getRdCVMLmtFlg()},
-					new byte[]{clssPreProcInfo.getRdClssFLmtFlg()},
-					endSign);
-			reqData = BytesUtil.mergeBytes(reqData, data);
-		}
-		
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[256];
-		int ackLen = 0;
+	public int clss_PreProcess(StartAppData outcomeParamSet, List ClssAidList) {
+		int ret;
+		byte[] inBuf = BytesUtil.mergeBytes(
+				BytesUtil.int2Bytes(outcomeParamSet.getTransAmt()),
+				BytesUtil.int2Bytes(outcomeParamSet.getOtherAmt()),
+				outcomeParamSet.getPosSer(),
+				new byte[] { outcomeParamSet.getTransType() },
+				Arrays.copyOf(outcomeParamSet.getTransDate(), 4),
+				Arrays.copyOf(outcomeParamSet.getTransTime(), 4),
+				new byte[] { (byte) ClssAidList.size() });
+		for (int i = 0; i < ClssAidList.size(); i++) {
+			// Non-final entries end with two zero bytes; the last ends with the ASCII characters
+			// "FF".
+			byte[] bEND = new byte[2];
+			// The last entry is terminated with "FF"
+			if (i == ClssAidList.size() - 1) {
+				bEND = new byte[2];
+				bEND[0] = 'F';
+				bEND[1] = 'F';
+			}
+			ClssPreProcInfo clssAid = (ClssPreProcInfo) ClssAidList.get(i);
 
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x01, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
-		}
+			// Each record: four 4-byte limits, AID padded to 17 bytes, AID length, kernel type,
+			// four flag bytes, reader TTQ as supplied, four limit-enable flags, then the 2-byte
+			// terminator.
+			byte[] temp = BytesUtil.mergeBytes(
+					BytesUtil.int2Bytes(clssAid.getTermFLmt()),
+					BytesUtil.int2Bytes(clssAid.getRdClssTxnLmt()),
+					BytesUtil.int2Bytes(clssAid.getRdCVMLmt()),
+					BytesUtil.int2Bytes(clssAid.getRdClssFLmt()),
+					Arrays.copyOf(clssAid.getAID(), 17),
+					new byte[] { clssAid.getAidLen() },
+					new byte[] { clssAid.getKernType() },
+					new byte[] { clssAid.getCrypto17Flg() },
+					new byte[] { clssAid.getZeroAmtNoAllowed() },
+					new byte[] { clssAid.getStatusCheckFlg() },
+					clssAid.getReaderTTQ(),
+					new byte[] { clssAid.getTermFLmtFlg() },
+					new byte[] { clssAid.getRdClssTxnLmtFlg() },
+					new byte[] { clssAid.getRdCVMLmtFlg() },
+					new byte[] { clssAid.getRdClssFLmtFlg() },
+					bEND);
+			inBuf = BytesUtil.mergeBytes(inBuf, temp);
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
 		}
 
-		return retVal;
+		byte[] outBuf = new byte[256];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x01, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
+		}
+
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != EmvL2.EMV_OK) {
+			return ret - 8000;
+		}
+
+		return 0;
 	}
 	
 	/**
@@ -1908,74 +2312,85 @@ public class EmvL2 {
 	 * @param wparam
 	 * @return （0 :操作成功, 其它：错误码）
 	 */
-	public int clss_PreProcessEx(byte[] supportFlag, byte forceOnDevice, StartAppData wparam) {
+	public int clss_PreProcessEx(byte[] pAID, byte kernID, StartAppData outcomeParamSet) {
+		int ret;
+		// The AID is sent unpadded and unprefixed, so its length must be the one the kernel
+		// expects.
+		byte[] inBuf = BytesUtil.mergeBytes(
+				pAID,
+				new byte[] { kernID },
+				BytesUtil.int2Bytes(outcomeParamSet.getTransAmt()),
+				BytesUtil.int2Bytes(outcomeParamSet.getOtherAmt()),
+				outcomeParamSet.getPosSer(),
+				new byte[] { outcomeParamSet.getTransType() },
+				Arrays.copyOf(outcomeParamSet.getTransDate(), 4),
+				Arrays.copyOf(outcomeParamSet.getTransTime(), 4));
 
-		int retVal = 0;
-		
-		byte[] reqData = BytesUtil.mergeBytes(supportFlag, new byte[]{forceOnDevice} 
-		,BytesUtil.int2Bytes(wparam.getTransAmt()), BytesUtil.int2Bytes(wparam.getOtherAmt())
-		,wparam.getPosSer(), new byte[]{wparam.getTransType()}, Arrays.copyOf(wparam.getTransDate(),4)
-		,Arrays.copyOf(wparam.getTransTime(),4));
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[256];
-		int ackLen = 0;
-
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x10, (byte) 0x2f, reqData, reqLen, ackData, 10000);
-		if (ackLen < 0) {
-			return ackLen;
+		byte[] outBuf = new byte[256];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x10, (byte) 0x2F, inBuf, inBuf.length, outBuf, 10000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		if (retVal != 0) {
-			return retVal + ERR_EMV_BASE;
+		ret = BytesUtil.bytes2Int(outBuf);
+		if (ret != 0) {
+			return ret - 8000;
 		}
 
-		return retVal;
+		return 0;
 	}
 	
 	/**
-	 * 非接交易后续处理 
-	 * @param index 联机批准ATC索引
-	 * @param arc 联机响应吗
-	 * @param script 脚本数据
-	 * @param ecNewBalance 电子现金新余额
-	 * @param issuerAuthData 发卡行认证数据
-	 * @param outputData 输出数据
-	 * @return （0 :操作成功, 其它：错误码）
+	 * get result after online
+	 * 
+	 * @return 0 on success, otherwise an error code
 	 */
-	public int clss_OnlineFollowProc(int index, byte[] arc, byte[] script, byte[] ecNewBalance, byte[] issuerAuthData, BytesArray outputData) {
-		int retVal = 0;
-
-		byte[] respondeCode = new byte[2];
-		if(arc != null && arc.length!=0)
-			respondeCode = arc;
-		
-		int scriptLen = script == null?0:script.length;
-		int ecNewBalanceLen = ecNewBalance==null? 0 : ecNewBalance.length;
-		int issuerAuthDataLen = issuerAuthData == null? 0: issuerAuthData.length;
-		
-		byte[] reqData = BytesUtil.mergeBytes(new byte[]{(byte)index}, respondeCode, new byte[]{(byte)scriptLen}, scriptLen==0?new byte[0]:script,
-					new byte[]{(byte)ecNewBalanceLen}, ecNewBalanceLen==0?new byte[0]:ecNewBalance, BytesUtil.short2Bytes((short)issuerAuthDataLen), 
-					issuerAuthDataLen==0? new byte[0]:issuerAuthData);
-		int reqLen = reqData.length;
-		byte[] ackData = new byte[1024];
-		int ackLen = 0;
-
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x0d, (byte) 0x2f, reqData, reqLen, ackData, 20000);
-		if (ackLen < 0) {
-			return ackLen;
+	public int clss_OnlineFollowProc(int isOnline, byte[] romData, byte[] hostResp, byte[] iccRespData, byte[] ICCScript,
+			BytesArray authGenAC) {
+		int ret;
+		byte[] resp = romData;
+		byte[] arqc, scr;
+		byte[] tmp = new byte[2];
+		if ((resp == null) || (resp.length == 0)) {
+			resp = tmp;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		int len = BytesUtil.bytes2Short(BytesUtil.subBytes(ackData, 4, 2));
-		if (len>0 && len <= ackLen - 6) {
-			outputData.setData(BytesUtil.subBytes(ackData, 6, len));
+		int hostrespLen, iccrespLen, scrLen;
+		hostrespLen = (hostResp == null) ? 0 : hostResp.length;
+		iccrespLen = (iccRespData == null) ? 0 : iccRespData.length;
+		scrLen = (ICCScript == null) ? 0 : ICCScript.length;
+
+		arqc = new byte[] { (byte) isOnline };
+		byte[] tsh = BytesUtil.short2Bytes((short) scrLen);
+		scr = ICCScript;
+		if (scrLen == 0) {
+			scr = new byte[0];
 		}
-		
-		if(retVal != 0)
-			return retVal + ERR_EMV_BASE;
-		
-		return retVal;
+		// Same layout as onlineFollowProc, sent with the contactless command 0x0D.
+		byte[] inBuf = BytesUtil.mergeBytes(
+				arqc,
+				resp,
+				new byte[] { (byte) hostrespLen },
+				hostrespLen == 0 ? new byte[0] : hostResp,
+				new byte[] { (byte) iccrespLen },
+				iccrespLen == 0 ? new byte[0] : iccRespData,
+				tsh,
+				scr);
+		byte[] outBuf = new byte[1024];
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x0D, (byte) 0x2F, inBuf, inBuf.length, outBuf, 20000);
+		if (ret < 0) {
+			return ret;
+		}
+		int parse_ret = BytesUtil.bytes2Int(outBuf);
+		// load length
+		short authrThlen = BytesUtil.bytes2Short(BytesUtil.subBytes(outBuf, 4, 2));
+		if (authrThlen > 0) {
+			authGenAC.setData(BytesUtil.subBytes(outBuf, 6, authrThlen));
+		}
+		if (parse_ret != 0) {
+			return parse_ret - 8000;
+		}
+		return 0;
 	}
 
 	/**
@@ -2006,25 +2421,26 @@ public class EmvL2 {
 	}
 
 	/**
-	 * 非接触 获取持卡人需要进行的验证方式
-	 * @return 无需CVM/签名/联机PIN
+	 *
+	 * <p>
+	 * <b>Description</b> 获取CVM类型
+	 * </p>
+	 * 
+	 * @return CVM type, or a negative error code
 	 */
 	public int clss_getCVMType() {
-		int retVal = 0;
-		
-		byte[] reqData = new byte[0];
-		int reqLen = 0;
-		byte[] ackData = new byte[256];
-		int ackLen = 0;
-		
-		ackLen = spComm.packetComm((byte) 0x14, (byte) 0x0f, (byte) 0x2f, reqData, reqLen, ackData, 5000);
-		if (ackLen < 0) {
-			return ackLen;
+		int ret;
+		byte[] inBuf = new byte[0];
+		byte[] outBuf = new byte[256];
+
+		ret = spComm.packetComm((byte) 0x14, (byte) 0x0F, (byte) 0x2F, inBuf, inBuf.length, outBuf, 5 * 1000);
+		if (ret < 0) {
+			return ret;
 		}
 
-		retVal = BytesUtil.bytes2Int(ackData);
-		
-		return retVal;
+		// The status is returned raw as the CVM type, for example RD_CVM_SIG, without the -8000
+		// shift.
+		return ret = BytesUtil.bytes2Int(outBuf);
 	}
 
 	/**

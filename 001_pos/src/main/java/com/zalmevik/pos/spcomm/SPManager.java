@@ -29,6 +29,7 @@ public class SPManager {
 
 	private static SPManager sharedInstance = null;
 	private static Object lock = SPManager.class;
+	private static SPManager instance = null;
 
 	private SPManager()
 	{
@@ -55,12 +56,21 @@ public class SPManager {
 	/*
 	 * 打印byte数组
 	 */
-	public void logHex(String tag, byte[] buf, int count)
-	{
-		String str = "";
-		if( buf != null )
-			str = BytesUtil.bytes2HexString(BytesUtil.subBytes(buf, 0, Math.min(buf.length, count)));
-		Log.d(TAG, tag + str);
+	/**
+	 * @param desc
+	 *            描述
+	 * @param bytes
+	 *            数据
+	 * @param len
+	 *            打印长度
+	 */
+	public void logHex(String desc, byte[] bytes,int len) {
+		String str = desc;
+		if (bytes != null) {
+			str += BytesUtil.bytes2HexString(BytesUtil.subBytes(bytes, 0,
+					Math.min(bytes.length,len)));
+		}
+		Log.d(TAG, str);
 	}
 	/*
 	 * 打开usb-tty串口
@@ -96,35 +106,40 @@ public class SPManager {
 		}
 	}
 	
-	/*
+	/**
 	 * 设置tty串口参数
 	 *  */
-	public int setUsbTtyPortParams(int nSerialNumber, int speed, int databit, int stopbit, int parity)
-	{
-		int nRet = -1;
+	public int setUsbTtyPortParams(int ch, int baud, int dataBits,
+			int parity, int stopBits) {
+		int	ret = -1;
 		try {
-			if(posManager == null)
+			if(posManager == null){
 				return ERROR_SPCOMM_SERV;
-			byte []data = new byte[20];
-			// Fixed leading word of the 20-byte parameter block, followed by speed, data bits, and
-			// stop bits in the high byte over parity in the low byte; the last four bytes stay
-			// zero.
-			byte []temp = BytesUtil.int2Bytes(305397761);
-			System.arraycopy(temp, 0, data, 0, 4);
-			temp = BytesUtil.int2Bytes(speed);
-			System.arraycopy(temp, 0, data, 4, 4);
-			temp = BytesUtil.int2Bytes(databit);
-			System.arraycopy(temp, 0, data, 8, 4);
-			temp = BytesUtil.int2Bytes((stopbit<<8)|parity);
-			System.arraycopy(temp, 0, data, 12, 4);
-			nRet = posManager.SetUsbTtyPortParams(nSerialNumber, data, 20);
+			}
+			
+			byte[] cmd = new byte[20];
+			byte[] tmp;
+			// Same header word that CommPort writes as 0x12340001.
+			tmp = BytesUtil.int2Bytes(305397761);
+			System.arraycopy(tmp, 0, cmd, 0, 4);
+			tmp = BytesUtil.int2Bytes(baud);
+			System.arraycopy(tmp, 0, cmd, 4, 4);
+			tmp = BytesUtil.int2Bytes(dataBits);
+			System.arraycopy(tmp, 0, cmd, 8, 4);
+			// Parity goes in the second lowest byte and stop bits in the lowest byte of bytes
+			// 12-15.
+			tmp = BytesUtil.int2Bytes(parity << 8 | stopBits);// 奇偶校验和停止位
+			System.arraycopy(tmp, 0, cmd, 12, 4);
+			ret = posManager.SetUsbTtyPortParams(ch, cmd, 20);
+			
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if( nRet < 0 )
+		if(ret < 0 ){
 			return ERROR_SPCOMM_SETPARA;
-		else
-			return ERROR_SUCCESS;
+		}
+		
+		return ERROR_SUCCESS;
 	}
 	/***********************************************************
 	 * 从tty串口读数据
@@ -135,121 +150,138 @@ public class SPManager {
 	 * 输出:
 	 * 				返回实际读到的数据长度
 	 ***********************************************************/
-	
-	public int readUsbTtyPort(int nSerialNumber, byte []byteBuf, int maxDataCount, long timeout)
-	{
-		int ret = 0, totalLen = 0;
-		// Thirty spare bytes leave room when the service returns more than asked.
-		byte []tempBytes  = new byte[maxDataCount+30];
-		long	startTime, endTime;
-		long duringTime = 0;
-		startTime = System.currentTimeMillis();
-		do {
+	public int readUsbTtyPort(int ch, byte[] buff, int bytesToRead,
+			long timeout) {
+		int		bytesRead = 0;
+		int 	bytesBuff = 0;
+		// Scratch buffer is 30 bytes longer than the request; copies into buff are clamped to
+		// bytesToRead.
+		byte[] cacheBuff = new byte[bytesToRead+30];
+		long	startTimeMs = System.currentTimeMillis(), endTimeMs;
+
+		do{
 			try {
-				if(posManager == null)
+				if(posManager == null){
 					return ERROR_SPCOMM_SERV;
-				ret = posManager.ReadUsbTtyPort(nSerialNumber, tempBytes, maxDataCount-totalLen);
-				if (ret > 0) {
-					logHex("ttyRead:", tempBytes, ret);
-					// Any excess beyond maxDataCount is dropped rather than overflowing byteBuf.
-					if (totalLen + ret > maxDataCount)
-						System.arraycopy(tempBytes, 0, byteBuf, totalLen, maxDataCount - totalLen);
-					else
-						System.arraycopy(tempBytes, 0, byteBuf, totalLen, ret);
-					totalLen += ret;
-					if (totalLen >= maxDataCount)
-						return totalLen;
 				}
-				endTime = System.currentTimeMillis();
-				// The timeout is checked only after each read call, so a blocking read can exceed
-				// it.
-				if ((endTime - startTime) > timeout)
-					return ERROR_SPCOMM_RDTIMEO;
-				if (totalLen >= maxDataCount)
-					break;
+				
+			   	bytesBuff = posManager.ReadUsbTtyPort(ch, cacheBuff, bytesToRead - bytesRead);
+		        if(bytesBuff > 0){
+		        	logHex("ttyRead:", cacheBuff, bytesBuff);
+			    	if(bytesBuff + bytesRead > bytesToRead){
+						System.arraycopy(cacheBuff, 0, buff, bytesRead, bytesToRead - bytesRead);
+			    	}else{
+						System.arraycopy(cacheBuff, 0, buff, bytesRead, bytesBuff);
+			    	}
+					bytesRead += bytesBuff;
+		        	if(bytesRead >= bytesToRead){
+		        		return bytesRead;
+		        	}
+		        }
+		        endTimeMs = System.currentTimeMillis();
+		        // timeout is in milliseconds, checked after each read; 0 or less allows only one
+		        // read.
+		        if ((endTimeMs - startTimeMs) > timeout) {
+		            return ERROR_SPCOMM_RDTIMEO;
+		        }
+				
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				return ERROR_SPCOMM_READ;
 			}
 
-		} while (true);
-		
-		return totalLen;
+		}while(bytesRead < bytesToRead);
+	     
+		return bytesRead;
 	}
 	
-	/*
+	/**
 	 * 写数据到tty串口
 	 */
-	public int writeUsbTtyPort(int nSerialNumber, byte []byteBuf, int dataLen, long timeout)
-	{
-		int ret = 0, totalLen = 0;
-		long	startTime, endTime;
-		long duringTime = 0;
-		startTime = System.currentTimeMillis();
+	public int writeUsbTtyPort(int ch, byte[] buff, int bytesToWrite,
+			long timeout) {
+		int bytesWritten = 0, writeRet = 0;
+		long startTimeMs = System.currentTimeMillis(), endTimeMs;
+
 		do{
 			try {
-				// The remainder is resent each pass, but the full dataLen is passed as the length.
-				byte []subData = BytesUtil.subBytes(byteBuf, totalLen, dataLen-totalLen);
-				if(posManager == null)
+				// Each pass resends only the part not yet written.
+				byte[] cache = BytesUtil.subBytes(buff, bytesWritten, bytesToWrite - bytesWritten);
+				if(posManager == null){
 					return ERROR_SPCOMM_SERV;
-				ret = posManager.WriteUsbTtyPort(nSerialNumber, subData, dataLen);
-				if (ret < 0)
-					return ERROR_SPCOMM_WRITE;
-				logHex("ttyWrite:", subData, ret);
-				totalLen += ret;
-				if( totalLen == dataLen )
-					return totalLen;
-				endTime = System.currentTimeMillis();
-				// Timeout applies only after a partial write; a zero-byte return keeps looping
-				// until it expires.
-				if(( endTime - startTime ) > timeout )
-					return ERROR_SPCOMM_WRTIMEO;
+				}
+				
+		    	writeRet = posManager.WriteUsbTtyPort(ch, cache, bytesToWrite - bytesWritten);
+		    	if (writeRet < 0) {
+		    		return ERROR_SPCOMM_WRITE;
+		    	}else{
+		    		logHex("ttyWrite:", cache, writeRet);
+		    	}
+		    	bytesWritten += writeRet;
+			 	// Success needs the exact total; a service reporting more than was left never
+			 	// matches and loops until timeout.
+			 	if(bytesWritten == bytesToWrite){
+		        	return bytesWritten;
+		    	}
+		        endTimeMs = System.currentTimeMillis();
+		        if ((endTimeMs - startTimeMs) > timeout) {
+		            return ERROR_SPCOMM_WRTIMEO;
+		        }
+			 	
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				return ERROR_SPCOMM_WRITE;
 			}
+		}while(bytesWritten != bytesToWrite);
 
-		}while( totalLen != dataLen );
-		return totalLen;
+		return bytesWritten;
 	}
 	
-	/*
+	/**
 	 * 刷新串口数据
 	 */
-	public int flushUsbTtyPort(int nSerialNumber)
-	{
+	public int flushUsbTtyPort(int ch) {
 		int ret = -1;
-		do {
-			try {
-				if(posManager == null)
-					break;
-				ret = posManager.FlushUsbTtyPort(nSerialNumber);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-				ret = ERROR_SPCOMM_OTHER;
+		try {
+			if(posManager == null){
+				return ERROR_SPCOMM_OTHER;
 			}
-		} while (false);
-		// Only a service result of exactly 0 counts as success; a missing service also reports
+			
+			ret = posManager.FlushUsbTtyPort(ch);
+			
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		// Any nonzero result, and a RemoteException, which leaves ret at -1, become
 		// ERROR_SPCOMM_OTHER.
-		return ret == 0 ? ERROR_SUCCESS : ERROR_SPCOMM_OTHER;
+		if(ret != 0 ){
+			return ERROR_SPCOMM_OTHER;
+		}else{
+			return ERROR_SUCCESS;
+		}
+		
 	}
 	
-	/*
+	/**
 	 * 排干串口数据
 	 */
-	public int tcdrainUsbTtyPort(int nSerialNumber)
-	{
+	public int tcdrainUsbTtyPort(int ch) {
 		int ret = -1;
-		do {
-			try {
-				if(posManager == null)
-					break;
-				ret = posManager.TcdrainUsbTtyPort(nSerialNumber);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-				ret = ERROR_SPCOMM_OTHER;
+		try {
+			if(posManager == null){
+				return ERROR_SPCOMM_OTHER;
 			}
-		} while (false);
-		return ret == 0 ? ERROR_SUCCESS : ERROR_SPCOMM_OTHER;
+			
+			ret = posManager.TcdrainUsbTtyPort(ch);
+			
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		if(ret != 0 ){
+			return ERROR_SPCOMM_OTHER;
+		}else{
+			return ERROR_SUCCESS;
+		}
+		
 	}
 }

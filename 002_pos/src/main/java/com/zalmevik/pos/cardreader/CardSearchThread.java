@@ -57,16 +57,16 @@ final class CardSearchThread extends Thread {
         piccCard.piccClose();
         lastResult = piccCard.piccOpen();
         // Each pass polls the IC slot, then contactless, then magnetic stripe, so when more than
-        // one card is present the IC card wins; searchCancelled is checked between the steps so a
+        // one card is present the IC card wins; stopped is checked between the steps so a
         // cancel is seen before the next device call.
-        while (!cardReader.searchCancelled) {
+        while (!cardReader.stopped) {
             lastResult = icCard.Icc_Detect((byte) 1, (byte) 0);
             if (lastResult == 0) {
                 type = 5;
                 result = CardReader.CARD_READER_SUCESS;
                 break;
             }
-            if (cardReader.searchCancelled) {
+            if (cardReader.stopped) {
                 break;
             }
             lastResult =
@@ -74,7 +74,7 @@ final class CardSearchThread extends Thread {
             // When the first detect returns -10706, a second detect with mode 0x6D is tried in the
             // same pass before falling through to the swipe check.
             if (lastResult == -10706) {
-                if (cardReader.searchCancelled) {
+                if (cardReader.stopped) {
                     break;
                 }
                 lastResult =
@@ -85,7 +85,7 @@ final class CardSearchThread extends Thread {
                 result = CardReader.CARD_READER_SUCESS;
                 break;
             }
-            if (cardReader.searchCancelled) {
+            if (cardReader.stopped) {
                 break;
             }
             // Any result other than MAG_OK, including CARD_ERR_NO_CARD, just moves on to the
@@ -128,13 +128,13 @@ final class CardSearchThread extends Thread {
         if (type == 5) {
             piccCard.piccClose();
             magCard.Mag_Close();
-            if (cardReader.icCardListener != null) {
-                cardReader.icCardListener.onSearchResult(result);
+            if (cardReader.icCallback != null) {
+                cardReader.icCallback.onSearchResult(result);
             }
         } else if (type == 3) {
             icCard.Icc_Close((byte) 0x00);
             magCard.Mag_Close();
-            if (cardReader.piccCardListener != null) {
+            if (cardReader.rfCallback != null) {
                 // piccInfo[0] is mapped to the listener's card type: 0x01 gives 0, 0x02 gives 1,
                 // 0x20 or 0x40 gives 2, and any other value also gives 0.
                 int cardType = 0;
@@ -145,34 +145,34 @@ final class CardSearchThread extends Thread {
                 } else if (piccInfo[0] == 0x20 || piccInfo[0] == 0x40) {
                     cardType = 2;
                 }
-                cardReader.piccCardListener.onSearchResult(result, cardType);
+                cardReader.rfCallback.onSearchResult(result, cardType);
             }
         } else if (type == 6) {
             piccCard.piccClose();
             icCard.Icc_Close((byte) 0x00);
-            if (cardReader.magCardListener != null) {
+            if (cardReader.magCallback != null) {
                 MagCardResult cardResult = new MagCardResult();
                 cardResult.setTrack1(track1Data);
                 cardResult.setTrack2(track2Data);
                 cardResult.setTrack3(track3Data);
-                cardReader.magCardListener.onSearchResult(result, cardResult);
+                cardReader.magCallback.onSearchResult(result, cardResult);
             }
         } else { // 超时或被取消
             magCard.Mag_Close();
             piccCard.piccClose();
             icCard.Icc_Close((byte) 0x00);
-            if (cardReader.icCardListener != null) {
-                cardReader.icCardListener.onSearchResult(result);
+            if (cardReader.icCallback != null) {
+                cardReader.icCallback.onSearchResult(result);
             }
-            if (cardReader.piccCardListener != null) {
-                cardReader.piccCardListener.onSearchResult(result, 0);
+            if (cardReader.rfCallback != null) {
+                cardReader.rfCallback.onSearchResult(result, 0);
             }
-            if (cardReader.magCardListener != null) {
+            if (cardReader.magCallback != null) {
                 MagCardResult cardResult = new MagCardResult();
                 cardResult.setTrack1(track1Data);
                 cardResult.setTrack2(track2Data);
                 cardResult.setTrack3(track3Data);
-                cardReader.magCardListener.onSearchResult(result, cardResult);
+                cardReader.magCallback.onSearchResult(result, cardResult);
             }
         }
     }

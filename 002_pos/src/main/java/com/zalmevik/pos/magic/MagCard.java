@@ -49,7 +49,13 @@ public class MagCard {
      * so getErrorString can report both.
      */
     private int lastErrorCode = MagCard.MAG_OK;
+    //record the error code
+    private int	errorCode	 = 0;
 
+    /**
+     * Static, so every MagCard instance shares one open state; closing through one instance closes
+     * it for all the others.
+     */
     // 磁卡设备打开状态
     private static boolean opened = false;
     //串口
@@ -57,12 +63,19 @@ public class MagCard {
 
     //最后一次通讯错误，默认为成功。
     private int lastCommErrorCode = 0;
+
+    //record the error code from communication module
+    private int commErrorCode = 0;
     /**
      * 错误代码对照表.
      */
-    public static final LinkedHashMap errorCode2string = new ErrorCodeMap();
-    public static final LinkedHashMap comErrorCode2string = new CommErrorCodeMap();
+    public static final LinkedHashMap errorCode2string = new MagErrorMessages();
+    public static final LinkedHashMap comErrorCode2string=new CommErrorMessages();
 
+    /**
+     * Initialize the object for controlling the magnetic
+     * card reader.
+     */
     public MagCard() {
         spComm = SPComm.getInstance();
         lastErrorCode = MAG_OK;
@@ -478,8 +491,9 @@ public class MagCard {
      *
      * @return 错误信息。
      */
-    public static String getCommErrorString(int code) {
-        return (String) comErrorCode2string.get(Integer.toString(code));
+    public static String getCommErrorString(int comErrCode){
+        // Keys are decimal strings such as "-107", not Integer objects.
+        return (String)comErrorCode2string.get(Integer.toString(comErrCode));
     }
 
     private static boolean inRange(byte[] buf, int offset, int len) {

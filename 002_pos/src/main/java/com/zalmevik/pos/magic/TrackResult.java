@@ -161,12 +161,14 @@ public class TrackResult {
      * setTrackValid
      * 设置磁道数据是否可用。
      *
-     * @param index 磁道号。
-     * @param valid 是否可用。
+     * @param track the number of the track.
+     * @param validity 0 means that the track has no data, 1 means
+     * that the track has data.
      */
-    final void setTrackValid(int index, int valid) {
-        if (index > 0 && index <= 3) {
-            trackValid[index] = valid;
+    final void setTrackValid(int track, int validity){
+        // Track numbers outside 1 to 3 are ignored without any error.
+        if (track > 0 && track <= 3) {
+            trackValid[track] = validity;
         }
     }
 
@@ -174,18 +176,19 @@ public class TrackResult {
      * isTrackValid
      * 获取磁道数据是否可用。
      *
-     * @param index 磁道号。
+     * @param track the number of the track.
      * @return 是否可用。
      */
-    public boolean isTrackValid(int index) {
-        if (index > 0 && index <= 3) {
-            // Only the value 1 counts as valid; any other value stored reads as invalid.
-            if (trackValid[index] == 1) {
+    public boolean isTrackValid(int track){
+        if (track > 0 && track <= 3) {
+            // Only the value 1 counts as valid; any other stored value reads as invalid.
+            if (trackValid[track] == 1)
                 return true;
-            }
-            return false;
+            else
+                return false;
         }
-        return false;
+        else
+            return false;
     }
 
     /**

@@ -1024,7 +1024,7 @@ public class Ped  {
 		int[] numbers=randomDigitOrder();
 		for (int i = 0; i < 10; i++) {
 			final int digit = i;
-			safeKeys.add(new CodeHolder(this, Integer.valueOf(digit), Integer.toString(numbers[digit]),(byte)0x00));
+			safeKeys.add(new CodeHolder(this, Integer.valueOf(digit), Integer.toString(numbers[digit])));
 		}
 		int keyNum=0;
 		Bitmap[] keys = new Bitmap[10];

@@ -8,8 +8,8 @@ import cn.com.android.pos.IPosManager;
 import com.zalmevik.pos.util.BytesUtil;
 
 /**
- * Thin wrapper over the "pos" system service; each call records its raw service result or an error
- * code in lastErrCode, read back by Port_GetErrCode.
+ * Thin wrapper over the "pos" system service's USB tty calls; each method records the raw cause in
+ * lastPortError and returns its own category code.
  */
 public class CommPort {
 
@@ -32,19 +32,24 @@ public class CommPort {
 	
 	private IPosManager posManager = null;
 	private int    lastErrCode = 0;
-	
-	public CommPort() {
-		posManager = IPosManager.Stub.asInterface(ServiceManager.getService("pos"));
+	private int lastPortError = 0;
+
+	public CommPort()
+	{
+		// posManager is null when the service is not available, and every method checks for that
+		// before calling it.
+		posManager = IPosManager.Stub.asInterface(ServiceManager.getService("pos"));	
 	}
-	
+
 	/**
 	 * 获取最新的错误代码
 	 * @return 错误代码
 	 */
-	public int Port_GetErrCode() {
-		return lastErrCode;
+	public int Port_GetErrCode()
+	{
+		return lastPortError;
 	}
-	
+
 	/**
 	 * @see 打开指定的 COM 口
 	 * 
@@ -65,8 +70,8 @@ public class CommPort {
 		int ret = PORT_FIAL;
 		try {
 			if (posManager == null ) {
-				lastErrCode = ERROR_SPCOMM_SERV;
-				return lastErrCode;
+				lastPortError = ERROR_SPCOMM_SERV;
+				return lastPortError;
 				
 			}
 		    ret = posManager.OpenUsbTtyPort(port);
@@ -75,8 +80,8 @@ public class CommPort {
 		}
 		
 		if(ret < 0) {
-			lastErrCode = ret;
-			// The caller gets ERROR_PORT_OPEN while lastErrCode keeps the service's own negative
+			lastPortError = ret;
+			// The caller gets ERROR_PORT_OPEN while lastPortError keeps the service's own negative
 			// code.
 			return ERROR_PORT_OPEN;
 		}
@@ -118,11 +123,11 @@ public class CommPort {
 			e.printStackTrace();
 		}
 		if(ret < 0){
-			lastErrCode = ret;
+			lastPortError = ret;
 			return ERROR_PORT_SETPARA;
 		}
 		
-		lastErrCode = PORT_OK;
+		lastPortError = PORT_OK;
 		return PORT_OK;
 	}
 
@@ -136,28 +141,26 @@ public class CommPort {
 	 * @retval 	>=0	发送长度
 	 * @retval 	<0	错误
 	 */
-	public int Port_Send(int port, byte[] sBuff, int wLen) {
-		
-		int ret = PORT_FIAL;
+	public int Port_Send(int uPort, byte[] lpSendData, int uSendLen)
+	{
+		int iRet = PORT_FIAL;
 		try {
-			if (posManager == null ) {
-				lastErrCode = ERROR_SPCOMM_SERV;
-				return lastErrCode;
+			if(posManager == null)
+			{
+				lastPortError = ERROR_SPCOMM_SERV;
+				return lastPortError;
 			}
-		    // A negative write result is kept in lastErrCode; a non-negative one is returned as
-		    // the byte count, which may be less than wLen.
-		    ret = posManager.WriteUsbTtyPort(port, sBuff, wLen);
+			iRet = posManager.WriteUsbTtyPort(uPort, lpSendData, uSendLen);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		
-		if(ret < 0) {
-			lastErrCode = ret;
+		if(iRet < 0)
+		{
+			lastPortError = iRet;
 			return ERROR_PORT_WRITE;
 		}
-		
-		lastErrCode = PORT_OK;
-		return ret;
+		lastPortError = PORT_OK;
+		return iRet;
 	}
 
 	/**
@@ -170,67 +173,66 @@ public class CommPort {
 	 * @retval >=0		接收数据长度
 	 * @retval <0		错误
 	 */
-	public int Port_Recv(int port, byte[] revBuff, int revLen, long timeOut) {
-		long recTimes = 0;
-		int recLen    = 0;   //已经接收数据长度
-		int readLen = 0;
-		long temp    = 0;
-		
-		// Scratch buffer is 30 bytes larger than revLen; copies into revBuff are clamped so
-		// revBuff never receives more than revLen bytes.
-		byte[] cacheBuff = new byte[revLen+30];
-		recTimes = System.currentTimeMillis();
-		
+	public int Port_Recv(int uPort, byte[] lpRcvData, int uRcvLen, long uTimeouts)
+	{
+		int iRet = PORT_FIAL;
+		int iCnt = 0;
+		long s1,s2;
+		// The 30 spare bytes let one read return a little more than requested without overrunning
+		// tmpBuf; the extra is dropped.
+		byte[] tmpBuf = new byte[uRcvLen+30];
+		s1 = System.currentTimeMillis();
+		if(posManager == null)
+		{
+			lastPortError = ERROR_SPCOMM_SERV;
+			return lastPortError;
+		}
 		try {
-			if (posManager == null ) {
-				lastErrCode = ERROR_SPCOMM_SERV;
-				return lastErrCode;
-			}
-			
 			do{
-				readLen = posManager.ReadUsbTtyPort(port, cacheBuff, revLen - recLen);
-				if(readLen > 0) {
-					
-					// If the service returns more than was asked, only the missing bytes are
-					// copied, but recLen still grows by readLen and the return can exceed revLen.
-					if(readLen + recLen > revLen){
-						System.arraycopy(cacheBuff, 0, revBuff, recLen, revLen - recLen);
-					}else{
-						System.arraycopy(cacheBuff, 0, revBuff, recLen, readLen);
-					}
-					
-		    		recLen  += readLen;
-					if(recLen >= revLen) {
-						lastErrCode = PORT_OK;
-						return  recLen;
+				// Asks only for the bytes still missing, so iCnt reaches uRcvLen without a second
+				// read overshooting.
+				iRet = posManager.ReadUsbTtyPort(uPort, tmpBuf, uRcvLen-iCnt);
+				if(iRet > 0)
+				{
+					if(iRet+iCnt > uRcvLen)
+						System.arraycopy(tmpBuf,0,lpRcvData,iCnt,uRcvLen-iCnt);
+					else
+						System.arraycopy(tmpBuf,0,lpRcvData,iCnt,iRet);
+					iCnt += iRet;
+					if(iCnt >= uRcvLen)
+					{
+						lastPortError = PORT_OK;
+						return iCnt;
 					}
 				}
-				// With timeOut 0 one read is made and whatever arrived is returned, possibly 0.
-				if(timeOut == 0) {
-					lastErrCode = PORT_OK;
-					return recLen;
+				// 超时为0时只读一次，小于0时一直等待
+				if( uTimeouts == 0)
+				{
+					lastPortError = PORT_OK;
+					return iCnt;
 				}
-				
-				// Negative timeOut polls with no delay until revLen bytes arrive.
-				if(timeOut < 0) {
+				else if( uTimeouts < 0){
 					continue;
 				}
-				temp = System.currentTimeMillis();
-				// timeOut is in seconds; e.g. 3 allows just over 3000 ms since the first read
-				// before ERROR_PORT_RDTIMEOUT.
-				if(temp - recTimes > timeOut*1000) {
-					lastErrCode = ERROR_PORT_RDTIMEOUT;
-					return  ERROR_PORT_RDTIMEOUT;
-				 }
-			}while(recLen < revLen);
-
+				else{
+					s2 = System.currentTimeMillis();
+					// uTimeouts is in seconds. A timeout discards the bytes already read and
+					// returns an error code instead of a count.
+					if(s2-s1 > uTimeouts*1000)
+					{
+						lastPortError = ERROR_PORT_RDTIMEOUT;
+						return lastPortError;
+					}
+				}
+			} while(iCnt < uRcvLen);
+			lastPortError = PORT_OK;
+			return iCnt;
 		} catch (RemoteException e) {
 			e.printStackTrace();
-			lastErrCode = ERROR_PORT_READ;
-			return ERROR_PORT_READ;
 		}
-		lastErrCode = PORT_OK;
-		return  recLen;
+		// Reached only after a RemoteException inside the read loop.
+		lastPortError = ERROR_PORT_READ;
+		return lastPortError;
 	}
 
 	/**
@@ -240,22 +242,21 @@ public class CommPort {
 	 * @retval PORT_OK 成功
 	 * @retval <0	 错误
 	 */
-	public int Port_Close(int port) {
+	public int Port_Close(int uPort)
+	{
+		if(posManager == null)
+		{
+			lastPortError = ERROR_SPCOMM_SERV;
+			return lastPortError;
+		}
 		try {
-			if (posManager == null ) {
-				lastErrCode = ERROR_SPCOMM_SERV;
-				return lastErrCode;
-			}
-		    // The close call's return value is ignored; only a RemoteException is treated as
-		    // failure.
-		    posManager.CloseUsbTtyPort(port);
+			posManager.CloseUsbTtyPort(uPort);
 		} catch (RemoteException e) {
 			e.printStackTrace();
-			lastErrCode = ERROR_PORT_CLOSE;
-			return lastErrCode;
+			lastPortError = ERROR_PORT_CLOSE;
+			return lastPortError;
 		}
-		
-		lastErrCode = PORT_OK;
+		lastPortError = PORT_OK;
 		return PORT_OK;
 	}
 
@@ -266,25 +267,32 @@ public class CommPort {
 	 * @retval 0	成功
 	 * @retval <0 	错误
 	 */
-	public int Port_ClrBuf(int port) {
-		int ret = 0;
+	public int Port_ClrBuf(int uPort)
+	{
+		int iRet = PORT_FIAL;
+		if(posManager == null)
+		{
+			// With no service, this reports ERROR_PORT_CLRBUF rather than ERROR_SPCOMM_SERV,
+			// unlike open, send and close.
+			lastPortError = ERROR_PORT_CLRBUF;
+			return ERROR_PORT_CLRBUF;
+		}
 		try {
-			if(posManager != null){
-				ret = posManager.TcdrainUsbTtyPort(port);
-				if (ret == 0) {
-					lastErrCode = PORT_OK;
-					return PORT_OK;
-				} else {
-					lastErrCode = ret;
-					return  ERROR_PORT_CLRBUF;
-				}
-			}
+			 iRet = posManager.TcdrainUsbTtyPort(uPort);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			lastPortError = ERROR_PORT_CLRBUF;
+			return ERROR_PORT_CLRBUF;
 		}
-		// Reached when the service is missing or threw; both report ERROR_PORT_CLRBUF.
-		lastErrCode = ERROR_PORT_CLRBUF;
-		return ERROR_PORT_CLRBUF;
+		if(iRet == 0)
+		{
+			lastPortError = PORT_OK;
+			return PORT_OK;
+		}
+		else{
+			lastPortError = iRet;
+			return ERROR_PORT_CLRBUF;
+		}
 	}
 
 	/**
@@ -294,23 +302,29 @@ public class CommPort {
 	 * @retval 0	 成功
 	 * @retval <0 	  错误
 	 */
-	public int Port_Flush(int port) {
-		int ret = 0;
+	public int Port_Flush(int uPort)
+	{
+		int iRet = PORT_FIAL;
+		if(posManager == null)
+		{
+			lastPortError = ERROR_PORT_FLUSH;
+			return ERROR_PORT_FLUSH;
+		}
 		try {
-			if(posManager != null){
-				ret = posManager.FlushUsbTtyPort(port);
-				if (ret == 0) {
-					lastErrCode = PORT_OK;
-					return PORT_OK;
-				} else {
-					lastErrCode = ret;
-					return  ERROR_PORT_FLUSH;
-				}
-			}
+			iRet = posManager.FlushUsbTtyPort(uPort);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			lastPortError = ERROR_PORT_FLUSH;
+			return ERROR_PORT_FLUSH;
 		}
-		lastErrCode = ERROR_PORT_FLUSH;
-		return ERROR_PORT_FLUSH;
+		if(iRet == 0)
+		{
+			lastPortError = PORT_OK;
+			return PORT_OK;
+		}
+		else{
+			lastPortError = iRet;
+			return ERROR_PORT_FLUSH;
+		}
 	}
 }

@@ -31,6 +31,14 @@ public class Scanner {
 			(byte) 0xDD, 0x03 };
 	private final byte[] scanParamsFourth = { (byte) 0xAA, (byte) 0xCC,
 			(byte) 0xDD, 0x04 };
+	/**
+	 * The four control frames share a three-byte prefix and differ only in the last byte, which
+	 * selects setup, stop, start or reset.
+	 */
+	private final byte setupCommand[] = {(byte)0xAA, (byte)0xCC, (byte)0xDD, (byte)0x01};
+	private final byte stopCommand[] = {(byte)0xAA, (byte)0xCC, (byte)0xDD, (byte)0x02};
+	private final byte startCommand[] = {(byte)0xAA, (byte)0xCC, (byte)0xDD, (byte)0x03};
+	private final byte resetCommand[] = {(byte)0xAA, (byte)0xCC, (byte)0xDD, (byte)0x04};
 	
 	private IPosManager posManager = null;
 
@@ -38,55 +46,51 @@ public class Scanner {
 	public final int SCANNER_ERROR  = -1;
 
 	public Scanner() {
-		
+		// posManager stays null when the service is not registered; each method then reports an
+		// error instead of throwing.
 		posManager = IPosManager.Stub.asInterface(ServiceManager.getService("pos"));
-		
 	}
 
-	/*
+	/**
 	 * 扫描打开
 	 * @return SCANNER_OK          正确
 	 *         SCANNER_ERROR     	错误
 	 */
 	public int Scanner_Open() {
 		boolean ret = false;
-		
-		if( posManager != null){
+		if (null != posManager) {
 			try {
 				ret = posManager.OpenPosScanBar();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				ret = false;
 			}
 		}
-		
-		if(ret){
-			return SCANNER_OK ;
-		}else{
+		if (true == ret) {
+			return SCANNER_OK;
+		} else {
 			return SCANNER_ERROR;
 		}
-		
 	}
 
-	/*
+	/**
 	 * 扫描关闭
 	 * @return SCANNER_OK          正确
 	 *         SCANNER_ERROR     	错误
 	 */
 	public int Scanner_Close() {
-		
 		boolean ret = false;
-		
-		if( posManager != null){
+		if (null != posManager) {
 			try {
 				ret = posManager.ClosePosScanBar();
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				ret = false;
 			}
 		}
-		
-		if(ret){
-			return SCANNER_OK ;
-		}else{
+		if (true == ret) {
+			return SCANNER_OK;
+		} else {
 			return SCANNER_ERROR;
 		}
 	}
@@ -98,6 +102,10 @@ public class Scanner {
 	 * @return >0	 长度
 	 *         ==0	没有条码读上来
 	 *         <0	错误
+	 */
+	/**
+	 * Returns the byte count from the read, or -1 when setup/start fails or the wait is
+	 * interrupted.
 	 */
 	public int Scanner_ReadData(byte[] bfData, int  dwLen) {
 		// A null service makes every helper return SCANNER_ERROR, so this path returns
@@ -130,28 +138,29 @@ public class Scanner {
 		return ret;
 	}
 	
-	private int ReadPosScanBar(byte[] bfData, int  dwLen) {
-		int ret = SCANNER_ERROR;
-		if( posManager != null){
+	private int ReadPosScanBar(byte[] byteBuf, int bufSize) {
+		int ret = -1;
+		if (null != posManager) {
 			try {
-				ret = posManager.ReadPosScanBar(bfData, dwLen);
+				ret = posManager.ReadPosScanBar(byteBuf, bufSize);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				ret = -1;
 			}
 		}
 		return ret;
-		
-		
 	}
 	
-	private int SetPosScanBarParams(byte[] bfData, int  dwLen) {
-		int ret = SCANNER_ERROR;
-		if( posManager != null){
+	private int SetPosScanBarParams(byte byteBuf[], int bufSize) {
+		int ret = -1;
+		if (null != posManager) {
 			try {
-				// The length sent is always 4, whatever dwLen says.
-				ret = posManager.SetPosScanBarParams(bfData, 4);
+				// Always sends four bytes, ignoring bufSize, so every command array must be at
+				// least four bytes long.
+				ret = posManager.SetPosScanBarParams(byteBuf, 4);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				ret = -1;
 			}
 		}
 		return ret;

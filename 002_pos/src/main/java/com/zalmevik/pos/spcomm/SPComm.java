@@ -8,6 +8,10 @@ import com.zalmevik.pos.util.BytesUtil;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
+/**
+ * Singleton that builds and checks frames: STX 0x02, two-byte big-endian length, device, command,
+ * indicator, sequence, data, ETX 0x03, then a big-endian CRC32.
+ */
 public class SPComm {
 
 	private static SPManager spManager = null;
@@ -26,20 +30,25 @@ public class SPComm {
 		return (byte)seqNo;
 	}
 
-	private SPComm(){
+	private SPComm()
+	{
 		spManager = SPManager.getInstance();
 	}
 
 	private static Object lock = SPComm.class;
 	private static SPComm instance = null;
+	private static SPComm sharedInstance = null;
 	
-	public static SPComm getInstance() {
-		synchronized (lock) {
-			if (instance == null) {
-				instance = new SPComm();
+	public static SPComm getInstance()
+	{
+		synchronized (lock)
+		{
+			if (sharedInstance == null)
+			{
+				sharedInstance = new SPComm();
 			}
+			return sharedInstance;
 		}
-		return instance;
 	}
 
 	public static final byte INDCATOR_REQUEST = (byte) (0x2f);    //外部应用请求
@@ -124,33 +133,39 @@ public class SPComm {
 	 * @param packBuff 返回的整包缓存
 	 * @return 整个数据包的长度
 	 */
-	public int makePacket(byte cmdType, byte subCmd, byte indicator, byte seqNo, byte[] dataBuff, int dataLen, byte[] packBuff){
-		// len counts cmd, subcmd, indicator and seq plus data; packBuff must hold dataLen + 12
-		// bytes.
-		int len = 4 + dataLen;
-		int offset = 0;
-		packBuff[offset++] = 0x02;
-		packBuff[offset++] = (byte) (len >> 8);
-		packBuff[offset++] = (byte) (len);
-		packBuff[offset++] = cmdType;
-		packBuff[offset++] = subCmd;
-		packBuff[offset++] = indicator;
-		packBuff[offset++] = seqNo;
-		if (dataLen > 0) {
-			System.arraycopy(dataBuff, 0, packBuff, offset, dataLen);
+	public int makePacket(byte deviceID, byte subCmdID, byte indicator, byte seqNo, byte data[], int nLen, byte packetOut[] )
+	{
+		// [STX]1Byte + [LEN]2Byte + [DEV]1Byte + [CMD]1Byte + [IND]1Byte + [SEQ]1Byte
+		// + [DATA]n(0)Byte + [ETX]1Byte + [CRC32]4Bytes
+		// 长度
+		int nLenDataOut = 0;
+		// The length field adds the four device/command/indicator/sequence bytes, e.g. 3 data
+		// bytes give 7.
+		nLenDataOut += nLen + 4;
+		packetOut[0] = 2;				// [STX]
+		packetOut[1] = (byte)(nLenDataOut >> 8);
+		packetOut[2] = (byte)(nLenDataOut);
+		packetOut[3] = deviceID;				// [DEV]1Byte
+		packetOut[4] = subCmdID;				// [CMD]1Byte
+		packetOut[5] = indicator;				// [IND]1Byte
+		packetOut[6] = seqNo;				// [SEQ]1Byte
+		if( nLen > 0 )
+		{
+			System.arraycopy(data, 0, packetOut, 7, nLen);	// [DATA]n(0)Bytes
 		}
-		offset += dataLen;
-		packBuff[offset++] = 0x03;
-		CRC32 checkSum = new CRC32();
-		checkSum.update(packBuff, 1, offset-1);
-		
-		long mm = checkSum.getValue();
-        packBuff[offset++] = (byte)((mm >> 24) & 0xFF);
-        packBuff[offset++] = (byte)((mm >> 16) & 0xFF);
-        packBuff[offset++] = (byte)((mm >>  8) & 0xFF);
-        packBuff[offset++] = (byte)(mm & 0xFF);
-        // Returns the full frame length, dataLen + 12.
-        return offset;
+		int index = 7 + nLen;					// 数据指针指到[ETX]
+
+		packetOut[index++] = 3;				// [ETX]
+		CRC32 crc32 = new CRC32();
+		crc32.update(packetOut, 1, index-1);	// CRC32运算
+		long crcValue = crc32.getValue();
+		packetOut[index++] = (byte)((crcValue>>24)&0xFF);				// 高字节
+		packetOut[index++] = (byte)((crcValue>>16)&0xFF);
+		packetOut[index++] = (byte)((crcValue>>8)&0xFF);
+		packetOut[index++] = (byte)((crcValue>>0)&0xFF);
+
+		// Returns the full frame size, nLen plus 12; packetOut must be at least that long.
+		return index;
 	}
 
 	/**
@@ -212,27 +227,35 @@ public class SPComm {
 	 * @param retBuffLen 返回包体缓存长度
 	 * @return 返回数据字段长度，小于0为错误
 	 */
-	public synchronized int packetComm(byte cmd, byte subCmd, byte indicator,
-			byte[] sendBuff, int sendLen, byte[] retBuff, int retBuffLen){
-		int ret = ERROR_SPCOMM;
-		try{
-			// The request and, on success, the reply are logged in hex.
-			String sendstr = String.format("%02X%02X%02X", cmd,subCmd,indicator);
-			if(sendBuff != null){
-				sendstr += BytesUtil.bytes2HexString(BytesUtil.subBytes(sendBuff, 0, sendLen));
-			}
-			Log.d("SPComm", sendstr);
-			// The service does its own framing; makePacket and verifyPakcet are not used on this
-			// path. A RemoteException leaves ret as ERROR_SPCOMM.
-			ret = spManager.getIPosManager().packetComm(cmd,subCmd,indicator,sendBuff,sendLen,retBuff,retBuffLen);
-			if(ret > 0){
-				String repstr = BytesUtil.bytes2HexString(BytesUtil.subBytes(retBuff, 0,ret));
-				Log.d("SPComm", repstr);
-			}else{
-				Log.d("SPComm", "packetComm ret ="+ret);
-			}
-		}catch (RemoteException e) {
+	public synchronized int 	packetComm(byte subCmdID, byte cmd, byte indicator,
+										   byte[] dataIn, int nLen, byte[] dataOut, int timeout)
+	{
+		int ret = -100;
+		try {
+			String Tag="SPComm";
+			String logRtn="";
+			if( dataIn !=null  )
+				logRtn=BytesUtil.bytes2HexString(BytesUtil.subBytes(dataIn,0,	nLen));
+			// Logs the header bytes in hex followed by the request data.
+			Log.d(Tag,String.format("%02X%02X%02X",new Object[]{Byte.valueOf(subCmdID),Byte.valueOf(cmd),Byte.valueOf(indicator)}) +logRtn);
+			ret = spManager.getIPosManager().packetComm(
+					subCmdID,
+					cmd,
+					indicator,
+					dataIn,
+					nLen,
+					dataOut,
+					timeout);
+			// Only a positive count is treated as response data; zero and negatives are logged as
+			// the status.
+			if( ret >0 )
+			{
+				logRtn=BytesUtil.bytes2HexString(BytesUtil.subBytes( dataOut,0,	ret));
+				Log.d(Tag,logRtn);
+			}else{Log.d(Tag,"packetComm ret ="+ret);}
+		} catch (RemoteException e) {
 			e.printStackTrace();
+			ret = ERROR_SPCOMM;
 		}
 		return ret;
 	}

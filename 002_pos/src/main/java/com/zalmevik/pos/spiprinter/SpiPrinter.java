@@ -24,14 +24,21 @@ public class SpiPrinter
 	public static final int FONT_ATTR_BOLD = 0x01;
 	
 	private BmpToByte gs_bmp = null;
+	/********************bmp图像转二进制数据类************************/
+	private BmpToByte bmpConverter = null;
 	private SPComm spComm = null;
 	private static SPManager spManager=null;
 	private byte[] iPrintBuffer = null;
 	/**
-	 * This is the next write position in iPrintBuffer. It starts at 2 to skip block 0's length
-	 * header, and any reset to 2 discards all buffered text.
+	 * Each 1024-byte slot starts with a two-byte length, and text data for that slot follows from
+	 * byte 2. The buffer holds 20 slots of 20480 bytes in total.
 	 */
-	private int offset=2;
+	private byte[] printBuffer = null;            // 待打印数据缓冲区，按1024字节分包，每包前两字节为该包数据长度
+	/**
+	 * Starts at 2 so that the first slot's length header is skipped. Every reset sets it back to
+	 * 2.
+	 */
+	private int offset = 2;                       // 缓冲区当前位置
 	public static final int PRINTER_OK = 0;
 	public static final int PRINTER_ERROR = -1;
 	public static final int PRINTER_ERROR_BMP_NULL = -2;
@@ -47,6 +54,8 @@ public class SpiPrinter
 	public static final int PRINTER_ERROR_IMG_MODE = -12;
 	public static final int PRINTER_ERROR_LOWPOWER = -13;
 	private static int printerStatus = 0;//0-normal else -:busy
+	// 打印机状态
+	private static int printerState = 0;         // 打印机当前状态，0代表正常状态。
 	
 	private int alignment = 0;
 	private int fontAttr = 0;
@@ -55,264 +64,374 @@ public class SpiPrinter
 	private int imgWidth = 0;
 	private int imgHeight = 0;
 	
-	public SpiPrinter()
-	{
-		gs_bmp = new BmpToByte();
+	/*****************************打印方法**************************************/
+	public SpiPrinter() {
+		bmpConverter = new BmpToByte();
 		spComm = SPComm.getInstance();
-		
-		// The buffer holds 0x5000 = 20480 bytes, which is 20 blocks of 1024. Each block is a
-		// 2-byte length header followed by payload that Printer_Start sends as one packet.
-		iPrintBuffer = new byte[0X5000];//20k
-		spManager=SPManager.getInstance();
-		offset=2;
+		printBuffer = new byte[20480];
+		spManager = SPManager.getInstance();
+		offset = 2;
 	}
 
-	public int Printer_init()
-	{
-		int dRet;	
-		byte[] pbRetMsg = new byte[4];
-		dRet = sendPacket((byte) 1, null, 0, pbRetMsg);
-		if (dRet < 0)
-		{
-			return -1;
+	/**
+	 *   打印机初始化<br>
+	 * <p>Description:<p> 开始打印之前，请先调用该函数
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR    一般错误
+	 */
+	public int Printer_init() {
+		int state;
+		final byte[] respBuf = new byte[0x04];
+		// 对命令参数打包并发送
+		if ((state = sendPacket((byte) 1, null, 0/*命令参数长度*/ , respBuf)) < 0) {
+			// 发送失败
+			return PRINTER_ERROR;
 		}
 		Log.i("carman", "Printer_init");
-		logBytes(pbRetMsg);
-		return parseResponse(1, pbRetMsg);
+		logHex(respBuf);
+
+		return checkResponse(1, respBuf);
 	}
-	
-	public int Printer_setGray(int nGray)
-	{
-		int dRet;		
-		int Voltage = 0;
-		// Valid values are 0 to 6, plus 99. The && binds first, so 99 is the only value above 6
-		// that passes.
-		if(nGray < 0 || nGray > 6 && nGray != 99)
-		{
+
+	/**
+	 * <p>Description:打印机设置灰度<p>
+	 *
+	 * @param val 灰度值0~6，99表示根据电池电压自动选择
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR    一般错误
+	 * <li>=&nbsp;PRINTER_ERROR_GRAYPARA    灰度参数错误
+	 */
+	public int Printer_setGray(int val) {
+		// 99 picks a gray level from the battery voltage. It uses 3 at or above 1890000 and 4
+		// otherwise, and also 4 if the voltage cannot be read.
+		if (0 <= val && val <= 6 || val == 99) {
+			byte[] buf = new byte[0x02];
+			buf[0] = (byte) val;
+			int ret = 0;
+
+			do{
+				if (val != 99) {
+					break;
+				}
+				// 自动灰度
+				buf[0] = 4;
+
+				int iBatteryV = 0;
+				try {
+					iBatteryV = spManager.getIPosManager().GetBatteryVoltage();
+					Log.i("carman", "batteryV = " + iBatteryV);
+					if(iBatteryV >= 1890000){
+						buf[0] = 3;
+					}
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}while (false);
+
+			// 设置打印灰度
+			final byte[] respBuf = new byte[0x04];
+			// 对命令参数打包并发送
+			if ((ret = sendPacket((byte) 2, buf, 1/*命令参数长度*/ , respBuf)) < 0) {
+				// 发送失败
+				return PRINTER_ERROR;
+			}
+			Log.i("carman", "Printer_setGray");
+			logHex(respBuf);
+
+			return checkResponse(2, respBuf);
+		} else {
 			return PRINTER_ERROR_GRAYPARA;
 		}
-		byte[] pbSendPara = new byte[2];
-		pbSendPara[0]=(byte)nGray;
-		// 99 selects the level from battery voltage: 4 by default, and 3 at or above 1890000. If
-		// the voltage query fails, the level stays at 4.
-		if(nGray == 99)
-		{
-			pbSendPara[0] = 4;
-			try {
-				Voltage = spManager.getIPosManager().GetBatteryVoltage();
-				
-				Log.i("carman", "batteryV = "+Voltage);
-				
-				if(Voltage >= 1890000)
-					pbSendPara[0] = 3;					
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		
-		byte[] pbRetMsg = new byte[4];
-		dRet = sendPacket((byte) 2, pbSendPara, 1, pbRetMsg);
-		if (dRet < 0)
-		{
-			return -1;
-		}
-		Log.i("carman", "Printer_setGray");
-		logBytes(pbRetMsg);
-		return parseResponse(2, pbRetMsg);
-	}	
+	}
+
+	/**
+	 * <p>Description:	获取打印机状态<p>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常
+	 */
 	public int Printer_getStatus() {
-		int dRet = 0;
-		int Voltage = 0;
-		if (printerStatus != 0) {
-			return printerStatus;
-		}
-		byte[] pbRetMsg = new byte[4];
+		int state;
 
-		dRet = sendPacket((byte) 3, null, 0, pbRetMsg);
-		if (dRet < 0) {
-			return -1;
+		// 判断底层状态标志
+		if (printerState != 0) {
+			return printerState;
 		}
+		// 发送指令获取打印机状态
+		final byte[] respBuf = new byte[0x04];
+		// 对命令参数打包并发送
+		if ((state = sendPacket((byte) 3, null, 0x00, respBuf)) < 0) {
+			// 发送失败
+			return PRINTER_ERROR;
+		}
+
 		Log.i("carman", "Printer_getStatus");
-		logBytes(pbRetMsg);
-		if ((dRet = parseResponse(3, pbRetMsg)) != PRINTER_OK) {
-			return dRet;
+		logHex(respBuf);
+
+		if ((state = checkResponse(3, respBuf)) != 0) {
+			return state;
 		}
 
-		// If the voltage query throws, Voltage stays 0 and the call reports
-		// PRINTER_ERROR_LOWPOWER.
+		int iBatteryV = 0;
 		try {
-			Voltage = spManager.getIPosManager().GetBatteryVoltage();
-
-			Log.i("carman", "batteryV = " + Voltage);
-
+			iBatteryV = spManager.getIPosManager().GetBatteryVoltage();
+			Log.i("carman", "batteryV = " + iBatteryV);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if (Voltage < 210000) {
+
+		// If the voltage query failed, iBatteryV stays 0 and this reports low power.
+		if(iBatteryV < 210000){
 			return PRINTER_ERROR_LOWPOWER;
 		}
 
 		return PRINTER_OK;
 	}
-	public int Printer_TextStr(String pszaTemp, int size, int bold,
-			int alignment) throws UnsupportedEncodingException 
-	{
-		if (size < 0 || size > 4) {
+
+	/**
+	 * <p>Description: 将文本加入打印缓冲区<p>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR    一般错误
+	 */
+	public int Printer_TextStr(String str/*要打印的文字*/, int fontSize/*显示大小*/, int Attr/*是否加粗*/, int align) throws UnsupportedEncodingException {
+		if (fontSize < FONT_SIZE_SMALL || fontSize > 4) {
 			return PRINTER_ERROR_FONTSIZE;
 		}
-		if (bold != 0x00 && bold != 0x01) {
+
+		if (Attr != FONT_ATTR_NORMAL && Attr != FONT_ATTR_BOLD) {
 			return PRINTER_ERROR_BOLDFONT;
 		}
-		if (alignment < 0 || alignment > 2) {
+		if (align < PRN_LEFT || align > 2) {
 			return PRINTER_ERROR_PATTERN;
 		}
-		if(pszaTemp == null) {
+
+		if (str == null) {
 			return PRINTER_ERROR;
 		}
-		int len = pszaTemp.getBytes("GB2312").length;
-		// The payload is size, bold, alignment and a big-endian 16-bit byte length, followed by
-		// the GB2312 text.
-		byte[] in = new byte[5 + len];
-		in[0] = (byte) size;
-		in[1] = (byte) bold;
-		in[2] = (byte) alignment;
-		in[3] = (byte) ((len >> 8) & 0xFF);
-		in[4] = (byte) (len & 0xFF);
-		System.arraycopy(pszaTemp.getBytes("GB2312"), 0, in, 5,
-				pszaTemp.getBytes("GB2312").length);
-		
-		// A record that would straddle a 1024-byte block boundary is moved to the start of the
-		// next block, past its 2-byte length header. For example, with offset 1020 and a 10-byte
-		// record, 1030/1024 differs from 1020/1024, so offset becomes 1026 and the record ends at
-		// 1036.
-		if (offset+in.length > 0X5000)
-			return PRINTER_ERROR_MEMORYOUT;
-		
-		
-		if ((offset+in.length)/1024 != offset/1024)
-			offset=((offset+in.length)/1024)*1024+2;
-		
-		
-		System.arraycopy(in,0,iPrintBuffer,offset,in.length);
-		offset=offset+in.length;
-		// This rewrites the header of the current block with that block's payload length. For
-		// example, offset 1036 gives 1036%1024-2 = 10 bytes, written at byte 1024. Each new record
-		// in the same block overwrites the header with the larger total.
-		byte[] temp=toPackedBcd((offset%1024)-2);
-		System.arraycopy(temp,0,iPrintBuffer,(offset/1024)<<10,2);
 
-		logBytesWithTag("Printer_TextStr para", in, 5);
-		
+		// The length field is two bytes, high byte first. The text is counted in GB2312 bytes, not
+		// characters.
+		int textLength = str.getBytes("GB2312").length;
+		byte[] tmpBuf = new byte[5 + textLength];
+		tmpBuf[0] = (byte) fontSize;
+		tmpBuf[1] = (byte) Attr;
+		tmpBuf[2] = (byte) align;
+		tmpBuf[3] = (byte) ((textLength >> 8) & 0xFF);
+		tmpBuf[4] = (byte) (textLength);
+		System.arraycopy(str.getBytes("GB2312"), 0, tmpBuf, 5, str.getBytes("GB2312").length);
+
+		// The check uses the current offset, before any move to the next slot. A record that moves
+		// to a new slot can still pass this check and then overflow the buffer.
+		if (offset + textLength + 5 > printBuffer.length) {
+			return PRINTER_ERROR_MEMORYOUT;
+		}
+
+		// 当前包序号
+		int pageCount = (offset + textLength + 5) / 1024;
+		if (pageCount != offset / 1024) {
+			offset = pageCount * 1024 + 2;
+		}
+
+		// 添加数据
+		System.arraycopy(tmpBuf, 0, printBuffer, offset, tmpBuf.length);
+		offset = offset + textLength + 5;
+		// 更新每包实际长度
+		byte[] lenBuf = toBcdBytes(offset % 1024 - 2);
+		System.arraycopy(lenBuf, 0, printBuffer, (offset / 1024) << 10, 2);
+
+		// 日志
+		logHexLabeled("Printer_TextStr para", tmpBuf, 5);
+
 		return PRINTER_OK;
 	}
 
-	public int Printer_Start()
-	{	
-		byte[] pbSend ;
-		int i=0;
-		byte pbSendBuf[] = new byte[4];
-
-		int dRet=0;
-		int dRetSend;
-		// This counts the blocks touched so far. For example, offset 1036 gives 2 blocks and
-		// offset 1024 gives 1 block.
-		int iNumber=offset%1024==0? offset/1024:offset/1024+1;
-		
-		for(i=0;i<iNumber;i++)
-		{
-			
-			int length_high=iPrintBuffer[i<<10];
-			int length_low=iPrintBuffer[(i<<10)+1];
-			// This rebuilds the 16-bit length that toPackedBcd wrote as two hex-digit bytes.
-			int length=(length_high<<8)+((length_low&0xF0)>>4<<4)+(length_low&0xF);
-
-			pbSend = new byte[length];
-			System.arraycopy(iPrintBuffer, (i<<10)+2, pbSend, 0, length);
-
-			dRetSend = sendPacket((byte) 4, pbSend, length, pbSendBuf);
-
-			if (dRetSend < 0)
-			{
-				return -1;
+	/**
+	 * <p>Description: 发送缓冲区中的数据开始打印<br>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR    一般错误
+	 * <li>=&nbsp;PRINTER_ERROR_NOPAPER    缺纸<li>=&nbsp;PRINTER_ERROR_HOT    打印机过热
+	 */
+	public int Printer_Start(){
+		int state;
+		// 逐包发送缓冲区数据
+		final byte[] respBuf = new byte[0x04];
+		int allPackNum = 0;
+		// The number of slots comes from offset. An offset of 1026 means two slots. The reset
+		// value 2 still sends one slot with whatever header slot 0 holds.
+		allPackNum = (offset % 1024 == 0) ? offset / 1024 : offset / 1024 + 1;
+		for (int i = 0; i < allPackNum; i++) {
+			int bmpWidth = 0;
+			int bmpHeight = 0;
+			int bmpPara = 0;
+			// 每包前两字节为该包数据长度
+			bmpPara = printBuffer[i << 10];
+			bmpWidth = bmpPara;
+			bmpPara = printBuffer[(i << 10) + 1];
+			// This rebuilds the big-endian 16-bit value written by toBcdBytes. The nibble masking
+			// reproduces the low byte, so {0x00, 0x1E} gives 30. A high byte of 0x80 or more turns
+			// negative here.
+			bmpHeight = ((bmpWidth << 8) + ((bmpPara & 0xF0) >> 4 << 4) + (bmpPara & 0xF));
+			byte[] bmpBuf = new byte[bmpHeight];
+			System.arraycopy(printBuffer, (i << 10) + 2, bmpBuf, 0, bmpBuf.length);
+			if ((state = sendPacket((byte) 4, bmpBuf, bmpBuf.length, respBuf)) < 0) {
+				//发送失败
+				return PRINTER_ERROR;
 			}
-			logBytes(pbSendBuf);
-			if ((dRet = parseResponse(4, pbSendBuf)) != PRINTER_OK)
-				return dRet;
+			logHex(respBuf);
+			if ((state = checkResponse(4, respBuf)) != 0) {
+				return state;
+			}
 		}
-		Log.i("carman", "Printer_Start");
-		// The buffer is cleared only after every block is accepted. An early error return leaves
-		// offset as it is, unless parseResponse has already reset it.
-		offset=2;
-		return dRet;
-	}		
 
-	public int Printer_Image(Bitmap bitmap,int algn)
-	{
-		if (bitmap == null)
-		{
+		Log.i("carman","Printer_Start");
+		// 清空缓冲区
+		offset = 2;
+		return PRINTER_OK;
+	}
+
+	/**
+	 * <p>Description:   打印单据图片<br>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR_BMP_NULL    图像位图为空<li>=
+	 * &nbsp;PRINTER_ERROR_IMG_MODE    图像打印模式错误
+	 */
+	public int Printer_Image(Bitmap bmp, int imgMode) {
+		int ret = -1;
+		if (bmp == null) {
 			System.out.println("Printer_appendImage PRINTER_ERROR_BMP_NULL");
 			return PRINTER_ERROR_BMP_NULL;
 		}
-		if (algn < 0 || algn > 2) {
+		if (imgMode < 0 || imgMode > 2) {
 			return PRINTER_ERROR_IMG_MODE;
 		}
-		bitmap =  BmpToByte.convertToBlackWhite(gs_bmp.compMat(bitmap));
-		
-		int w = bitmap.getWidth();
-		int h = bitmap.getHeight();
-		Log.i("carman", "w = "+w+" h = "+h);		
-		
-		// This rounds the width up to whole bytes, at 8 pixels per byte. For example, 385 px needs
-		// 49 bytes.
-		int wByte = w%8 == 0 ? w/8 : w/8+1;
-		byte[] imgByte = new byte[h*wByte];
-		
-		gs_bmp.bmpWriteBuf(bitmap, imgByte,true);
-		
-		return sendByteArray(imgByte,wByte,h,algn);
+		bmp = bmpConverter.compMat(bmp);
+		int bmpWidth = bmp.getWidth();
+		int bmpHeight = bmp.getHeight();
+		Log.i("carman", "w = " + bmpWidth + " h = " + bmpHeight);
+		int bmpWByte;
+		if ((bmpWidth % 8) == 0) {
+			bmpWByte = bmpWidth / 8;
+		} else {
+			bmpWByte = (bmpWidth / 8) + 1;
+		}
+		byte[] bmpBuffer = new byte[bmpWByte * bmpHeight];
+		bmpConverter.bmpWriteBuf(bmp, bmpBuffer, true);
+
+		// Each image packet carries whole rows, at most 1900 bytes of them. With 48 bytes per row
+		// that is 39 rows, or 1872 bytes.
+		int packHeight = 1900 / bmpWByte; //本包传送高度
+		// Small images go in one packet. This also keeps packHeight from being 0 when a row alone
+		// is wider than 1900 bytes.
+		if(bmpBuffer.length < 1900){
+			packHeight = bmpHeight;
+		}
+		int pageCount = (bmpHeight % packHeight == 0) ? (bmpHeight / packHeight) : (bmpHeight / packHeight + 1);
+		int sendSize = packHeight * bmpWByte;
+		Log.i("carman", "Printer_Image packHeight = " + packHeight + "sendLen = " + sendSize + "wByte = " + bmpWByte);
+
+		// 打印包
+		byte[] packBuf = new byte[sendSize];
+		int i = 0;
+		for (i = 0; i < bmpHeight / packHeight; i++) {
+			System.arraycopy(bmpBuffer, i * sendSize, packBuf, 0, sendSize);
+			if ((ret = sendBmpPacket(pageCount, i + 1, packBuf, (byte) imgMode, packHeight, bmpWByte)) != 0) {
+				return ret;
+			}
+		}
+
+		// The remaining rows go last, tagged with the final packet number. bmpBuffer.length %
+		// sendSize equals the leftover rows times bmpWByte.
+		if( (bmpHeight % packHeight != 0) && (bmpHeight / packHeight )!=0 ){
+			packBuf = new byte[bmpBuffer.length % sendSize];
+			Log.i("carman", "Printer_Image left packHeight = " + (bmpHeight % packHeight) + "sendLen = " + packBuf.length );
+			System.arraycopy(bmpBuffer, i * sendSize, packBuf, 0, packBuf.length);
+			ret = sendBmpPacket(pageCount, pageCount, packBuf, (byte) imgMode, bmpHeight % packHeight, bmpWByte);
+		}
+
+		return ret;
 	}
-	public int Printer_ColorImage(Bitmap bitmap,int algn)
-	{
-		return Printer_Image(bitmap,algn);
+
+	/**
+	 * <p>Description: 打印彩色图片编成黑白点数<br>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK                    正常 <li>=&nbsp;PRINTER_ERROR_BMP_NULL            图像位图为空
+	 * <li>=&nbsp;PRINTER_ERROR_IMG_MODE            图像打印模式错误
+	 */
+	public int Printer_ColorImage(Bitmap bmp, int imgMode) {
+		// The black-and-white conversion runs before the null check in Printer_Image, so a null
+		// bitmap fails here instead of returning PRINTER_ERROR_BMP_NULL.
+		bmp = BmpToByte.convertToBlackWhite(bmp);
+		return Printer_Image(bmp, imgMode);
 	}
-	public int Printer_SignatureImage(Bitmap bitmap,int algn, float maxWidth)
-	{
-		if (bitmap == null)
-		{
+
+	/**
+	 * <p>Description:   签名打印(横向压缩)<br>
+	 *
+	 * @return State                        <li>=&nbsp;PRINTER_OK         正常<li>=&nbsp;PRINTER_ERROR_BMP_NULL    图像位图为空<li>=
+	 * &nbsp;PRINTER_ERROR    宽度参数错误<li>=&nbsp;PRINTER_ERROR_IMG_MODE    图像打印模式错误
+	 */
+	public int Printer_SignatureImage(Bitmap sourceBitmap, int imgMode, float maxWith) {
+		int ret = -1;
+		if (sourceBitmap == null) {
 			System.out.println("Printer_appendImage PRINTER_ERROR_BMP_NULL");
 			return PRINTER_ERROR_BMP_NULL;
 		}
-		if (algn < 0 || algn > 2) {
+		if (imgMode < 0 || imgMode > 2) {
 			return PRINTER_ERROR_IMG_MODE;
 		}
-		if (maxWidth > 384 || maxWidth <= 0) {
+		if (maxWith > 384 || maxWith <= 0) {
 			return -1;
 		}
-		
-		Bitmap resizedBitmap = bitmap;
-		// The bitmap is scaled only when it is wider than 384 px. It is then scaled uniformly to
-		// maxWidth, so narrower bitmaps print at their own size even when maxWidth is smaller.
-		if (bitmap.getWidth() > 384) {
-			float factor = (float)maxWidth / (float)bitmap.getWidth();
-			
-	        Matrix matrix = new Matrix();        
-	        matrix.setScale(factor, factor); 
-	        resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
+
+		Bitmap bmp = sourceBitmap;
+		// Scaling uses maxWith only when the source is wider than 384. Narrower images keep their
+		// width even if maxWith is smaller.
+		if (bmp.getWidth() > 384) {
+			float scaleWidth = maxWith / (float) bmp.getWidth();
+			Matrix matrix = new Matrix();
+			matrix.setScale(scaleWidth, scaleWidth);
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 		}
-		
-		
-		int w = resizedBitmap.getWidth();
-		int h = resizedBitmap.getHeight();
-		Log.i("carman", "w = "+w+" h = "+h);		
-		
-		int wByte = w%8 == 0 ? w/8 : w/8+1;
-		byte[] imgByte = new byte[h*wByte];
-		
-		// Unlike Printer_Image, this path does not convert to black and white first, and it passes
-		// false to bmpWriteBuf.
-		gs_bmp.bmpWriteBuf(resizedBitmap, imgByte,false);
-		
-		return sendByteArray(imgByte,wByte,h,algn);
+
+		int bmpWidth = bmp.getWidth();
+		int bmpHeight = bmp.getHeight();
+		Log.i("carman", "w = " + bmpWidth + " h = " + bmpHeight);
+		int bmpWByte;
+		if ((bmpWidth % 8) == 0) {
+			bmpWByte = bmpWidth / 8;
+		} else {
+			bmpWByte = (bmpWidth / 8) + 1;
+		}
+		byte[] bmpBuffer = new byte[bmpWByte * bmpHeight];
+
+		// reverse is false here, so any non-transparent pixel prints. This matters for signatures
+		// drawn on a transparent background.
+		bmpConverter.bmpWriteBuf(bmp, bmpBuffer, false);
+
+		int packHeight = 1900 / bmpWByte; //本包传送高度
+		if(bmpBuffer.length < 1900){
+			packHeight = bmpHeight;
+		}
+		int pageCount = (bmpHeight % packHeight == 0) ? (bmpHeight / packHeight) : (bmpHeight / packHeight + 1);
+		int sendSize = packHeight * bmpWByte;
+		Log.i("carman", "Printer_Image packHeight = " + packHeight + "sendLen = " + sendSize + "wByte = " + bmpWByte);
+
+		// 打印包
+		byte[] packBuf = new byte[sendSize];
+		int i = 0;
+		for (i = 0; i < bmpHeight / packHeight; i++) {
+			System.arraycopy(bmpBuffer, i * sendSize, packBuf, 0, sendSize);
+			if ((ret = sendBmpPacket(pageCount, i + 1, packBuf, (byte) imgMode, packHeight, bmpWByte)) != 0) {
+				return ret;
+			}
+		}
+
+		if( (bmpHeight % packHeight != 0) && (bmpHeight / packHeight )!=0 ){
+			packBuf = new byte[bmpBuffer.length % sendSize];
+			Log.i("carman", "Printer_Image left packHeight = " + (bmpHeight % packHeight) + "sendLen = " + packBuf.length );
+			System.arraycopy(bmpBuffer, i * sendSize, packBuf, 0, packBuf.length);
+			ret = sendBmpPacket(pageCount, pageCount, packBuf, (byte) imgMode, bmpHeight % packHeight, bmpWByte);
+		}
+
+		return ret;
 	}
 	
 	private int sendByteArray(byte[] range, int wByte, int h, int algn) {
@@ -356,47 +475,64 @@ public class SpiPrinter
 		return ret;
 	}
 	
-	public int Printer_feedPaper(int iFeedLen, int iPixelOrLine)
-	{
-		int		dRet;
-		if ((iFeedLen > 255) || (iFeedLen < 0)) {
+	/**
+	 * <p>Description: 进纸函数<br>
+	 *
+	 * @param feedLen  步进纸距离(0~255)
+	 * @param feedMode 进纸方式(0或1)
+	 * @return PRINTER_ERROR_FEEDPAPER_PARA 参数错误, PRINTER_ERROR 发送失败, 否则为打印机应答结果
+	 */
+	public int Printer_feedPaper(int feedLen, int feedMode) {
+		int state;
+		if (feedLen > 0xFF || feedLen < 0) {
 			return PRINTER_ERROR_FEEDPAPER_PARA;
 		}
-		if (iPixelOrLine != 0 && iPixelOrLine != 1) {
+
+		if (feedMode != 0 && feedMode != 1) {
 			return PRINTER_ERROR_FEEDPAPER_PARA;
 		}
-		byte[] pbSendPara = new byte[2];
-		// iFeedLen is limited to 0..255 because it travels in a single byte.
-		pbSendPara[0]=(byte) iFeedLen;
-		pbSendPara[1]=(byte) iPixelOrLine;
-		logBytesWithTag("Printer_feedPaper para", pbSendPara, pbSendPara.length);
-		byte[] pbRetMsg = new byte[4];
-		dRet = sendPacket((byte) 6, pbSendPara, pbSendPara.length, pbRetMsg);
-		if (dRet < 0)
-		{
-			return -1;
+		byte feedBuf[] = new byte[2];
+		feedBuf[0] = (byte) feedLen;
+		feedBuf[1] = (byte) feedMode;
+		logHexLabeled("Printer_feedPaper para", feedBuf, feedBuf.length);
+		final byte[] respBuf = new byte[0x04];
+		// 对命令参数打包并发送
+		if ((state = sendPacket((byte) 6, feedBuf, feedBuf.length/*命令参数长度*/ , respBuf)) < 0) {
+			// 发送失败
+			return PRINTER_ERROR;
 		}
 		Log.i("carman", "Printer_feedPaper");
-		logBytes(pbRetMsg);
-		return parseResponse(6, pbRetMsg);
+		logHex(respBuf);
+		return checkResponse(6, respBuf);
 	}
-	public int Printer_cutPaper()
-	{
-		int		dRet = PRINTER_OK;		
-		byte[] pbRetMsg = new byte[4];
-		dRet = sendPacket((byte) 7, null, 0, pbRetMsg);
-		if (dRet < 0)
-		{
-			return -1;
+
+	/**
+	 * <p>Description: 切纸函数<br>
+	 *
+	 * @return PRINTER_OK 正常<li>=&nbsp;PRINTER_ERROR    发送失败或一般错误
+	 * <li>=&nbsp;PRINTER_ERROR_NOPAPER          未装纸或打印结束，无法打印<li>=&nbsp;
+	 * PRINTER_ERROR_HOT                  打印机过热
+	 */
+	public int Printer_cutPaper() {
+		int state;
+		final byte[] respBuf = new byte[0x04];
+		// 对命令参数打包并发送
+		if ((state = sendPacket((byte) 7, null, 0x00, respBuf)) < 0) {
+			// 发送失败
+			return PRINTER_ERROR;
 		}
 		Log.i("carman", "Printer_cutPaper");
-		logBytes(pbRetMsg);
-		return parseResponse(7, pbRetMsg);
+		logHex(respBuf);
+		return checkResponse(7, respBuf);
 	}
-	public void Printer_CleanBuff()
-	{
-		offset=2;
-	}	
+
+	/*****************************其他方法**************************************/
+	/**
+	 * <p>Description:清空当前缓冲区内容<br>
+	 */
+	public void Printer_CleanBuff() {
+		offset = 2;
+	}
 
 	public int sendESCCommand(byte[] command) throws UnsupportedEncodingException
 	{	
@@ -705,6 +841,41 @@ public class SpiPrinter
 		return parseResponse(5, pbRetMsg);
 	}
 
+	private int sendBmpPacket(int allPack, int curPack, byte[] bmpBuf, byte printPara, int bmpHeight , int bmpWidth) {
+		int ret;
+		//命令包
+		byte[] commandPara = new byte[0x02];
+		commandPara[0] = 4;
+		commandPara[1] = 5;
+
+		// Header layout: total packet count, current packet number, bytes per row, row count,
+		// mode. The bitmap bytes follow from offset 7.
+		byte[] printPara_bmp = new byte[0x07 + bmpBuf.length];
+		byte[] buf4 = new byte[2];
+
+		// Counts are sent as single bytes, so more than 255 packets would wrap around.
+		buf4[0] = (byte) allPack;
+		buf4[1] = (byte) curPack;
+		System.arraycopy(buf4, 0, printPara_bmp, 0, 2);
+		buf4 = toBcdBytes(bmpWidth);
+		System.arraycopy(buf4, 0, printPara_bmp, 2, 2);
+		buf4 = toBcdBytes(bmpHeight);
+		System.arraycopy(buf4, 0, printPara_bmp, 4, 2);
+		printPara_bmp[6] = printPara;
+
+		logHexLabeled("sendPrintBmpCmd para", printPara_bmp, 0x07);
+		System.arraycopy(bmpBuf, 0, printPara_bmp, 7, bmpBuf.length);
+		final byte[] respBuf = new byte[0x04];
+		if ((ret = sendPacket((byte) 5, printPara_bmp, printPara_bmp.length, respBuf)) < 0) {
+			return PRINTER_ERROR;
+		}
+
+		Log.i("carman", "Printer_Image");
+		logHex(respBuf);
+
+		return checkResponse(5, respBuf);
+	}
+
 	private int parseResponse(int cmd, byte[] buf) {
 		// The shifts are applied to bytes, not to an int being built up. In effect this sums the
 		// four signed bytes, so a status sent in buf[3] alone decodes as that value.
@@ -746,39 +917,103 @@ public class SpiPrinter
 		return dRet;
 	}
 
-	private int sendPacket(byte msgType, byte[] dataInput, int dataLen,
-			byte[] respBuf) {
-		int dRet = 0;
-		// Message types 4 to 7 (print text, print image, feed, cut) need print voltage switched on
-		// around the transfer. It is switched off again whatever the result.
-		if (msgType >= 4
-				&& msgType <= 7) {
+	/*****************************私有方法**************************************/
 
+	/**
+	 * <p>Description: 解析通讯应答信息错误码<br>
+	 *
+	 * @param curCmd  发送命令
+	 * @param respBuf 响应包
+	 * @return State                        <li>=&nbsp;PRINTER_OK                        执行成功
+	 * <li>=&nbsp;PRINTER_ERROR_NOPAPER    缺纸<li>=&nbsp;PRINTER_ERROR_HOT    过热<li>=&nbsp;PRINTER_ERROR    其他错误
+	 */
+	private int checkResponse(int curCmd, byte[] respBuf) {
+		int ret = -1;
+		int errorCode = 0;
+
+		// Each byte is shifted right, not left, so only respBuf[3] really contributes. The other
+		// bytes add only their sign (0 or -1).
+		errorCode = (respBuf[0] >> 24) + (respBuf[1] >> 16) + (respBuf[2] >> 8) + respBuf[3];
+		Log.i("carman", "error_RespMsg respCode = " + errorCode);
+
+		switch(curCmd){
+			case 1 :    // 初始化
+			case 2:     // 设置灰度
+				ret = (errorCode == 0 ? PRINTER_OK : PRINTER_ERROR);
+				break;
+			case 6:     // 进纸
+			case 7 :    // 切纸
+			case 3:     // 查询状态
+			case 5:     // 打印图像
+			case 4 :    // 打印
+				// Codes 1 to 3 throw away buffered text by resetting offset. Any other nonzero
+				// code returns -1 and keeps the buffer.
+				switch (errorCode) {
+					case 0 :    // 就绪
+						ret = PRINTER_OK;
+						break;
+					case 1 :    // 缺纸
+						offset = 2;
+						ret = PRINTER_ERROR_NOPAPER;
+						break;
+					case 2 :    // 过热
+						offset = 2;
+						ret = PRINTER_ERROR_HOT;
+						break;
+					case 3 :
+						offset = 2;
+						ret = PRINTER_ERROR;
+						break;
+				}
+				break;
+
+			default:
+		}
+		return ret;
+	}
+
+	/**
+	 * <p>Description: 发送命令并接收应答，打印相关命令前后开关打印电源<br>
+	 *
+	 * @return 通讯结果，小于0表示失败
+	 */
+	private int sendPacket(byte cmdType, byte[] para, int len, byte[] respBuf) {
+		int ret = 0;
+		boolean volOnOff = true;
+		// Commands 4 to 7 drive the print head. Print voltage is switched on before them and off
+		// afterward, whether or not the exchange succeeds.
+		if(cmdType >= 4 && cmdType <= 7 ){
+			volOnOff = true;
+		}else{
+			volOnOff = false;
+		}
+		if(volOnOff){
 			try {
-				Log.i("carman", "SetPrintVoltage open = "
-						+ spManager.getIPosManager().SetPrintVoltage("open"));
+				int volRet = spManager.getIPosManager().SetPrintVoltage("open");
+				Log.i("carman", "SetPrintVoltage open = " + volRet);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		// While a packet is in flight, Printer_getStatus returns PRINTER_ERROR_BUSY from the
-		// static field without touching the link. Because the field is static, this holds across
-		// all instances.
-		printerStatus = -6;//ERROR_BUSY=-6;
-		dRet = spComm.packetComm((byte) 0x04, msgType, (byte) 47,
-				dataInput, dataLen, respBuf, 8000);
-		printerStatus = 0;
-		if (msgType >= 4
-				&& msgType <= 7) {
+
+		// The busy flag wraps only the blocking exchange, which has an 8000 timeout.
+		// Printer_getStatus reads it and returns early while it is set.
+		printerState = PRINTER_ERROR_BUSY;
+		// 对命令参数打包并发送
+		ret = spComm.packetComm((byte) 4, cmdType, (byte) 47,
+				para, len, respBuf, 8000);
+		printerState = PRINTER_OK;
+
+		if(volOnOff){
 			try {
-				Log.i("carman", "SetPrintVoltage close = "
-						+ spManager.getIPosManager().SetPrintVoltage("close"));
+				int volRet = spManager.getIPosManager().SetPrintVoltage("close");
+				Log.i("carman", "SetPrintVoltage close = " + volRet);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}
-		Log.e("carman", "packetCommRet = " + dRet);
-		return dRet;
+		Log.e("carman", "packetCommRet = " + ret);
+		return ret;
 	}
 	
 	/**
@@ -794,6 +1029,16 @@ public class SpiPrinter
 		result[0] = (byte) ((((number / 16 / 16 / 16) & 0x0F) << 4) + (((number / 16 / 16) & 0x0F)));
 		result[1] = (byte) ((((number / 16) & 0x0F) << 4) + (((number % 16) & 0x0F)));
 		return result;
+	}
+
+	// 将整数转换成两个字节，高字节在前, 比如55 转成{0x00, 0x37}
+	private static byte[] toBcdBytes(int number) {
+		// In spite of its name, this function writes the plain 16-bit value, high byte first, one
+		// nibble at a time. It is not decimal BCD: 1900 becomes {0x07, 0x6C}.
+		byte[] bcd = new byte[0x02];
+		bcd[0] = (byte) (((((number / 0x10) / 0x10 / 0x10) & 0x0F) << 0x04) + (((number / 0x10) / 0x10) & 0x0F));
+		bcd[1] = (byte) ((((number / 0x10) & 0x0F) << 0x04) + ((number % 0x10) & 0x0F));
+		return bcd;
 	}
 
 	private static void logBytes(byte[] buf) {
@@ -812,6 +1057,32 @@ public class SpiPrinter
 			logStr += String.format("%2X", tmpBuf[jj]).replace(" ", "0") + " ";
 		}
 		Log.e("carman", logStr);
+	}
+
+	/***************************log日志打印**********************************/
+	private static void logHex(byte[] buffer) {
+		String fmtStr = "";
+		int i = 0;
+		for (i = 0; i < buffer.length; i++) {
+			// %2X pads with a space, and the space is then replaced with 0. Negative bytes still
+			// print as two hex digits because the byte is formatted as unsigned.
+			fmtStr += String.format("%2X", buffer[i]).replace(" ", "0");
+			fmtStr += " ";
+		}
+		Log.e("carman", fmtStr);
+	}
+
+	private static void logHexLabeled(String label, byte[] buffer, int length) {
+		String fmtStr = "";
+		byte[] tmpBuf = new byte[length];
+		int i = 0;
+		Log.i("carman", label);
+		System.arraycopy(buffer, 0, tmpBuf, 0, length);
+		for (i = 0; i < tmpBuf.length; i++) {
+			fmtStr += String.format("%2X", tmpBuf[i]).replace(" ", "0");
+			fmtStr += " ";
+		}
+		Log.e("carman", fmtStr);
 	}
 
 }

@@ -20,60 +20,60 @@ final class EmvProcHandler extends Handler
     Log.d(this.emvProc.TAG, "EmvProc:msg.what=" + msg.what);
     switch (msg.what) {
     case 0:
-      EmvProc.access$100(this.emvProc);
+      this.emvProc.initEmvData();
       break;
     case 1:
-      EmvProc.access$200(this.emvProc); break;
+      this.emvProc.createList(); break;
     case 3:
-      EmvProc.access$400(this.emvProc);
+      this.emvProc.getProcOption();
       break;
     case 4:
-      EmvProc.access$500(this.emvProc);
+      this.emvProc.readApp();
       break;
     case 5:
-      EmvProc.access$600(this.emvProc);
+      this.emvProc.offlineDataAuth();
       break;
     case 6:
-      EmvProc.access$700(this.emvProc);
+      this.emvProc.processRestrict();
       break;
     case 9:
-      EmvProc.access$1000(this.emvProc);
+      this.emvProc.actionAnalysis();
       break;
     case 25:
-      EmvProc.access$1600(this.emvProc);
+      this.emvProc.clss_readApp();
       break;
     case 2:
-      EmvProc.access$300(this.emvProc, msg);
+      this.emvProc.finalSelect(msg);
       break;
     case 7:
-      EmvProc.access$800(this.emvProc, msg);
+      this.emvProc.cardholderVerify(msg);
       break;
     case 8:
-      EmvProc.access$900(this.emvProc, msg);
+      this.emvProc.riskManage(msg);
       break;
     case 10:
-      EmvProc.access$1100(this.emvProc, msg);
+      this.emvProc.onlineFollow(msg);
       break;
     case 21:
-      EmvProc.access$1200(this.emvProc, msg);
+      this.emvProc.clss_preProcess(msg);
       break;
     case 22:
-      EmvProc.access$1300(this.emvProc, msg);
+      this.emvProc.clss_createAppList(msg);
       break;
     case 23:
-      EmvProc.access$1400(this.emvProc, msg);
+      this.emvProc.clss_finalSelect(msg);
       break;
     case 24:
-      EmvProc.access$1500(this.emvProc, msg);
+      this.emvProc.clss_getProcOption(msg);
       break;
     case 26:
-      EmvProc.access$1700(this.emvProc);
+      this.emvProc.clss_offlineDataAuth();
       break;
     case 31:
-      EmvProc.access$1800(this.emvProc);
+      this.emvProc.readTransLog();
       break;
     case 32:
-      EmvProc.access$1900(this.emvProc);
+      this.emvProc.readECBalance();
       break;
     }
   }

@@ -18,55 +18,81 @@ public class BmpToByte  {
      * @param reverse true时按颜色取点（非黑为0，黑为1）；false时非0像素为1
      */
     public void bmpWriteBuf(Bitmap bitmap, byte[] buf, boolean reverse) {
-
-        // Each image row is packed into size_width bytes, so a row width that is not a multiple of
-        // 8 is rounded up; a width of 385 gives 49 bytes per row.
+        int i,j;
+        boolean isBlackWhite = reverse;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int buftemp[] = new int[width * height];
-
-        int size_width = width / 8;
-        if ((width % 8) != 0)
-            size_width = size_width + 1;
-
-        byte buf_1[] = new byte[width * height];
-        bitmap.getPixels(buftemp, 0, width, 0, 0, width, height);
-
-        int deepPixel = 1;
-        int grey;
-        int r, g, b, temp = 0;
-        // When reverse is true, only pure black (red, green and blue all zero) becomes a printed
-        // dot and alpha is ignored. When reverse is false, any nonzero ARGB value becomes a dot,
-        // so only fully transparent black is left blank.
-        for (int m = 0; m < height; m++) {
-            for (int n = 0; n < width; n++) {
-                grey = buftemp[m * width + n];
-                if (reverse == false) {
-                    if (grey != 0x00000000) {
-                        buf_1[m * width + n] = (byte) deepPixel;
-                    } else {
-                        buf_1[m * width + n] = (byte) 0x00;
-                    }
-                } else {
-                    r = grey >> 16 & 0xff;
-                    g = grey >> 8 & 0xff;
-                    b = grey & 0xff;
-                    temp = r | g | b;
-                    buf_1[m * width + n] = (byte) (temp > 0 ? 0 : deepPixel);
+        int[] tmpRgb = new int[width * height];
+        byte[] rgb = new byte[width * height];
+        bitmap.getPixels(tmpRgb, 0, width, 0, 0, width, height);
+        int alpha;
+        for(i = 0; i < height; i++) {
+            for(j = 0; j < width; j++) {
+                alpha = tmpRgb[i*width+j];
+                if(isBlackWhite == false) {// 原始二值化算法
+                    // Any nonzero ARGB value, including opaque black 0xFF000000, becomes 1; only
+                    // fully zero pixels become 0.
+                    rgb[i*width+j] = (byte) ((alpha) != 0x0 ? 1 : 0);//透明的就算他是白点(这个不太好)
+                }
+                else {//黑浓白淡算法
+                    int red =(alpha>>16) & 0xff;
+                    int green =(alpha>>8) & 0xff;
+                    int blue = alpha & 0xff;
+                    // Any nonzero channel marks the pixel white (0), so only pure black RGB prints
+                    // a dot; alpha is ignored here.
+                    int delt = red | blue | green;
+                    rgb[i*width+j] = (byte) (delt>0 ? 0 : 1);
                 }
             }
         }
-        bytefromByte(buf, buf_1, width, height, size_width);
+
+        // 每行按8个点打包成一个字节
+        int k=0;
+
+        byte[] g = new byte[width];
+        byte[] bitColor = new byte[8];
+        // Each row is padded to whole bytes, so a 385-pixel-wide row takes 49 bytes; buf must hold
+        // at least height times that.
+        byte[] tmp= new byte[height * (width % 8 == 0 ? width / 8 : width / 8 + 1)];
+
+        for (i = 0; i < height; i++) {
+            System.arraycopy(rgb, i*width, g, 0, width);
+
+            for(j=0;j<width/8;j++){
+                System.arraycopy(g, j<<3, bitColor, 0,8);
+                tmp[k] = packBits(bitColor);
+                k++;
+            }
+            if(width%8!=0){
+                // The last partial byte is zero-filled first, so stale bits from the previous
+                // group don't print past the row's edge.
+                for(int n=width%8;n<8;n++){
+                    bitColor[n]=0;
+                }
+                System.arraycopy(g, j<<3, bitColor, 0,width%8);
+
+                tmp[k]= packBits(bitColor);
+
+                k++;
+            }
+
+        }
+        // Only the k packed bytes are copied, where k is rows times bytes per row; bytes in buf
+        // past k are left as they were.
+        System.arraycopy(tmp, 0, buf, 0, k);
     }
 
     // 将8个像素值压缩为一个字节，第一个像素在最高位
-    private static byte packBits(byte b[]) {
-        // The first pixel goes to the most significant bit. Pixels {1,0,0,0,0,0,0,1} give 0x81.
-        byte rt = 0;
-        for (int i = 0; i < 8; i++) {
-            rt |= ((b[i] == 0) ? 0 : (0x80 >> i));
+    private static byte packBits(byte[] buf) {
+        byte ret=0;
+        for(int i=0;i<8;i++){
+            if(buf[i]!=0){
+                // The leftmost pixel goes to the most significant bit, so a row starting
+                // 1,0,0,0,0,0,0,1 packs to 0x81.
+                ret |=  0x80 >> i;
+            }
         }
-        return rt;
+        return ret;
     }
 
     private static void bytefromByte(byte[] buf, byte args[], int width,
@@ -105,16 +131,24 @@ public class BmpToByte  {
      * 压缩图像，宽度超过384时等比缩放到384
      */
     public Bitmap compMat(Bitmap bitmap){
-        // Images 384 pixels wide or narrower are returned unchanged. Wider ones are scaled evenly
-        // so that aspect ratio is kept. 768x100 becomes 384x50.
-        if (bitmap.getWidth() <= 384) {
-            return bitmap;
+
+        Bitmap mBitmap;
+        int Width = 0;
+        Width = bitmap.getWidth();
+
+        // Images wider than 384 pixels are shrunk to exactly 384 wide, keeping the aspect ratio;
+        // narrower ones are returned unscaled.
+        if (Width > 384)
+        {
+            float scale=(float)384/Width;
+
+            Matrix matrix = new Matrix();
+            matrix.setScale(scale,scale);
+            mBitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+
+            return mBitmap;
         }
-        float scaleWidth = 384.0F / (float)bitmap.getWidth();
-        Matrix matrix = new Matrix();
-        matrix.setScale(scaleWidth, scaleWidth);
-        Bitmap bitmapTest = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmapTest;
+        return bitmap;
     }
 
 
