@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SPCommTest {
+import com.zalmevik.pos.TerminalTest;
+
+public class SPCommTest extends TerminalTest {
 	private final byte[] data = { 0x11, 0x22, 0x33 };
 
 	@Test
