@@ -2,10 +2,16 @@ package com.zalmevik.pos.spcomm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.zalmevik.pos.TerminalTest;
+import com.zalmevik.pos.util.BytesUtil;
+
+import cn.com.android.pos.PosService;
 
 public class SPCommTest extends TerminalTest {
 	private final byte[] data = { 0x11, 0x22, 0x33 };
@@ -36,5 +42,49 @@ public class SPCommTest extends TerminalTest {
 				comm.verifyPakcet((byte) 0x00, (byte) 0x0b, SPComm.INDCATOR_REPONSE, (byte) 1, frame, len, null));
 		frame[5] = SPComm.INDCATOR_REQUEST;
 		assertEquals(0, comm.openPacket(frame, len).length);
+	}
+
+	@Test
+	public void theTtyHelpersOpenSetWriteReadBackFlushDrainAndClose() {
+		SPManager manager = SPManager.getInstance();
+		assertEquals(SPManager.ERROR_SUCCESS, manager.openUsbTtyPort(2));
+		assertEquals(SPManager.ERROR_SUCCESS, manager.setUsbTtyPortParams(2, 115200, 8, 'O', 2));
+		assertArrayEquals(new int[] { 115200, 8, 'O', 2 }, pos.tty.params(2));
+		assertEquals(3, manager.writeUsbTtyPort(2, data, 3, 1000));
+		byte[] got = new byte[3];
+		assertEquals(3, manager.readUsbTtyPort(2, got, 3, 1000));
+		assertArrayEquals(data, got);
+		assertEquals(3, manager.writeUsbTtyPort(2, data, 3, 1000));
+		assertEquals(SPManager.ERROR_SUCCESS, manager.flushUsbTtyPort(2));
+		assertEquals(SPManager.ERROR_SPCOMM_RDTIMEO, manager.readUsbTtyPort(2, got, 1, 50));
+		assertEquals(SPManager.ERROR_SUCCESS, manager.tcdrainUsbTtyPort(2));
+		manager.closeUsbTtyPort(2);
+		assertFalse(pos.tty.isOpen(2));
+	}
+
+	@Test
+	public void theTtyHelpersFailOnAPortThatIsNotOpen() {
+		SPManager manager = SPManager.getInstance();
+		assertEquals(SPManager.ERROR_SPCOMM_OPEN, manager.openUsbTtyPort(-1));
+		assertEquals(SPManager.ERROR_SPCOMM_SETPARA, manager.setUsbTtyPortParams(1, 9600, 8, 'N', 1));
+		assertEquals(SPManager.ERROR_SPCOMM_WRITE, manager.writeUsbTtyPort(1, data, 3, 1000));
+		assertEquals(SPManager.ERROR_SPCOMM_OTHER, manager.flushUsbTtyPort(1));
+		assertEquals(SPManager.ERROR_SPCOMM_OTHER, manager.tcdrainUsbTtyPort(1));
+		manager.openUsbTtyPort(1);
+		assertEquals(SPManager.ERROR_SPCOMM_SETPARA, manager.setUsbTtyPortParams(1, 9600, 4, 'N', 1));
+	}
+
+	@Test
+	public void packetCommAnswersWithTheStatusThenThePayload() {
+		SPComm comm = SPComm.getInstance();
+		pos.system.setSerialNumber("SN42");
+		byte[] out = new byte[36];
+		assertEquals(9, comm.packetComm((byte) 0xA2, (byte) 0x02, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 4, 'S', 'N', '4', '2' }, Arrays.copyOf(out, 9));
+		// a command no part knows, and a sub-command its part does not know
+		assertEquals(4, comm.packetComm((byte) 0x7E, (byte) 0x01, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
+		assertEquals(PosService.STATUS_UNKNOWN, BytesUtil.bytes2Int(out));
+		assertEquals(4, comm.packetComm((byte) 0xA2, (byte) 0x7F, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
+		assertEquals(PosService.STATUS_UNKNOWN, BytesUtil.bytes2Int(out));
 	}
 }

@@ -122,8 +122,7 @@ public class LocalSys {
     }
 
     /**
-     * randomLen is capped at 64. The reply buffer is also 64 bytes, and the 6 header bytes leave
-     * room for at most 58 data bytes.
+     * randomLen is capped at 64. The reply buffer holds the 6 header bytes and 64 data bytes.
      */
     public int localSys_GetRandom(byte[] randomOut, int randomLen) {
         if (randomLen > 64) {
@@ -136,7 +135,7 @@ public class LocalSys {
         // 0x28}.
         cmdIn[0] = (byte) (((randomLen / 16 / 16 / 16 & 0x0F) << 4) + (randomLen / 16 / 16 & 0x0F));
         cmdIn[1] = (byte) (((randomLen / 16 & 0x0F) << 4) + (randomLen % 16 & 0x0F));
-        byte[] cmdOut = new byte[64];
+        byte[] cmdOut = new byte[6 + 64];
 
         int ret = sendCommand((byte) 0x05, cmdIn, cmdIn.length, cmdOut);
         if (ret < 0) {
