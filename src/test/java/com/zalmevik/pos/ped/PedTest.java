@@ -84,6 +84,16 @@ public class PedTest extends TerminalTest {
 	}
 
 	@Test
+	public void initAndVersionComeFromTheSpHandshake() {
+		pos.system.setVersion("PED V2.1");
+		assertEquals(Ped.PED_OK, ped.Ped_Init((byte) 0));
+		assertEquals(Ped.PED_ERROR, ped.Ped_Init((byte) 1));
+		byte[] version = new byte[20];
+		assertEquals(Ped.PED_OK, ped.Ped_GetVer(version));
+		assertEquals("PED V2.1", new String(version).trim());
+	}
+
+	@Test
 	public void aWorkKeySentUnderTheMasterKeyIsStoredAndEnciphersByDesAnd3Des() throws Exception {
 		writeWorkKey(TDK, (byte) 5, WORK);
 		assertEquals(Ped.PED_OK, ped.Ped_CheckKeyStatus(TDK, (byte) 5));
