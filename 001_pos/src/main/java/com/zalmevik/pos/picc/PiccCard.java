@@ -310,7 +310,7 @@ public class PiccCard {
 		
 		//pOther=NULL,if lc=0
 		byte[] pTxData = BytesUtil.mergeBytes(new byte[]{(byte)((bPwdType == 0) ? 0x60 : 0x61)}, new byte[]{bBlock},
-				Arrays.copyOf(pPwd, 6), new byte[]{(byte)(pOther != null ? pOther.length : 0)}, pOther);
+				Arrays.copyOf(pPwd, 6), new byte[]{(byte)(pOther != null ? pOther.length : 0)}, pOther != null ? pOther : new byte[0]);
 		
 		int iRet=spComm.packetComm((byte) 2,(byte) 7,(byte) 47, pTxData,pTxData.length, pRespData,5000); 
 				

@@ -389,53 +389,50 @@ public class MagCard {
                 // A length or count that runs past the 250-byte buffer, or a negative length, is
                 // caught below and turned into MAG_FAIL_READ.
                 for (int i = 0; i < tureCount; i++) {
-                    // Every else-if reads getBuf[tempindex++] again, so each test looks at a later
-                    // byte and moves the index one further; a tag is only matched at the position
-                    // reached by the tests before it.
-                    if (getBuf[tempindex++] == 0x01) { //pan
+                    int tag = getBuf[tempindex++] & 0xFF;
+                    if (tag == 0x01) { //pan
                         track = new byte[getBuf[tempindex++]];
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setPAN(track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x02) { //ExpiredDate
+                    } else if (tag == 0x02) { //ExpiredDate
                         track = new byte[getBuf[tempindex++]];
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setExpiredDate(track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x03) { //svr
+                    } else if (tag == 0x03) { //svr
                         track = new byte[getBuf[tempindex++]];
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setSvr(track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x04) { //cardsn
+                    } else if (tag == 0x04) { //cardsn
                         track = new byte[getBuf[tempindex++]];
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setCardSN(track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x05) { //svcCode
+                    } else if (tag == 0x05) { //svcCode
                         int svcLen = getBuf[tempindex++];
                         tempindex += svcLen;
-                    } else if (getBuf[tempindex++] == 0x81) { //trackdata1
+                    } else if (tag == 0x81) { //trackdata1
                         track = new byte[getBuf[tempindex++]];
                         trackResult.setTrackValid(1, 1);
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setTrackData(1, track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x82) { //trackdata2
+                    } else if (tag == 0x82) { //trackdata2
                         track = new byte[getBuf[tempindex++]];
                         trackResult.setTrackValid(2, 1);
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setTrackData(2, track);
                         tempindex += track.length;
-                    } else if (getBuf[tempindex++] == 0x83) { //trackdata3
+                    } else if (tag == 0x83) { //trackdata3
                         track = new byte[getBuf[tempindex++]];
                         trackResult.setTrackValid(3, 1);
                         System.arraycopy(getBuf, tempindex, track, 0, track.length);
                         trackResult.setTrackData(3, track);
                         tempindex += track.length;
                     } else {
-                        // Skips a byte, then reads a length and skips that many data bytes.
-                        tempindex++;
+                        // Reads a length and skips that many data bytes.
                         int ttt = getBuf[tempindex++];
                         tempindex += ttt;
                     }
