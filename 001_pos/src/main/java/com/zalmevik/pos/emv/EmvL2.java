@@ -487,7 +487,7 @@ public class EmvL2 {
 		byte[] tac_denial = aid.getTAC_Denial();
 		byte[] tac_online = aid.getTAC_Online();
 		byte[] termType = new byte[]{aid.getTermType()};
-		byte[] termCap = aid.getTermCap();
+		byte[] termCap = Arrays.copyOf(aid.getTermCap(), 3);
 		byte[] addTermCap = aid.getAddTermCap();
 		byte[] termCountryCode = aid.getTermCountryCode();
 		byte[] trnCurrencyCode = aid.getTrnCurrencyCode();
@@ -501,9 +501,9 @@ public class EmvL2 {
 		byte[] rfTransProp = aid.getTransProp();
 		byte[] rfStatusCheck = new byte[]{aid.getStatusCheck()};
 		byte[] acquireID = Arrays.copyOf(aid.getAcquirerID(), 6);
-		byte[] merchID = aid.getMerchId();
+		byte[] merchID = Arrays.copyOf(aid.getMerchId(), 15);
 		byte[] merchNameLoc = Arrays.copyOf(aid.getMerchName(), 256);
-		byte[] termID = aid.getTermId();
+		byte[] termID = Arrays.copyOf(aid.getTermId(), 8);
 		byte[] termReferCurrencyCode = aid.getTrnReferCurrencyCode();
 		byte[] termReferCurrencyExp = new byte[]{aid.getTrnReferCurrencyExp()};
 		byte[] lenRiskManData = new byte[]{aid.getRiskManData_Length()};

@@ -714,7 +714,7 @@ public class EmvProc {
 					break;
 				case 0xDF18:
 					byte[] termcap = aidInfo.getTermCap();
-					if(termcap != null) {
+					if(termcap != null && termcap.length > 1) {
 						if(data[i] == 0x01) {
 							termcap[1] |= (byte)0x40;//打开脱机支持
 						} else {

@@ -156,7 +156,7 @@ public class QPSCheckProc {
 				BytesArray tlvArray2 = new BytesArray();
 				int ret2 = emvProc.getTLVData(bcdTag2, tlvArray2);
 				if (ret2 == 0) {
-					aid = tlvArray2.toString();		
+					aid = tlvArray2.toHexString();		
 				
 					Log.w("DEBUG","===isQPSNoNeedPin cardNo:"+pszPAN+"\n aid:"+aid+"\n amount:"+amount+"\n limit:"+qps_lNoPinAmount+"\n CardBinA flag:false"+"\n CardBinB flag:"+qps_bisBINB+"\n cdcvm: "+BytesUtil.bytes2HexString(cdcvm));
 					
