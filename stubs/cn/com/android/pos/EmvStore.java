@@ -1,6 +1,7 @@
 /*
- * Stand-in (terminal, not the device's code): the stores of the EMV kernel. EmvUnit fills them from
- * the SDK's commands; a kernel step reads them. Part of PosService; see its header.
+ * Stand-in (terminal, not the device's code): the stores of the EMV kernel and the card a test hands
+ * it. EmvUnit fills the stores from the SDK's commands; EmvKernel's steps read them. Part of
+ * PosService; see its header.
  */
 package cn.com.android.pos;
 
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public class EmvStore {
@@ -17,8 +19,8 @@ public class EmvStore {
 	 * length 0, AID 1 (16), ASI 17, priority 18, app version 19 (2), TDOL length 21 and TDOL 22 (40),
 	 * DDOL length 62 and DDOL 63 (40), max target % 103, target % 104, then these.
 	 */
-	public static final int AID_SIZE = 464, AID_FLOOR_LIMIT = 105, AID_THRESHOLD = 109, AID_TAC_DEFAULT = 113,
-			AID_TAC_DENIAL = 118, AID_TAC_ONLINE = 123, AID_TERM_TYPE = 128, AID_TERM_CAP = 129,
+	public static final int AID_SIZE = 464, AID_ASI = 17, AID_FLOOR_LIMIT = 105, AID_THRESHOLD = 109,
+			AID_TAC_DEFAULT = 113, AID_TAC_DENIAL = 118, AID_TAC_ONLINE = 123, AID_TERM_TYPE = 128, AID_TERM_CAP = 129,
 			AID_ADD_TERM_CAP = 132, AID_COUNTRY_CODE = 137, AID_CURRENCY_CODE = 139, AID_CURRENCY_EXP = 141,
 			AID_EC_TFL = 145, AID_RF_CVM_LIMIT = 149, AID_RF_OFFLINE_LIMIT = 153, AID_RF_TRANS_LIMIT = 157,
 			AID_TRANS_PROP = 161, AID_STATUS_CHECK = 165;
@@ -27,6 +29,35 @@ public class EmvStore {
 	public static final int CAPK_SIZE = 296, CAPK_MODULUS = 9, CAPK_EXPONENT = 258, CAPK_EXPIRY = 261;
 	/** Terminal data as EmvL2.writeTermData sends it and readTermData reads it back. */
 	public static final int TERM_SIZE = 306;
+	/** Data objects read from the running terminal data: tag, offset, length. */
+	private static final int[][] TERM_TAGS = { { 0x9F16, 256, 15 }, { 0x9F1C, 271, 8 }, { 0x9F35, 280, 1 },
+			{ 0x9F33, 281, 3 }, { 0x9F40, 284, 5 }, { 0x9F1E, 295, 8 } };
+
+	/**
+	 * A card in the IC slot or the contactless field: its EMV data by tag, one directory entry (61:
+	 * 4F AID, 50 label, 87 priority) per application, the key its cryptograms are made with (3DES,
+	 * 16 bytes) and its transaction and load log records, the first the newest.
+	 */
+	public static class Card {
+		public final Map<Integer, byte[]> data = new LinkedHashMap<>();
+		public final List<Map<Integer, byte[]>> apps = new ArrayList<>();
+		public final byte[] key;
+		public final List<byte[]> transLog = new ArrayList<>(), loadLog = new ArrayList<>();
+
+		public Card(byte[] key, byte[] tlvs) {
+			this.key = key;
+			boolean parsed = parse(tlvs, (tag, value) -> {
+				if (tag == 0x61) {
+					Map<Integer, byte[]> app = new LinkedHashMap<>();
+					parse(value, app::put);
+					apps.add(app);
+				} else
+					data.put(tag, value);
+			});
+			if (!parsed)
+				throw new IllegalArgumentException("malformed card data");
+		}
+	}
 
 	/** Records of one kind, each kept as sent; a record sent again under the same key replaces it. */
 	public static class Records extends ArrayList<byte[]> {
@@ -88,8 +119,13 @@ public class EmvStore {
 		return selected.capks;
 	}
 
+	/** A data object the kernel holds; those of the terminal data come from its running copy. */
 	public byte[] tlv(int tag) {
-		return tlvs.get(tag);
+		byte[] value = tlvs.get(tag);
+		for (int[] term : TERM_TAGS)
+			if (value == null && termMemory != null && term[0] == tag)
+				value = Arrays.copyOfRange(termMemory, term[1], term[1] + term[2]);
+		return value;
 	}
 
 	public void setTlv(int tag, byte[] value) {
@@ -102,5 +138,44 @@ public class EmvStore {
 		entry[0] = (byte) (sent ? 'W' : 'R');
 		System.arraycopy(apdu, 0, entry, 1, apdu.length);
 		log.add(entry);
+	}
+
+	/**
+	 * Hands each BER-TLV of the data to each (tag of one or two bytes; length in 1 byte or the 0x81,
+	 * 0x82 forms). False when the data is malformed; the TLVs before the fault were handed on.
+	 */
+	public static boolean parse(byte[] in, BiConsumer<Integer, byte[]> each) {
+		int pos = 0;
+		while (pos < in.length) {
+			int tag = in[pos++] & 0xFF;
+			if ((tag & 0x1F) == 0x1F && pos < in.length)
+				tag = tag << 8 | in[pos++] & 0xFF;
+			if (pos >= in.length)
+				return false;
+			int len = in[pos++] & 0xFF;
+			if (len > 0x82 || len == 0x80)
+				return false;
+			if (len > 0x80) {
+				int n = len - 0x80;
+				len = 0;
+				for (int i = 0; i < n && pos < in.length; i++)
+					len = len << 8 | in[pos++] & 0xFF;
+			}
+			if (len > in.length - pos)
+				return false;
+			each.accept(tag, Arrays.copyOfRange(in, pos, pos + len));
+			pos += len;
+		}
+		return true;
+	}
+
+	/** A data object in BER-TLV: its tag (one or two bytes), length and value. */
+	public static byte[] tlv(int tag, byte[] value) {
+		byte[] t = tag > 0xFF ? new byte[] { (byte) (tag >> 8), (byte) tag } : new byte[] { (byte) tag };
+		int n = value.length;
+		byte[] len = n < 0x80 ? new byte[] { (byte) n }
+				: n < 0x100 ? new byte[] { (byte) 0x81, (byte) n }
+						: new byte[] { (byte) 0x82, (byte) (n >> 8), (byte) n };
+		return EmvUnit.concat(t, len, value);
 	}
 }

@@ -2,7 +2,9 @@
  * Stand-in (terminal, not the device's code): the EMV kernel (cmd 0x10 to 0x16, 0x5A).
  * Part of PosService; see its header. Its stores are in EmvStore: CAPKs (0x10), AIDs (0x11),
  * revoked issuer keys (0x12), data objects, terminal data and the kernel log (0x13, 0x15) and
- * parameter groups by name (0x16, 0x5A). Statuses are the kernel's own; EmvL2 adds -8000.
+ * parameter groups by name (0x16, 0x5A). The transaction steps (0x14) and the reads of the card's
+ * data and logs are EmvKernel's, with the card a test hands over by insertCard or tapCard.
+ * Statuses are the kernel's own; EmvL2 adds -8000.
  */
 package cn.com.android.pos;
 
@@ -12,10 +14,26 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import cn.com.android.pos.EmvStore.Card;
+
 public class EmvUnit implements PosService.Unit {
 	public static final int ERR_NOTFOUND = -13, ERROR_PARAM = -43;
 
 	public final EmvStore store = new EmvStore();
+	public final EmvKernel kernel = new EmvKernel(store);
+	/** The tags of field 55: a request for no tags (getIc55Data names none) gets those of them held. */
+	private static final int[] FIELD55 = { 0x9F26, 0x9F27, 0x9F10, 0x9F37, 0x9F36, 0x95, 0x9A, 0x9C, 0x9F02, 0x5F2A,
+			0x82, 0x9F1A, 0x9F03, 0x9F33, 0x9F34, 0x9F35, 0x9F1E, 0x84, 0x9F09, 0x9F41 };
+
+	/** Puts a card with this AC key and these EMV data (TLVs, see Card) in the IC slot. */
+	public Card insertCard(byte[] key, byte[] tlvs) {
+		return kernel.slot = new Card(key, tlvs);
+	}
+
+	/** Holds a card with this AC key and these EMV data (TLVs, see Card) in the contactless field. */
+	public Card tapCard(byte[] key, byte[] tlvs) {
+		return kernel.field = new Card(key, tlvs);
+	}
 
 	@Override
 	public byte[] answer(int cmd, int subCmd, byte[] in) {
@@ -52,9 +70,8 @@ public class EmvUnit implements PosService.Unit {
 			return ok();
 		case 0x1301:
 			return setTlvs(in);
-		case 0x1302: { // the tag in two bytes, a one-byte tag followed by 0
-			int tag = (in[0] & 0x1F) != 0x1F && in[1] == 0 ? in[0] & 0xFF : (in[0] & 0xFF) << 8 | in[1] & 0xFF;
-			byte[] value = store.tlv(tag);
+		case 0x1302: {
+			byte[] value = store.tlv(tag(in, 0));
 			return value == null ? status(ERR_NOTFOUND) : ok(length2(value.length), value);
 		}
 		case 0x1303: {
@@ -83,6 +100,19 @@ public class EmvUnit implements PosService.Unit {
 		case 0x1310: {
 			byte[] term = subCmd == 0x0A ? store.termFlash : store.termMemory;
 			return term == null ? status(ERR_NOTFOUND) : ok(term);
+		}
+		case 0x130E: { // a count and the tags (two bytes each); the found ones come back as TLVs
+			ByteArrayOutputStream found = new ByteArrayOutputStream();
+			int[] tags = FIELD55;
+			if (in[0] != 0) {
+				tags = new int[in[0] & 0xFF];
+				for (int i = 0; i < tags.length; i++)
+					tags[i] = tag(in, 1 + 2 * i);
+			}
+			for (int tag : tags)
+				if (store.tlv(tag) != null)
+					found.writeBytes(EmvStore.tlv(tag, store.tlv(tag)));
+			return ok(length2(found.size()), found.toByteArray());
 		}
 		case 0x130D:
 			return ok(new byte[] { (byte) store.capks().size(), (byte) store.aids().size(), (byte) store.revoked.size() });
@@ -128,8 +158,14 @@ public class EmvUnit implements PosService.Unit {
 			store.unnamed.capks.clear();
 			return ok();
 		default:
-			return null;
+			return kernel.answer(cmd, subCmd, in);
 		}
+	}
+
+	/** A tag sent in two bytes: a one-byte tag is followed by 0. */
+	static int tag(byte[] in, int pos) {
+		int first = in[pos] & 0xFF;
+		return (first & 0x1F) != 0x1F && in[pos + 1] == 0 ? first : first << 8 | in[pos + 1] & 0xFF;
 	}
 
 	private static byte[] add(EmvStore.Records records, byte[] record, int size) {
@@ -155,30 +191,11 @@ public class EmvUnit implements PosService.Unit {
 		return concat(Arrays.copyOfRange(in, sn + 1, sn + 6), new byte[] { in[sn] }, Arrays.copyOf(Arrays.copyOf(in, sn), 3));
 	}
 
-	/** Stores each BER-TLV of the request under its tag (one or two bytes); lengths 1, 0x81 or 0x82 form. */
+	/** Stores each BER-TLV of the request under its tag; none when one is malformed. */
 	private byte[] setTlvs(byte[] in) {
 		Map<Integer, byte[]> found = new LinkedHashMap<>();
-		int pos = 0;
-		while (pos < in.length) {
-			int tag = in[pos++] & 0xFF;
-			if ((tag & 0x1F) == 0x1F && pos < in.length)
-				tag = tag << 8 | in[pos++] & 0xFF;
-			if (pos >= in.length)
-				return status(ERROR_PARAM);
-			int len = in[pos++] & 0xFF;
-			if (len > 0x82 || len == 0x80)
-				return status(ERROR_PARAM);
-			if (len > 0x80) {
-				int n = len - 0x80;
-				len = 0;
-				for (int i = 0; i < n && pos < in.length; i++)
-					len = len << 8 | in[pos++] & 0xFF;
-			}
-			if (len > in.length - pos)
-				return status(ERROR_PARAM);
-			found.put(tag, Arrays.copyOfRange(in, pos, pos + len));
-			pos += len;
-		}
+		if (!EmvStore.parse(in, found::put))
+			return status(ERROR_PARAM);
 		store.tlvs.putAll(found);
 		return ok();
 	}
@@ -197,22 +214,22 @@ public class EmvUnit implements PosService.Unit {
 		return new String(in, 1, in.length - 1, StandardCharsets.UTF_8);
 	}
 
-	private static byte[] length2(int len) {
+	static byte[] length2(int len) {
 		return new byte[] { (byte) (len >> 8), (byte) len };
 	}
 
-	private static byte[] concat(byte[]... parts) {
+	static byte[] concat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] part : parts)
 			out.write(part, 0, part.length);
 		return out.toByteArray();
 	}
 
-	private static byte[] ok(byte[]... payload) {
+	static byte[] ok(byte[]... payload) {
 		return PosService.reply(0, payload);
 	}
 
-	private static byte[] status(int status) {
+	static byte[] status(int status) {
 		return PosService.reply(status);
 	}
 }
