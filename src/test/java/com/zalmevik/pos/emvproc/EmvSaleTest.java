@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import android.os.Bundle;
 
 import com.zalmevik.pos.TerminalTest;
+import com.zalmevik.pos.ped.PedTest;
 import com.zalmevik.pos.util.BytesArray;
 import com.zalmevik.pos.util.BytesUtil;
 
@@ -201,6 +203,11 @@ public class EmvSaleTest extends TerminalTest {
 		assertEquals("6212345678901234D30122011234567890", card.getTrack2Asc());
 		assertEquals("000000012345", card.getAmtAsc());
 		assertEquals("05", card.getEntryModeAsc());
+		// track 2 for the host: its eight bytes before the last enciphered under the track key
+		PedTest.writeWorkKey((byte) 2, (byte) 3, PedTest.WORK);
+		String enciphered = HexFormat.of().withUpperCase()
+				.formatHex(PedTest.ecb(PedTest.WORK, Cipher.ENCRYPT_MODE, hex("D301220112345678")));
+		assertEquals("6212345678901234" + enciphered + "90", new String(card.getTrack2Encrypt((byte) 3)));
 	}
 
 	@Test
