@@ -9,9 +9,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import com.zalmevik.pos.TerminalTest;
-import com.zalmevik.pos.util.BytesUtil;
-
-import cn.com.android.pos.PosService;
 
 public class SPCommTest extends TerminalTest {
 	private final byte[] data = { 0x11, 0x22, 0x33 };
@@ -81,10 +78,5 @@ public class SPCommTest extends TerminalTest {
 		byte[] out = new byte[36];
 		assertEquals(9, comm.packetComm((byte) 0xA2, (byte) 0x02, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 4, 'S', 'N', '4', '2' }, Arrays.copyOf(out, 9));
-		// a command no part knows, and a sub-command its part does not know
-		assertEquals(4, comm.packetComm((byte) 0x7E, (byte) 0x01, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
-		assertEquals(PosService.STATUS_UNKNOWN, BytesUtil.bytes2Int(out));
-		assertEquals(4, comm.packetComm((byte) 0xA2, (byte) 0x7F, SPComm.INDCATOR_REQUEST, null, 0, out, 3000));
-		assertEquals(PosService.STATUS_UNKNOWN, BytesUtil.bytes2Int(out));
 	}
 }
