@@ -166,8 +166,9 @@ public class EmvKernel {
 		fromAid(0x9F1A, AID_COUNTRY_CODE, 2);
 		fromAid(0x5F2A, AID_CURRENCY_CODE, 2);
 		fromAid(0x5F36, AID_CURRENCY_EXP, 1);
-		if (contactless && amount() > bin(aid, AID_RF_OFFLINE_LIMIT)) // over this AID's contactless offline limit
-			store.tlv(0x9F66)[1] |= 0x80; // the reader asks for an online cryptogram (TTQ)
+		byte[] ttq = store.tlv(0x9F66); // set with the amount by a sale's pre-processing; a balance read has none
+		if (contactless && ttq != null && amount() > bin(aid, AID_RF_OFFLINE_LIMIT)) // over this AID's contactless offline limit
+			ttq[1] |= 0x80; // the reader asks for an online cryptogram (TTQ)
 		return ok();
 	}
 

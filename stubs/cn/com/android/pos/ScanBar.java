@@ -1,8 +1,9 @@
 /*
  * Stand-in (terminal, not the device's code): the barcode scanner of the service.
  * Part of PosService; see its header.
- * Commands are AA CC DD then 01 set up, 02 stop, 03 start, 04 reset. Once started, a read gives
- * the barcode a test handed it with scan(), once; before that a read gives 0 bytes.
+ * Commands are AA CC DD then 01 set up, 02 stop, 03 start, 04 reset. Once started, one read gives
+ * the barcode a test handed it with scan(), or 0 bytes if there is none, and stops the scanner;
+ * a read while stopped gives 0 bytes and leaves the barcode for the next start.
  */
 package cn.com.android.pos;
 
@@ -32,8 +33,10 @@ public class ScanBar {
 	synchronized int read(byte[] buf, int len) {
 		if (!open)
 			return -1;
-		if (!started || barcode == null)
+		if (!started || barcode == null) {
+			started = false;
 			return 0;
+		}
 		int n = Math.min(Math.min(len, buf.length), barcode.length);
 		System.arraycopy(barcode, 0, buf, 0, n);
 		barcode = null;

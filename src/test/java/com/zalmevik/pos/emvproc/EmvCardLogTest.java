@@ -5,6 +5,7 @@ import static com.zalmevik.pos.emv.EmvL2Test.hex;
 import static com.zalmevik.pos.emvproc.EmvSaleTest.CARD_DATA;
 import static com.zalmevik.pos.emvproc.EmvSaleTest.CARD_KEY;
 import static com.zalmevik.pos.emvproc.EmvSaleTest.CONTACT;
+import static com.zalmevik.pos.emvproc.EmvSaleTest.CONTACTLESS;
 import static com.zalmevik.pos.emvproc.EmvSaleTest.DEBIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,15 @@ public class EmvCardLogTest extends TerminalTest {
 		proc.getECBalance(CONTACT, app);
 		assertEquals("finish:0", app.end());
 		assertEquals(EmvProc.STATUS_EC_BALANCE, app.info.getString(EmvProc.KEY_STATUS));
+		assertEquals("200.00", app.info.getString(EmvProc.KEY_EC_BALANCE));
+	}
+
+	@Test
+	public void theContactlessEcBalanceIsReadOnAFreshTerminal() throws Exception {
+		pos.emv.tapCard(CARD_KEY, hex(DEBIT + CARD_DATA));
+		App app = new App();
+		proc.getECBalance(CONTACTLESS, app);
+		assertEquals("finish:0", app.end());
 		assertEquals("200.00", app.info.getString(EmvProc.KEY_EC_BALANCE));
 	}
 

@@ -9,8 +9,6 @@ import static cn.com.android.pos.LedUnit.RED;
 import static cn.com.android.pos.LedUnit.YELLOW;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Constructor;
-
 import org.junit.Test;
 
 import com.zalmevik.pos.TerminalTest;
@@ -43,10 +41,7 @@ public class LedTest extends TerminalTest {
 
 	@Test
 	public void clssLedColours() throws Exception {
-		// ClssLed has no public constructor
-		Constructor<ClssLed> make = ClssLed.class.getDeclaredConstructor();
-		make.setAccessible(true);
-		ClssLed leds = make.newInstance();
+		ClssLed leds = new ClssLed();
 		leds.BuleOn();
 		assertLeds(ON, OFF, OFF, OFF);
 		leds.YellowOn();

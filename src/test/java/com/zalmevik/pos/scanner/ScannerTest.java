@@ -17,6 +17,10 @@ public class ScannerTest extends TerminalTest {
 		assertEquals("6901234567892", new String(buf, 0, 13));
 		// read once: the next scan finds nothing
 		assertEquals(0, scanner.Scanner_ReadData(buf, 128));
+		// polled: a barcode handed over between two reads is the next read's
+		pos.scanner.scan("4006381333931");
+		assertEquals(13, scanner.Scanner_ReadData(buf, 128));
+		assertEquals("4006381333931", new String(buf, 0, 13));
 		assertEquals(scanner.SCANNER_OK, scanner.Scanner_Close());
 	}
 

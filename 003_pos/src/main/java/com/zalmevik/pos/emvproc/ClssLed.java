@@ -4,7 +4,7 @@ import com.zalmevik.pos.led.Led;
 
 public class ClssLed {
 	private Led led;
-	ClssLed()
+	public ClssLed()
 	{
 		led = new Led();
 	}
