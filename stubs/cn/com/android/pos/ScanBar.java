@@ -33,14 +33,13 @@ public class ScanBar {
 	synchronized int read(byte[] buf, int len) {
 		if (!open)
 			return -1;
-		if (!started || barcode == null) {
-			started = false;
+		boolean scanning = started;
+		started = false; // a read ends the scan, with a barcode or without
+		if (!scanning || barcode == null)
 			return 0;
-		}
 		int n = Math.min(Math.min(len, buf.length), barcode.length);
 		System.arraycopy(barcode, 0, buf, 0, n);
 		barcode = null;
-		started = false;
 		return n;
 	}
 
