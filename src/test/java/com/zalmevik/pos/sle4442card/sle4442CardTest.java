@@ -84,4 +84,16 @@ public class sle4442CardTest extends TerminalTest {
 		assertArrayEquals(hex("A213109104050607"), out.getData());
 		assertEquals(sle4442Card.SLE_OK, sle.sle4442_write_mainStorageArea((byte) 4, 4, hex("00000000")));
 	}
+
+	@Test
+	public void addressesUpTo255AreValidAndTheAreaEndsThere() {
+		insert(hex("FFFFFFFF"));
+		sle.Sle_Init((byte) 1, (byte) 0, new byte[4]);
+		sle.sle4442_pwd_Auth(PSC);
+		assertEquals(sle4442Card.SLE_OK, sle.sle4442_write_mainStorageArea((byte) 0xC8, 2, hex("ABCD")));
+		assertEquals(sle4442Card.SLE_OK, sle.sle4442_read_mainStorageArea((byte) 0xC8, 3, out));
+		assertArrayEquals(hex("ABCDCA"), out.getData());
+		assertEquals(sle4442Card.SLE_FAIL_PARAMETER, sle.sle4442_read_mainStorageArea((byte) 0xFC, 8, out));
+		assertEquals(sle4442Card.SLE_FAIL_PARAMETER, sle.sle4442_write_mainStorageArea((byte) 0xFC, 8, new byte[8]));
+	}
 }

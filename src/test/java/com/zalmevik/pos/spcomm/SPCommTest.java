@@ -27,6 +27,22 @@ public class SPCommTest extends TerminalTest {
 
 		len = comm.makePacket((byte) 0xA2, (byte) 0x13, SPComm.INDCATOR_REQUEST, (byte) 7, data, 3, frame);
 		assertArrayEquals(new byte[] { (byte) 0xA2, 0x13, 3, 0x11, 0x22, 0x33 }, comm.openPacket(frame, len));
+
+		byte[] big = new byte[130];
+		Arrays.fill(big, (byte) 0x5A);
+		frame = new byte[160];
+		len = comm.makePacket((byte) 0xA2, (byte) 0x13, SPComm.INDCATOR_REQUEST, (byte) 7, big, 130, frame);
+		byte[] opened = comm.openPacket(frame, len);
+		assertArrayEquals(new byte[] { (byte) 0xA2, 0x13, (byte) 0x82 }, Arrays.copyOf(opened, 3));
+		assertArrayEquals(big, Arrays.copyOfRange(opened, 3, opened.length));
+	}
+
+	@Test
+	public void theSequenceNumberWrapsWithoutRepeating() {
+		SPComm comm = SPComm.getInstance();
+		int first = comm.getSeqNo() & 0xFF;
+		for (int i = 1; i <= 256; i++)
+			assertEquals((first + i) % 256, comm.getSeqNo() & 0xFF);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -152,10 +153,23 @@ public class SpiPrinterTest extends TerminalTest {
 		assertEquals(SpiPrinter.PRINTER_ERROR_FEEDPAPER_PARA, printer.Printer_feedPaper(256, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_FEEDPAPER_PARA, printer.Printer_feedPaper(1, 2));
 		assertEquals(SpiPrinter.PRINTER_ERROR_BMP_NULL, printer.Printer_Image(null, 0));
+		assertEquals(SpiPrinter.PRINTER_ERROR_BMP_NULL, printer.Printer_ColorImage(null, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_IMG_MODE, printer.Printer_Image(bitmap(8, 1, Color.BLACK), 3));
 		assertEquals(SpiPrinter.PRINTER_ERROR, printer.Printer_SignatureImage(bitmap(8, 1, Color.BLACK), 0, 385));
 		assertEquals(3, pos.printer.gray());
 		assertEquals(0, pos.printer.fed());
 		assertTrue(pos.printer.dotRows().isEmpty());
+	}
+
+	@Test
+	public void aFullBufferRefusesTheNextTextAndStillPrintsWhatItHolds() throws Exception {
+		SpiPrinter printer = new SpiPrinter();
+		// 146-byte records: the seventh would end on a slot's edge, so six go in each of the 20 slots
+		String text = "x".repeat(141);
+		for (int i = 0; i < 120; i++)
+			assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_TextStr(text, 0, 0, 0));
+		assertEquals(SpiPrinter.PRINTER_ERROR_MEMORYOUT, printer.Printer_TextStr(text, 0, 0, 0));
+		assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_Start());
+		assertEquals(Collections.nCopies(120, text), pos.printer.lines());
 	}
 }

@@ -194,14 +194,13 @@ public class sle4442Card {
 	 */
 	public int 	sle4442_read_mainStorageArea( byte byteAddr, int nLen, BytesArray ba )
 	{
-		// byteAddr is a signed byte, so the upper check can never trigger and addresses 128-255
-		// arrive as negative and are rejected.
-		if( byteAddr < 0 || byteAddr > 255 )
+		// byteAddr is read as unsigned, so addresses 128-255 are valid.
+		if( (byteAddr & 0xFF) > 255 )
 			return SLE_FAIL_PARAMETER;
 		if( nLen <= 0 || nLen > 256 )
 			return SLE_FAIL_PARAMETER;
 		// Keeps the read inside the 256-byte area, e.g. address 100 allows at most 156 bytes.
-		if( (byteAddr + nLen) > 256 )
+		if( ((byteAddr & 0xFF) + nLen) > 256 )
 			return SLE_FAIL_PARAMETER;
 
 		byte reqData[] = new byte[3];
@@ -240,11 +239,11 @@ public class sle4442Card {
 	 */
 	public int 	sle4442_write_mainStorageArea( byte byteAddr, int nLen, byte[] bytesIn )
 	{
-		if( byteAddr < 0 || byteAddr > 255 )
+		if( (byteAddr & 0xFF) > 255 )
 			return SLE_FAIL_PARAMETER;
 		if( nLen <= 0 || nLen > 256 )
 			return SLE_FAIL_PARAMETER;
-		if( (byteAddr + nLen) > 256 )
+		if( ((byteAddr & 0xFF) + nLen) > 256 )
 			return SLE_FAIL_PARAMETER;
 
 		// Request is address, two-byte length, then nLen bytes from bytesIn, which must hold at

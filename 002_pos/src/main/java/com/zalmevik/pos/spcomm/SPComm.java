@@ -22,9 +22,8 @@ public class SPComm {
 	private static int seqNo = 0x00;
 	
 	public byte getSeqNo(){
-		// Wraps only once the counter is past 0xFF, so 0x100 is cast to byte 0x00 before the reset
-		// takes effect.
-		if(seqNo++ > 0xFF){
+		// Runs 1, 2, ..., 0xFF, 0x00, 0x01, ...: the counter wraps as soon as it passes 0xFF.
+		if(++seqNo > 0xFF){
 			seqNo = 0x00;
 		}
 		return (byte)seqNo;
@@ -113,12 +112,12 @@ public class SPComm {
 			return new byte[0];
 		}
 		
-		// Output is cmd, subcmd, a one-byte data length, then the data; lengths over 127 go
-		// negative in the byte and the copy fails.
+		// Output is cmd, subcmd, a one-byte data length, then the data; the copy uses the data
+		// length itself, since lengths over 127 go negative in the byte.
 		byte[] destBuff = new byte[srcLen - 10+1];
 		System.arraycopy(srcBuff, 3, destBuff, 0, 2);
 		destBuff[2] = (byte)(srcLen-10-2);
-		System.arraycopy(srcBuff, 7, destBuff, 3, destBuff[2]);
+		System.arraycopy(srcBuff, 7, destBuff, 3, srcLen-10-2);
 		return destBuff;
 	}
 

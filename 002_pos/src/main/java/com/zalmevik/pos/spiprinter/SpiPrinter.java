@@ -218,14 +218,13 @@ public class SpiPrinter
 		tmpBuf[4] = (byte) (textLength);
 		System.arraycopy(str.getBytes("GB2312"), 0, tmpBuf, 5, str.getBytes("GB2312").length);
 
-		// The check uses the current offset, before any move to the next slot. A record that moves
-		// to a new slot can still pass this check and then overflow the buffer.
-		if (offset + textLength + 5 > printBuffer.length) {
-			return PRINTER_ERROR_MEMORYOUT;
-		}
-
 		// 当前包序号
 		int pageCount = (offset + textLength + 5) / 1024;
+		// The check is made where the record will be written, after any move to the next slot,
+		// so a refused record leaves the buffer and offset as they were.
+		if ((pageCount != offset / 1024 ? pageCount * 1024 + 2 : offset) + textLength + 5 > printBuffer.length) {
+			return PRINTER_ERROR_MEMORYOUT;
+		}
 		if (pageCount != offset / 1024) {
 			offset = pageCount * 1024 + 2;
 		}
@@ -356,9 +355,8 @@ public class SpiPrinter
 	 * <li>=&nbsp;PRINTER_ERROR_IMG_MODE            图像打印模式错误
 	 */
 	public int Printer_ColorImage(Bitmap bmp, int imgMode) {
-		// The black-and-white conversion runs before the null check in Printer_Image, so a null
-		// bitmap fails here instead of returning PRINTER_ERROR_BMP_NULL.
-		bmp = BmpToByte.convertToBlackWhite(bmp);
+		// A null bitmap goes on to Printer_Image, which answers PRINTER_ERROR_BMP_NULL.
+		bmp = (bmp == null) ? null : BmpToByte.convertToBlackWhite(bmp);
 		return Printer_Image(bmp, imgMode);
 	}
 
