@@ -211,7 +211,7 @@ public class EmvUnit implements PosService.Unit {
 
 	/** ApkMng sends a name as its length (1) and bytes. */
 	private static String name(byte[] in) {
-		return new String(in, 1, in.length - 1, StandardCharsets.UTF_8);
+		return new String(in, 1, in[0] & 0xFF, StandardCharsets.UTF_8);
 	}
 
 	static byte[] length2(int len) {

@@ -290,6 +290,11 @@ public class EmvL2Test extends TerminalTest {
 		assertEquals(0, apk.apkGetNameIndex(names));
 		assertEquals(List.of("com.bank.b"), names);
 		assertEquals(EmvL2.ERR_NOTFOUND, apk.apkSelNameIndex("com.bank.a"));
+		// the length before a name counts its bytes
+		assertEquals(0, apk.apkAddNameIndex("银行卡"));
+		names.clear();
+		assertEquals(0, apk.apkGetNameIndex(names));
+		assertEquals(List.of("com.bank.b", "银行卡"), names);
 	}
 
 	@Test

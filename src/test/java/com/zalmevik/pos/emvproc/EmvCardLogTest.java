@@ -79,6 +79,20 @@ public class EmvCardLogTest extends TerminalTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aLogDateThatDoesNotParseIsKeptAsTheCardHoldsIt() throws Exception {
+		EmvStore.Card card = pos.emv.insertCard(CARD_KEY,
+				hex(DEBIT + CARD_DATA.replace("DF4F039F3602", "DF4F059F36029A03")));
+		card.loadLog.add(hex("9F79" + "000000010000" + "000000015000" + "0009" + "261213"));
+		App app = new App();
+		proc.getTransLog(CONTACT, 1, app);
+		assertEquals("finish:0", app.end());
+		List<HashMap<String, String>> rows;
+		rows = (List<HashMap<String, String>>) app.info.getSerializable(EmvProc.KEY_EMV_TRANSLOG);
+		assertEquals("261213", rows.get(0).get(""));
+	}
+
+	@Test
 	public void aCardWithoutALogHasNoTransactionLog() throws Exception {
 		pos.emv.insertCard(CARD_KEY, hex(DEBIT + CARD_DATA.replace("9F4F069F02069F3602", "")));
 		App app = new App();

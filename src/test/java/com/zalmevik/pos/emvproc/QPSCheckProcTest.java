@@ -2,6 +2,7 @@ package com.zalmevik.pos.emvproc;
 
 import static com.zalmevik.pos.emv.EmvL2Test.hex;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -11,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.zalmevik.pos.TerminalTest;
 
@@ -67,6 +69,8 @@ public class QPSCheckProcTest extends TerminalTest {
 		// the signature check alone takes the amount it is given
 		assertEquals("01", pinAndSign(SIGN_CHECK, "6229990000000001", 20000));
 		assertEquals("00", pinAndSign(SIGN_CHECK, "6229990000000001", 20001));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())
+			assertFalse(log.msg, log.msg.contains("6229990000000001"));
 	}
 
 	@Test

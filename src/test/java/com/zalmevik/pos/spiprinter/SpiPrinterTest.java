@@ -87,6 +87,7 @@ public class SpiPrinterTest extends TerminalTest {
 		colour.setPixel(1, 0, Color.rgb(90, 40, 60));
 		colour.setPixel(2, 0, Color.rgb(180, 120, 100));
 		assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_ColorImage(colour, 0));
+		assertEquals(Color.WHITE, BmpToByte.convertToBlackWhite(colour).getPixel(0, 0));
 		// a signature: every pixel drawn on the transparent background prints, whatever its colour
 		Bitmap signature = bitmap(8, 1, Color.TRANSPARENT);
 		signature.setPixel(0, 0, Color.WHITE);

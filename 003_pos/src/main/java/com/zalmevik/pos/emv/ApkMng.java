@@ -37,14 +37,13 @@ public class ApkMng {
     *********************************************************************************/
     public int apkAddNameIndex(String name){
         int ret;
-        // The limit counts chars, not encoded bytes. A 100-char non-ASCII name encodes to more
-        // than 100 bytes, while the length prefix still holds the char count.
+        // The limit counts chars, not encoded bytes; the length prefix holds the encoded bytes.
         if(name == null || name.length() > 100)
             return ERROR_PARAM;
 
         // Frame is a 1-byte length followed by the name bytes. Lengths above 127 wrap to negative
         // in the cast.
-        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte) name.length()}, name.getBytes());
+        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte) name.getBytes().length}, name.getBytes());
         byte[] rbData = new byte[256];
         // A negative result is a transport error and is returned as is.
         if((ret = spComm.packetComm((byte) 0x16, (byte)0x01, (byte)0x2F, wbData, wbData.length, rbData, 5000)) < 0)
@@ -106,7 +105,7 @@ public class ApkMng {
         if(name == null || name.length() > 100)
             return ERROR_PARAM;
 
-        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte) name.length()}, name.getBytes());
+        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte) name.getBytes().length}, name.getBytes());
         Log.d("apkDelNameIndex:sendData", BytesUtil.bytes2HexSpaceString(wbData));
         byte[] rbData = new byte[256];
         if((ret = spComm.packetComm((byte) 0x16, (byte)0x03, (byte)0x2F, wbData, wbData.length, rbData, 5000))< 0)
@@ -150,7 +149,7 @@ public class ApkMng {
         if(name == null || name.length() > 100)
             return ERROR_PARAM;
 
-        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte)name.length()}, name.getBytes());
+        byte[] wbData = BytesUtil.mergeBytes(new byte[]{(byte)name.getBytes().length}, name.getBytes());
         byte[] rbData = new byte[256];
         if((ret = spComm.packetComm((byte)0x16, (byte)0x05, (byte)0x2F, wbData, wbData.length, rbData, 5000))< 0)
             return ret;

@@ -49,6 +49,9 @@ public class CardBinData {
 		}
 
 		binListB = loadBinList(true);
+		if (binListB.isEmpty()) {
+			return false;
+		}
 
 		String tmpCardBinList = binListB.replaceAll("\\{", "");
 		tmpCardBinList = tmpCardBinList.replaceAll("\\}", "|");
@@ -168,9 +171,9 @@ public class CardBinData {
 	private boolean binFileExists(boolean binB) {
 		try {
 			if (binB) {
-				context.openFileInput("CardBinBData");
+				context.openFileInput("CardBinBData").close();
 			} else {
-				context.openFileInput("CardBinCData");
+				context.openFileInput("CardBinCData").close();
 			}
 		} catch (IOException e) {
 			return false;

@@ -496,7 +496,7 @@ public class EmvProc {
 			}
 			if ((tags[offset] & 0x80) != 0) {
 				int ll = (tags[offset] & 0x7F);
-				if ((tags[offset] & 0xFF) + ll > tagsLen || offset + 1 + ll > tagsLen) {
+				if (offset + ll > tagsLen || offset + 1 + ll > tagsLen) {
 					return -8006;
 				}
 				offset++;
@@ -542,6 +542,7 @@ public class EmvProc {
 			date = formatter1.parse(temp_date);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			return temp_date;
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat("", Locale.getDefault());
 		String r = formatter.format(date);
@@ -555,6 +556,7 @@ public class EmvProc {
 			time = formatter1.parse(temp_time);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			return temp_time;
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat("", Locale.getDefault());
 		String r = formatter.format(time);
@@ -1086,7 +1088,7 @@ public class EmvProc {
 			return ret;
 		}
 		BytesArray data = new BytesArray();
-		if (ret != emvL2.getTLVData(90, data)) {
+		if ((ret = emvL2.getTLVData(90, data)) != 0) {
 			listener.onErrorCode(ret);
 			return ret;
 		}

@@ -158,7 +158,7 @@ public class QPSCheckProc {
 				if (ret2 == 0) {
 					aid = tlvArray2.toHexString();		
 				
-					Log.w("DEBUG","===isQPSNoNeedPin cardNo:"+pszPAN+"\n aid:"+aid+"\n amount:"+amount+"\n limit:"+qps_lNoPinAmount+"\n CardBinA flag:false"+"\n CardBinB flag:"+qps_bisBINB+"\n cdcvm: "+BytesUtil.bytes2HexString(cdcvm));
+					Log.w("DEBUG","===isQPSNoNeedPin aid:"+aid+"\n amount:"+amount+"\n limit:"+qps_lNoPinAmount+"\n CardBinA flag:false"+"\n CardBinB flag:"+qps_bisBINB+"\n cdcvm: "+BytesUtil.bytes2HexString(cdcvm));
 					
 					if((TextUtils.isEmpty(Curr) && TextUtils.isEmpty(Sec_Curr)) || (Curr != null && "0156".equals(Curr)) || (Sec_Curr != null && "0156".equals(Sec_Curr))){
 						// 人民币或未指定币种

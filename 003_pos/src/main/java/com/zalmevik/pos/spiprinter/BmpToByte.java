@@ -159,8 +159,7 @@ public class BmpToByte  {
      * @return 返回转换好的位图
      */
     public static Bitmap convertToBlackWhite(Bitmap bmp) {
-        // The average of red, green and blue is split at 127. The result is stored as 0 or 255 in
-        // the pixel int, which reads as black or as a pure blue component rather than white.
+        // The average of red, green and blue is split at 127: opaque black or opaque white.
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         int[] pixels = new int[width * height]; // 通过位图的大小创建像素点数组
@@ -177,7 +176,7 @@ public class BmpToByte  {
                 grey = (red + green + blue) / 3;
                 grey = grey > 127 ? 255 : 0;
 
-                pixels[width * i + j] = grey;
+                pixels[width * i + j] = 0xFF000000 | (grey << 16) | (grey << 8) | grey;
             }
         }
         Bitmap newBmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
