@@ -126,6 +126,8 @@ public class TripleCarderTest extends TerminalTest {
 	@Test
 	public void aStoppedCheckReportsNothing() throws InterruptedException {
 		check(1);
+		// a new check stops the one before, which reports nothing either
+		check(1);
 		TripleCarder.getInstance().stopCheck();
 		assertFalse(done.await(1500, TimeUnit.MILLISECONDS));
 	}

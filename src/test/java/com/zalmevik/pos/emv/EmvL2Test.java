@@ -201,6 +201,8 @@ public class EmvL2Test extends TerminalTest {
 		assertEquals("5F200141", hex(emv.findTLV(false, 0x9F36, fci)));
 		assertNull(emv.findTLV(false, 0x5F20, fci));
 		assertEquals("41", hex(emv.findTLV(true, 0x5F20, hex("9F36045F200141"))));
+		// a three-byte tag before the one looked for
+		assertEquals("1234", hex(emv.findTLV(false, 0x5A, hex("DF810101AA" + "5A021234"))));
 		// a value cut short
 		assertNull(emv.findTLV(false, 0x9F36, hex("9F36")));
 	}
@@ -216,12 +218,14 @@ public class EmvL2Test extends TerminalTest {
 
 		data.setTermId("87654321".getBytes());
 		data.setForceOnline((byte) 1);
+		data.setCapability(new byte[0]);
 		assertEquals(0, emv.setTermDataToMemory(data));
 		TerminalFixData memory = new TerminalFixData(), flash = new TerminalFixData();
 		assertEquals(0, emv.getTermDataFromMemory(memory));
 		assertEquals(0, emv.getTermData(flash));
 		assertEquals("87654321", new String(memory.getTermId()));
 		assertEquals(1, memory.getForceOnline());
+		assertEquals("000000", hex(memory.getCapability()));
 		assertEquals("12345678", new String(flash.getTermId()));
 		assertEquals(0, flash.getForceOnline());
 		assertEquals("EMV LIBRARY", new String(flash.getMerchName()).trim());

@@ -47,6 +47,9 @@ final class CardCheckThread extends Thread{
         while (true) {
             if (owner.stopRequested == true) {
                 if (isInterrupted()) {
+                    magCard.Mag_Close();
+                    piccCard.piccClose();
+                    icCard.Icc_Close((byte) 0x00);
                     break;
                 }
             }

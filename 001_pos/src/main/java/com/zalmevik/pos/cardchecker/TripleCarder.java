@@ -45,10 +45,19 @@ public class TripleCarder {
 
     /**
      * Timeout is given in seconds and stored in milliseconds; zero or negative becomes 5, so 10
-     * gives 10000. Each call replaces the listener and starts a new thread.
+     * gives 10000. Each call stops the check before it, replaces the listener and starts a new
+     * thread.
      */
     public void checkCard(Bundle param, TripleCarderListener listener) {
         Log.d(TAG, "checkCard:"+param);
+        if (worker != null && worker != Thread.currentThread()) {
+            stopCheck();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         this.supportIcCard = param.getBoolean("supportICCard");
         this.supportRfCard = param.getBoolean("supportRFCard");
         this.supportMagCard = param.getBoolean("supportMagCard");

@@ -84,6 +84,12 @@ final class AllSearchThread extends Thread {
                 break;
             }
         }
+        // On a stop the result stays -100 and every reader is closed before the callback.
+        if (owner.stopped) {
+            magCard.Mag_Close();
+            piccCard.piccClose();
+            icCard.Icc_Close((byte) 0x00);
+        }
 
         // If the matching callback is not set, nothing is reported and the other callbacks are not
         // called.

@@ -26,7 +26,7 @@ public class CardReader {
 
     byte[] slotMap = new byte[]{0, 3, 1, 2, 4, 5, 6};
     int timeout = 5000;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private static CardReader instance = null;
 
     private CardReader(){

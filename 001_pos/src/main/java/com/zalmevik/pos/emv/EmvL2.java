@@ -1045,6 +1045,7 @@ public class EmvL2 {
 					if (idex >= len) {
 						return null;
 					}
+					idex++; // the tag's last byte
 					t = 0;
 				}
 			} else {
@@ -1236,7 +1237,7 @@ public class EmvL2 {
 		byte[] TermId = Arrays.copyOf(termData.getTermId(), 8);
 
 		byte[] terminalTyp = new byte[]{termData.getTerminalType()};
-		byte[] trnCapability = termData.getCapability();
+		byte[] trnCapability = Arrays.copyOf(termData.getCapability(), 3);
 		byte[] exTrnCapability = termData.getExCapability();
 
 		byte[] otherOptions = new byte[]{termData.getCapTransType(), termData.getForceOnline(),

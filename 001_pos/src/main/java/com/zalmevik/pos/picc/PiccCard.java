@@ -111,15 +111,16 @@ public class PiccCard {
 		if (iRet < 0)
 		{
 			lastErrorCode = iRet;
+			return ;
 		}
 		
 		iRet = BytesUtil.bytes2Int(BytesUtil.subBytes(pRespData, 0, 4));
 		if (iRet != PICC_OK)
 		{
 			lastErrorCode = PICC_FAIL_RESP;			
+			return ;
 		}		
-		// This runs on every path, so piccGetErrCode reads PICC_OK after a close whatever the
-		// reply was.
+		// Reached only when the close succeeded; a failure keeps its code for piccGetErrCode.
 		lastErrorCode = PICC_OK;
 		return ;
 	}	

@@ -173,7 +173,7 @@ public class SPManager {
 			    	}else{
 						System.arraycopy(cacheBuff, 0, buff, bytesRead, bytesBuff);
 			    	}
-					bytesRead += bytesBuff;
+					bytesRead = Math.min(bytesRead + bytesBuff, bytesToRead);
 		        	if(bytesRead >= bytesToRead){
 		        		return bytesRead;
 		        	}

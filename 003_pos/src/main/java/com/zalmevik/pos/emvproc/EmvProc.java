@@ -487,6 +487,7 @@ public class EmvProc {
 					if (offset >= tagsLen) {
 						return -8006;
 					}
+					offset++; // the tag's last byte
 					t = 0;
 				}
 			}
