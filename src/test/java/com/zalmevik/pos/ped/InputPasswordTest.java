@@ -36,7 +36,7 @@ public class InputPasswordTest extends TerminalTest {
 		return (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "new_keyboard_btn" + name));
 	}
 
-	/** Shows the dialog, presses the keys (0-9, _del, _conf, _cancel) in turn; showDialog's result. */
+	/** Shows the dialog, presses the keys (0-9, _del, _conf, _cancel; |n puts the cursor at n) in turn; showDialog's result. */
 	private int enter(int minLength, int maxLength, int timeOutSeconds, int shuffleMode, boolean allowEmpty,
 			String... keys) throws Exception {
 		FutureTask<Integer> app = new FutureTask<>(() -> {
@@ -45,7 +45,12 @@ public class InputPasswordTest extends TerminalTest {
 					(short) timeOutSeconds, shuffleMode, allowEmpty);
 			Handler handler = new Handler(Looper.myLooper());
 			for (String name : keys)
-				handler.post(() -> key(name).performClick());
+				handler.post(() -> {
+					if (name.startsWith("|"))
+						dialog.passwordEdit.setSelection(Integer.parseInt(name.substring(1)));
+					else
+						key(name).performClick();
+				});
 			return dialog.showDialog();
 		});
 		new Thread(app).start();
@@ -65,6 +70,9 @@ public class InputPasswordTest extends TerminalTest {
 	public void deleteTakesBackTheLastDigit() throws Exception {
 		assertEquals(CONFIRMED, enter(4, 6, 30, 0, false, "1", "2", "3", "_del", "4", "5", "6", "_conf"));
 		assertEquals("12456", dialog.getDialogEditText());
+		// with the cursor after the first star, the first digit goes
+		assertEquals(CONFIRMED, enter(2, 6, 30, 0, false, "1", "2", "3", "|1", "_del", "_conf"));
+		assertEquals("23", dialog.getDialogEditText());
 	}
 
 	@Test

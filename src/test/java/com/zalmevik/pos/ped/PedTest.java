@@ -208,7 +208,9 @@ public class PedTest extends TerminalTest {
 		for (int i = 0; i < message.length; i++)
 			message[i] = (byte) (i * 7);
 		byte[] mac = new byte[8];
-		assertEquals(Ped.PED_OK, ped.Ped_GetMac((byte) 3, mac, message.clone(), 1100, (byte) 3, (byte) 2, iv));
+		byte[] sent = message.clone();
+		assertEquals(Ped.PED_OK, ped.Ped_GetMac((byte) 3, mac, sent, 1100, (byte) 3, (byte) 2, iv));
+		assertArrayEquals(message, sent);
 		assertArrayEquals(expectedMac(3, WORK, iv, message), mac);
 		assertEquals(Ped.PED_PARAM_ERROR, ped.Ped_GetMac((byte) 0, mac, message, 1100, (byte) 3, (byte) 2, iv));
 	}
@@ -227,7 +229,7 @@ public class PedTest extends TerminalTest {
 		assertEquals(Ped.PED_OK, ped.Ped_EncByKey((byte) 3, (byte) 4, (byte) 1, (byte) 3, (byte) 0, 8, iv, 16, data, cbc));
 		assertArrayEquals(crypt(WORK, "CBC", iv, Cipher.ENCRYPT_MODE, data), cbc);
 		byte[] plain = new byte[16];
-		assertEquals(Ped.PED_OK, ped.Ped_EncByKey((byte) 3, (byte) 4, (byte) 1, (byte) 2, (byte) 0, 0, iv, 16,
+		assertEquals(Ped.PED_OK, ped.Ped_EncByKey((byte) 3, (byte) 4, (byte) 1, (byte) 2, (byte) 0, 0, null, 16,
 				ecb(WORK, Cipher.ENCRYPT_MODE, data), plain));
 		assertArrayEquals(data, plain);
 	}

@@ -83,6 +83,7 @@ public class CommPortTest extends TerminalTest {
 		assertEquals(CommPort.ERROR_PORT_SETPARA, port.PortConnect(1, 9600, new byte[] { 9 }));
 		assertEquals(CommPort.ERROR_PORT_SETPARA, port.PortConnect(1, 9600, new byte[] { 8, 'X' }));
 		port.Port_Close(1);
+		assertEquals(CommPort.ERROR_PORT_READ, port.Port_Recv(1, new byte[4], 4, 0));
 		assertEquals(CommPort.ERROR_PORT_WRITE, port.Port_Send(1, data, 4));
 		assertEquals(CommPort.ERROR_PORT_FLUSH, port.Port_Flush(1));
 		assertEquals(CommPort.ERROR_PORT_CLRBUF, port.Port_ClrBuf(1));

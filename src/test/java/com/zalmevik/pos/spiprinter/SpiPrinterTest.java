@@ -103,9 +103,18 @@ public class SpiPrinterTest extends TerminalTest {
 		assertEquals(SpiPrinter.PRINTER_OK, printer.sendESCCommand(esc));
 		assertEquals(List.of("Hi", "Bye"), pos.printer.lines());
 		assertEquals(6, pos.printer.fed());
-		// GS v 0: 1 byte wide, 2 rows high, then the rows
+		// GB2312 text, and ESC * (m, nL nH = 2 columns) and GS * (0 by 0) with their data skipped
+		byte[] gb = "谢谢".getBytes("GB2312");
+		byte[] more = { gb[0], gb[1], gb[2], gb[3], '\n', 0x1b, 0x2a, 0, 2, 0, (byte) 0xFF, (byte) 0xFF, 'B', '\n',
+				0x1d, 0x2a, 0, 0, 'C' };
+		assertEquals(SpiPrinter.PRINTER_OK, printer.sendESCCommand(more));
+		assertEquals(List.of("Hi", "Bye", "谢谢", "B", "C"), pos.printer.lines());
+		// GS v 0: 1 byte wide, 2 rows high, then the rows; in one call, or the rows in the next
 		assertEquals(SpiPrinter.PRINTER_OK, printer.sendESCCommand(new byte[] { 0x1d, 0x76, 0x30, 0, 1, 0, 2, 0, (byte) 0xAA, 0x55 }));
 		assertRows(pos.printer.dotRows(), new byte[] { (byte) 0xAA }, new byte[] { 0x55 });
+		assertEquals(SpiPrinter.PRINTER_OK, printer.sendESCCommand(new byte[] { 0x1d, 0x76, 0x30, 0, 1, 0, 1, 0 }));
+		assertEquals(SpiPrinter.PRINTER_OK, printer.sendESCCommand(new byte[] { 0x18 }));
+		assertEquals(3, pos.printer.dotRows().size());
 	}
 
 	@Test
@@ -114,6 +123,9 @@ public class SpiPrinterTest extends TerminalTest {
 		printer.Printer_TextStr("dropped", 0, 0, 0);
 		printer.Printer_CleanBuff();
 		printer.Printer_TextStr("kept", 0, 0, 0);
+		assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_Start());
+		assertEquals(List.of("kept"), pos.printer.lines());
+		// printed text is not printed again
 		assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_Start());
 		assertEquals(List.of("kept"), pos.printer.lines());
 	}
@@ -151,6 +163,7 @@ public class SpiPrinterTest extends TerminalTest {
 		assertEquals(SpiPrinter.PRINTER_ERROR_FONTSIZE, printer.Printer_TextStr("x", 5, 0, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_BOLDFONT, printer.Printer_TextStr("x", 0, 2, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_PATTERN, printer.Printer_TextStr("x", 0, 0, 3));
+		assertEquals(SpiPrinter.PRINTER_ERROR_PATTERN, printer.sendESCCommand(new byte[] { 0x1b, 0x61, 5, 'x', '\n' }));
 		assertEquals(SpiPrinter.PRINTER_ERROR_FEEDPAPER_PARA, printer.Printer_feedPaper(256, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_FEEDPAPER_PARA, printer.Printer_feedPaper(1, 2));
 		assertEquals(SpiPrinter.PRINTER_ERROR_BMP_NULL, printer.Printer_Image(null, 0));
@@ -167,6 +180,8 @@ public class SpiPrinterTest extends TerminalTest {
 		SpiPrinter printer = new SpiPrinter();
 		// 146-byte records: the seventh would end on a slot's edge, so six go in each of the 20 slots
 		String text = "x".repeat(141);
+		// a record must end inside one slot
+		assertEquals(SpiPrinter.PRINTER_ERROR_MEMORYOUT, printer.Printer_TextStr("x".repeat(1017), 0, 0, 0));
 		for (int i = 0; i < 120; i++)
 			assertEquals(SpiPrinter.PRINTER_OK, printer.Printer_TextStr(text, 0, 0, 0));
 		assertEquals(SpiPrinter.PRINTER_ERROR_MEMORYOUT, printer.Printer_TextStr(text, 0, 0, 0));

@@ -10,8 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,16 +185,23 @@ public class SysTest extends TerminalTest {
 		String kernel = sys.Sys_GetAndroidKernelVersion();
 		assertTrue(new String(Files.readAllBytes(Paths.get("/proc/version"))).contains("version " + kernel + " "));
 
-		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
-		byte[] now = new byte[7];
-		assertEquals(0, sys.Sys_GetTime(now));
-		Calendar c = Calendar.getInstance();
-		assertEquals(c.get(Calendar.YEAR) % 100, (now[0] >> 4) * 10 + (now[0] & 0x0F));
-		assertEquals(c.get(Calendar.DAY_OF_WEEK), now[6]);
-		int hour = c.get(Calendar.HOUR_OF_DAY);
-		assertEquals(hour, (now[3] >> 4) * 10 + (now[3] & 0x0F));
-		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
-		sys.Sys_GetTime(now);
-		assertEquals(hour % 12 == 0 ? 12 : hour % 12, (now[3] >> 4) * 10 + (now[3] & 0x0F));
+		// a zone where it is afternoon now, so that a 12-hour hour would differ
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
+			byte[] now = new byte[7];
+			assertEquals(0, sys.Sys_GetTime(now));
+			Calendar c = Calendar.getInstance();
+			assertEquals(c.get(Calendar.YEAR) % 100, (now[0] >> 4) * 10 + (now[0] & 0x0F));
+			assertEquals(c.get(Calendar.DAY_OF_WEEK), now[6]);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
+			assertEquals(hour, (now[3] >> 4) * 10 + (now[3] & 0x0F));
+			Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+			sys.Sys_GetTime(now);
+			assertEquals(hour, (now[3] >> 4) * 10 + (now[3] & 0x0F));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -23,9 +23,8 @@ final class DeleteKeyListener implements OnClickListener{
 		try{
 			int l = owner.passwordEdit.getSelectionStart();
 			owner.editable.delete(l-1, l);
-			// Cutting at the cursor position keeps the two texts in step only when the cursor is
-			// at the end.
-			owner.dialogEditText = (owner.dialogEditText.substring(0, l-1));
+			// The digit at the same position goes, so the two texts keep the same length.
+			owner.dialogEditText = (owner.dialogEditText.substring(0, l-1) + owner.dialogEditText.substring(l));
 		}catch(Exception e){
 			e.printStackTrace();
 		}

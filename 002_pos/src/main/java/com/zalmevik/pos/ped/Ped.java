@@ -286,6 +286,8 @@ public class Ped  {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 			if (result != -99) {
 				break;
@@ -441,6 +443,7 @@ public class Ped  {
 			return PED_PARAM_ERROR;
 		}
 		
+		inData = inData.clone(); // the caller's data stay as they were
 		for (int i = 0; i < 8; i++) {
 			inData[i] ^= initData[i];
 		}
@@ -1276,7 +1279,8 @@ public class Ped  {
 		sendBuff[3] = (byte) (EncType -1);
 		sendBuff[4] = (byte) IvLoc;
 		sendBuff[5] = (byte) IvLoc_Len;
-		System.arraycopy(IV, 0, sendBuff, 6, IvLoc_Len);
+		if (IvLoc_Len > 0)
+			System.arraycopy(IV, 0, sendBuff, 6, IvLoc_Len);
 		sendBuff[6 + IvLoc_Len] = (byte) (DataToEncLen/0x100);
 	    sendBuff[6 + IvLoc_Len + 1] = (byte) (DataToEncLen % 0x100);   	    	
     	System.arraycopy(DataToEnc, 0, sendBuff, 6 + IvLoc_Len + 2, DataToEncLen);

@@ -123,6 +123,7 @@ public class CommPort {
 			e.printStackTrace();
 		}
 		if(ret < 0){
+			Port_Close(port);
 			lastPortError = ret;
 			return ERROR_PORT_SETPARA;
 		}
@@ -192,6 +193,11 @@ public class CommPort {
 				// Asks only for the bytes still missing, so iCnt reaches uRcvLen without a second
 				// read overshooting.
 				iRet = posManager.ReadUsbTtyPort(uPort, tmpBuf, uRcvLen-iCnt);
+				if(iRet < 0)
+				{
+					lastPortError = iRet;
+					return ERROR_PORT_READ;
+				}
 				if(iRet > 0)
 				{
 					if(iRet+iCnt > uRcvLen)

@@ -221,8 +221,9 @@ public class SpiPrinter
 		// 当前包序号
 		int pageCount = (offset + textLength + 5) / 1024;
 		// The check is made where the record will be written, after any move to the next slot,
-		// so a refused record leaves the buffer and offset as they were.
-		if ((pageCount != offset / 1024 ? pageCount * 1024 + 2 : offset) + textLength + 5 > printBuffer.length) {
+		// so a refused record leaves the buffer and offset as they were. A record must also end
+		// inside one slot: one of more than 1021 bytes would reach the slot's edge or cross it.
+		if (textLength + 5 > 1021 || (pageCount != offset / 1024 ? pageCount * 1024 + 2 : offset) + textLength + 5 > printBuffer.length) {
 			return PRINTER_ERROR_MEMORYOUT;
 		}
 		if (pageCount != offset / 1024) {
@@ -254,7 +255,9 @@ public class SpiPrinter
 		final byte[] respBuf = new byte[0x04];
 		int allPackNum = 0;
 		// The number of slots comes from offset. An offset of 1026 means two slots. The reset
-		// value 2 still sends one slot with whatever header slot 0 holds.
+		// value 2 sends slot 0 with no record in it, whatever its header held before.
+		if (offset == 2)
+			printBuffer[0] = printBuffer[1] = 0;
 		allPackNum = (offset % 1024 == 0) ? offset / 1024 : offset / 1024 + 1;
 		for (int i = 0; i < allPackNum; i++) {
 			int bmpWidth = 0;
@@ -555,9 +558,11 @@ public class SpiPrinter
 					// Font size 0 maps to text size 1 and any other value to 3. Text is flushed
 					// with the settings in force before the control code that follows it.
 					if (fontSize == 0)
-						Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 					else
-						Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+					if (ret != PRINTER_OK)
+						return ret;
 					len = 0;
 				}
 				ret = Printer_init();
@@ -571,9 +576,11 @@ public class SpiPrinter
 					byte[] pssStr = new byte[len];
 					System.arraycopy(command,start,pssStr,0,len);
 					if (fontSize == 0)
-						Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 					else
-						Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+					if (ret != PRINTER_OK)
+						return ret;
 					len = 0;
 				}
 				alignment = byteAt(command, i+2);
@@ -588,9 +595,11 @@ public class SpiPrinter
 					byte[] pssStr = new byte[len];
 					System.arraycopy(command,start,pssStr,0,len);
 					if (fontSize == 0)
-						Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 					else
-						Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+					if (ret != PRINTER_OK)
+						return ret;
 					Printer_Start();
 					len = 0;
 				}
@@ -606,12 +615,15 @@ public class SpiPrinter
 				byte[] pssStr = new byte[len];
 				System.arraycopy(command,start,pssStr,0,len);
 				if (fontSize == 0)
-					Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+					ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 				else
-					Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+					ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+				if (ret != PRINTER_OK)
+					return ret;
 				len = 0;
 				ret = Printer_Start();
-				i += 1;
+				// "\r\n" ends one line, not two
+				i += (command[i] == '\r' && byteAt(command, i+1) == '\n') ? 2 : 1;
 				continue;
 			}
 			
@@ -624,6 +636,18 @@ public class SpiPrinter
 			
 			if (command[i] == 0x1d && byteAt(command, i+1) == 0x76 && byteAt(command, i+2) == 0x30)	//image
 			{
+				if (len != 0) {	//print pending string before the image
+					byte[] pssStr = new byte[len];
+					System.arraycopy(command,start,pssStr,0,len);
+					if (fontSize == 0)
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
+					else
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+					if (ret != PRINTER_OK)
+						return ret;
+					Printer_Start();
+					len = 0;
+				}
 				// The width is in bytes and the height in rows, each little-endian. byteAt returns
 				// 0 past the end, so a short header reads as zero.
 				imgWidth = (byteAt(command, i+4) & 0xFF) + ((byteAt(command, i+5) & 0xFF) << 8);
@@ -634,6 +658,7 @@ public class SpiPrinter
 				else if (command.length - i == 8) {
 					// image data follows in the next call
 					imageDone = true;
+					ret = PRINTER_OK;
 				}
 				else if ((long) imgWidth * imgHeight > command.length - i - 8) {
 					ret = PRINTER_ERROR;
@@ -643,8 +668,8 @@ public class SpiPrinter
 					System.arraycopy(command,i+8,bitmap,0,bitmap.length);
 					ret = sendByteArray(bitmap,imgWidth,imgHeight,1);
 				}
-				// An image ends parsing of this command. Any bytes after it are ignored, and
-				// pending text is not flushed.
+				// An image ends parsing of this command. Any bytes after it are ignored; text before
+				// it was printed first.
 				break;
 			}
 			
@@ -654,9 +679,11 @@ public class SpiPrinter
 					byte[] pssStr = new byte[len];
 					System.arraycopy(command,start,pssStr,0,len);
 					if (fontSize == 0)
-						Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 					else
-						Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+						ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+					if (ret != PRINTER_OK)
+						return ret;
 					len = 0;
 				}
 				switch (byteAt(command, i+1)) 
@@ -666,9 +693,8 @@ public class SpiPrinter
 					i += 4;
 					break;
 				case 0x2a:
-					// The length here is read from fixed positions 3 and 4 of the array, not
-					// relative to i.
-					i += (byteAt(command, 3) & 0xFF)*256+(byteAt(command, 4) & 0xFF) + 5;
+					// ESC * m nL nH: nL + nH*256 data bytes follow.
+					i += (byteAt(command, i+3) & 0xFF)+(byteAt(command, i+4) & 0xFF)*256 + 5;
 					break;
 				case 0x74:
 				case 0x33:
@@ -748,7 +774,7 @@ public class SpiPrinter
 					i += 4;
 					break;
 				case 0x2a: 
-					i += 4 + (byteAt(command, 2) & 0xFF) * (byteAt(command, 3) & 0xFF);
+					i += 4 + (byteAt(command, i+2) & 0xFF) * (byteAt(command, i+3) & 0xFF);
 					break;
 				case 0x48:
 				case 0x68:
@@ -799,9 +825,11 @@ public class SpiPrinter
 			byte[] pssStr = new byte[len];
 			System.arraycopy(command,start,pssStr,0,len);
 			if (fontSize == 0)
-				Printer_TextStr(new String(pssStr), 1, fontAttr, alignment);
+				ret = Printer_TextStr(new String(pssStr, "GB2312"), 1, fontAttr, alignment);
 			else
-				Printer_TextStr(new String(pssStr), 3, fontAttr, alignment);
+				ret = Printer_TextStr(new String(pssStr, "GB2312"), 3, fontAttr, alignment);
+			if (ret != PRINTER_OK)
+				return ret;
 			ret = Printer_Start();
 		}
 		return ret;
@@ -875,10 +903,9 @@ public class SpiPrinter
 	}
 
 	private int parseResponse(int cmd, byte[] buf) {
-		// The shifts are applied to bytes, not to an int being built up. In effect this sums the
-		// four signed bytes, so a status sent in buf[3] alone decodes as that value.
-		int respCode = (buf[0] >> 24) + (buf[1] >> 16) + (buf[2] >> 8)
-				+ buf[3];
+		// The four bytes are the code, high byte first.
+		int respCode = (buf[0] << 24) | ((buf[1] & 0xFF) << 16) | ((buf[2] & 0xFF) << 8)
+				| (buf[3] & 0xFF);
 		int dRet = PRINTER_ERROR;
 		Log.i("carman", "error_RespMsg respCode = " + respCode);
 		if (cmd == 1
@@ -929,9 +956,8 @@ public class SpiPrinter
 		int ret = -1;
 		int errorCode = 0;
 
-		// Each byte is shifted right, not left, so only respBuf[3] really contributes. The other
-		// bytes add only their sign (0 or -1).
-		errorCode = (respBuf[0] >> 24) + (respBuf[1] >> 16) + (respBuf[2] >> 8) + respBuf[3];
+		// The four bytes are the code, high byte first.
+		errorCode = (respBuf[0] << 24) | ((respBuf[1] & 0xFF) << 16) | ((respBuf[2] & 0xFF) << 8) | (respBuf[3] & 0xFF);
 		Log.i("carman", "error_RespMsg respCode = " + errorCode);
 
 		switch(curCmd){

@@ -58,8 +58,8 @@ public class LocalSys {
         Log.i("carman", "respCode");
         logHex(temp);
 
-        // checkRespCode adds up shifted signed bytes. For example, respCode {0,0,0,1} gives 1, and
-        // any nonzero sum is treated as failure.
+        // checkRespCode reads the four bytes high byte first. For example, respCode {0,0,0,1} gives
+        // 1, and any nonzero code is treated as failure.
         int respCode = checkRespCode(temp);
         if (respCode != 0)
             return SYSTEM_ERROR;
@@ -110,13 +110,14 @@ public class LocalSys {
         Log.i("carman", "Sys_SetTime");
         logHex(cmdOut);
 
-        // A code of 1 maps to SYSTEM_ERROR and 2 to the parameter error. Any other nonzero code
-        // falls through and returns 0.
+        // A code of 2 maps to the parameter error and any other nonzero code to SYSTEM_ERROR.
         int resp = checkRespCode(cmdOut);
         if (resp == 1)
             return SYSTEM_ERROR;
         else if (resp == 2)
             return -2;
+        else if (resp != 0)
+            return SYSTEM_ERROR;
 
         return 0;
     }
@@ -166,8 +167,8 @@ public class LocalSys {
     }
 
     private static int checkRespCode(byte[] respCode) {
-        return (respCode[0] >> 24) + (respCode[1] >> 16) + (respCode[2] >> 8)
-                + respCode[3];
+        return (respCode[0] << 24) | ((respCode[1] & 0xFF) << 16) | ((respCode[2] & 0xFF) << 8)
+                | (respCode[3] & 0xFF);
     }
 
     private int sendCommand(byte cmd, byte[] in, int inlen, byte[] out) {

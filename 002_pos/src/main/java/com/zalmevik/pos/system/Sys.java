@@ -197,10 +197,11 @@ public class Sys {
             return SYSTEM_ERROR;
         else if (resp == 2)
             return SYSTEM_ERROR_SETTIME_PARA;
+        else if (resp != 0)
+            return SYSTEM_ERROR;
 
         // time is read as packed BCD bytes for year, month, day, hour, minute and second. For
-        // example, 0x24 becomes year 2024. Nonzero codes other than 1 and 2 still reach this
-        // point.
+        // example, 0x24 becomes year 2024.
         int year = 2000 + bcdToInt(time[0]);
         int month = bcdToInt(time[1]);
         int day = bcdToInt(time[2]);
@@ -231,8 +232,8 @@ public class Sys {
         } else if (strTimeFormat.equalsIgnoreCase("24")) {
             sformat = "yyMMddHHmmss";
         } else {
-            // In 12-hour mode the hour is written as 01..12, with no AM/PM marker.
-            sformat = "yyMMddhhmmss";
+            // The BCD time has no AM/PM marker, so the hour is 00..23 in 12-hour mode too.
+            sformat = "yyMMddHHmmss";
         }
         SimpleDateFormat format = new SimpleDateFormat(sformat);
         String s = format.format(date);
@@ -450,6 +451,8 @@ public class Sys {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            process.destroy();
         }
 
         // result is never null at this point. If "version " is not found, indexOf returns -1 and
@@ -564,8 +567,8 @@ public class Sys {
     }
 
     private static int checkRespCode(byte[] respCode) {
-        return (respCode[0] >> 24) + (respCode[1] >> 16) + (respCode[2] >> 8)
-                + respCode[3];
+        return (respCode[0] << 24) | ((respCode[1] & 0xFF) << 16) | ((respCode[2] & 0xFF) << 8)
+                | (respCode[3] & 0xFF);
     }
 
     /**
