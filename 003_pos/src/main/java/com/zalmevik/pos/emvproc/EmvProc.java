@@ -497,7 +497,7 @@ public class EmvProc {
 			}
 			if ((tags[offset] & 0x80) != 0) {
 				int ll = (tags[offset] & 0x7F);
-				if (offset + ll > tagsLen || offset + 1 + ll > tagsLen) {
+				if (offset + 1 + ll > tagsLen) {
 					return -8006;
 				}
 				offset++;
