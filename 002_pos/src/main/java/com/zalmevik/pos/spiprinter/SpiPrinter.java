@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.zalmevik.pos.spcomm.SPComm;
 import com.zalmevik.pos.spcomm.SPManager;
+import com.zalmevik.pos.util.BytesUtil;
 
 import java.io.UnsupportedEncodingException;
 
@@ -904,8 +905,7 @@ public class SpiPrinter
 
 	private int parseResponse(int cmd, byte[] buf) {
 		// The four bytes are the code, high byte first.
-		int respCode = (buf[0] << 24) | ((buf[1] & 0xFF) << 16) | ((buf[2] & 0xFF) << 8)
-				| (buf[3] & 0xFF);
+		int respCode = BytesUtil.bytes2Int(buf);
 		int dRet = PRINTER_ERROR;
 		Log.i("carman", "error_RespMsg respCode = " + respCode);
 		if (cmd == 1
@@ -957,7 +957,7 @@ public class SpiPrinter
 		int errorCode = 0;
 
 		// The four bytes are the code, high byte first.
-		errorCode = (respBuf[0] << 24) | ((respBuf[1] & 0xFF) << 16) | ((respBuf[2] & 0xFF) << 8) | (respBuf[3] & 0xFF);
+		errorCode = BytesUtil.bytes2Int(respBuf);
 		Log.i("carman", "error_RespMsg respCode = " + errorCode);
 
 		switch(curCmd){

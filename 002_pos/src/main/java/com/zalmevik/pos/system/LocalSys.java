@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zalmevik.pos.spcomm.SPComm;
 import com.zalmevik.pos.spcomm.SPManager;
+import com.zalmevik.pos.util.BytesUtil;
 
 /**
  * This is a lazily created singleton that wraps the shared SPComm instance. getInstance is not
@@ -167,8 +168,7 @@ public class LocalSys {
     }
 
     private static int checkRespCode(byte[] respCode) {
-        return (respCode[0] << 24) | ((respCode[1] & 0xFF) << 16) | ((respCode[2] & 0xFF) << 8)
-                | (respCode[3] & 0xFF);
+        return BytesUtil.bytes2Int(respCode);
     }
 
     private int sendCommand(byte cmd, byte[] in, int inlen, byte[] out) {

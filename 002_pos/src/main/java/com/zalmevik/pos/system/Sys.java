@@ -567,8 +567,7 @@ public class Sys {
     }
 
     private static int checkRespCode(byte[] respCode) {
-        return (respCode[0] << 24) | ((respCode[1] & 0xFF) << 16) | ((respCode[2] & 0xFF) << 8)
-                | (respCode[3] & 0xFF);
+        return BytesUtil.bytes2Int(respCode);
     }
 
     /**
